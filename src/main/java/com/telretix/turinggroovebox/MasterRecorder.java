@@ -27,12 +27,12 @@ public final class MasterRecorder {
             String name="TuringGroovebox_"+ts+".wav";
             ContentValues cv=new ContentValues();
             cv.put(MediaStore.Audio.Media.DISPLAY_NAME,name);
-            cv.put(MediaStore.Audio.Media.MIME_TYPE,"audio/wav");
+            cv.put(MediaStore.Audio.Media.MIME_TYPE,"audio/x-wav");
             cv.put(MediaStore.Audio.Media.RELATIVE_PATH,Environment.DIRECTORY_MUSIC+"/Turing Groovebox");
             cv.put(MediaStore.Audio.Media.IS_PENDING,1);
             uri=ctx.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,cv);
             if(uri==null) return false;
-            out=(FileOutputStream)ctx.getContentResolver().openOutputStream(uri,"");
+            out=(FileOutputStream)ctx.getContentResolver().openOutputStream(uri,"w");
             if(out==null) return false;
             ch=out.getChannel();
             // reserve space for the 44-byte WAV header written on stop

@@ -1,0 +1,106 @@
+package com.telretix.turinggroovebox;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.webkit.MimeTypeMap;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = CapturingAudioTrack.class)
+public class ProjectAndRecordingTest {
+    /** SAVE in the MIDI panel writes a project; LOAD of that file restores it, and LOAD of a file that is no project is refused. */
+    @Test public void projectSavedThenLoadedRestoresASettingAndRefusesOtherFiles() throws Exception {
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        try {
+            Screen screen = new Screen(app.get()).draw().tap("nav", 0);
+            GrooveEngine engine = screen.engine();
+            float bpm = engine.bpm;
+            screen.tap("bpmPlus").tap("midiBtn").tap("projectSave").tap("midiClose");
+            String saved = ShadowToast.getTextOfLatestToast();
+            assertTrue(saved, saved.startsWith("SAVED  Download/TTG/Projects/TTG_") && saved.endsWith(".ttg"));
+            Uri project = find(app.get(), MediaStore.Downloads.EXTERNAL_CONTENT_URI, saved.substring(saved.lastIndexOf('/') + 1) + "%");
+            screen.tap("bpmPlus").tap("bpmPlus");
+            assertEquals(bpm + 3f, engine.bpm, 0.01f);
+
+            load(app.get(), screen, project);
+            assertEquals("TTG PROJECT LOADED", ShadowToast.getTextOfLatestToast());
+            assertEquals(bpm + 1f, engine.bpm, 0.01f);
+
+            ContentValues v = new ContentValues();
+            v.put(MediaStore.Downloads.DISPLAY_NAME, "notes.json");
+            v.put(MediaStore.Downloads.MIME_TYPE, "application/json");
+            Uri other = app.get().getContentResolver().insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, v);
+            try (OutputStream out = app.get().getContentResolver().openOutputStream(other, "w")) { out.write("{\"format\":\"OTHER\"}".getBytes()); }
+            load(app.get(), screen, other);
+            assertEquals("LOAD ERROR: Not a TTG project", ShadowToast.getTextOfLatestToast());
+            assertEquals(bpm + 1f, engine.bpm, 0.01f);
+        } finally {
+            app.pause().stop().destroy();
+        }
+    }
+
+    /** REC, audio, REC again: a WAV in Music/Turing Groovebox whose header counts the frames written. */
+    @Test public void recordingWritesAWavOfThePlayedAudio() throws Exception {
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("wav", "audio/x-wav");
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        try {
+            Screen screen = new Screen(app.get()).draw();
+            screen.tap("start").tap("nav", 2).tap("recBtn");
+            assertTrue(MasterRecorder.isRecording());
+            Thread.sleep(1000);
+            screen.tap("recBtn");
+            assertFalse(MasterRecorder.isRecording());
+            byte[] wav;
+            try (InputStream in = app.get().getContentResolver().openInputStream(find(app.get(), MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "TuringGroovebox_%.wav"))) { wav = in.readAllBytes(); }
+            ByteBuffer h = ByteBuffer.wrap(wav).order(ByteOrder.LITTLE_ENDIAN);
+            assertEquals("RIFF", new String(wav, 0, 4));
+            assertEquals(2, h.getShort(22));
+            assertEquals(48000, h.getInt(24));
+            assertEquals(16, h.getShort(34));
+            int data = h.getInt(40);
+            assertEquals(wav.length - 44, data);
+            assertEquals(36 + data, h.getInt(4));
+            assertTrue("a second of audio", data > 48000 * 4 / 2);
+            int peak = 0;
+            for (int i = 44; i < wav.length; i += 2) peak = Math.max(peak, Math.abs(h.getShort(i)));
+            assertTrue("audio recorded", peak > 300);
+        } finally {
+            app.pause().stop().destroy();
+        }
+    }
+
+    /** The media store entry whose display name is like that one. */
+    private static Uri find(Activity activity, Uri collection, String name) {
+        try (Cursor c = activity.getContentResolver().query(collection, new String[]{MediaStore.MediaColumns._ID},
+                MediaStore.MediaColumns.DISPLAY_NAME + " LIKE ?", new String[]{name}, null)) {
+            assertTrue(name, c.moveToFirst());
+            return ContentUris.withAppendedId(collection, c.getLong(0));
+        }
+    }
+
+    private static void load(Activity activity, Screen screen, Uri uri) throws Exception {
+        screen.tap("midiBtn").tap("projectLoad").tap("midiClose");
+        Intent pick = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+        screen.draw();
+    }
+}
