@@ -32,6 +32,7 @@ private static final int REQUEST_IMPORT_SLICE_LOOP = 8104;
             SafeInsetFrame root=new SafeInsetFrame(this);
             root.addView(new GrooveViewV3(this,engine),new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
             setContentView(root);
+            StateStore.load(this,engine);
     reloadPersistedAudioSequentially();
         }catch(Throwable e){ showCrash(e); }
     }
@@ -67,8 +68,8 @@ public void openBreakSample(){
 }
 
 private void reloadPersistedAudioSequentially(){
-    final String sampleUri=getSharedPreferences("",MODE_PRIVATE).getString("breakSampleUri",null);
-    final String sliceUri=getSharedPreferences("",MODE_PRIVATE).getString("sliceLoopUri",null);
+    final String sampleUri=getSharedPreferences("ttg_state_v2",MODE_PRIVATE).getString("breakSampleUri",null);
+    final String sliceUri=getSharedPreferences("ttg_state_v2",MODE_PRIVATE).getString("sliceLoopUri",null);
     if((sampleUri==null||sampleUri.isEmpty())&&(sliceUri==null||sliceUri.isEmpty())) return;
     new Thread(()->{
         try{android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);}catch(Throwable ignored){}
@@ -82,10 +83,11 @@ private void reloadPersistedAudioSequentially(){
             if(sliceUri!=null&&!sliceUri.isEmpty()&&engine!=null&&engine.breakEngine!=null){
                 AudioImportDecoder.Result r=AudioImportDecoder.decode(this,Uri.parse(sliceUri));
                 engine.breakEngine.setImportedSliceLoop(r.mono,r.sampleRate,r.name);
-                float savedBpm=getSharedPreferences("",MODE_PRIVATE).getFloat("sliceSourceBpm",0f);
+                float savedBpm=getSharedPreferences("ttg_state_v2",MODE_PRIVATE).getFloat("sliceSourceBpm",0f);
                 if(savedBpm>0f) engine.breakEngine.setSliceSourceBpm(savedBpm);
             }
         }catch(Throwable ignored){}
+        runOnUiThread(()->StateStore.load(this,engine));
     },"TTG-audio-restore").start();
 }
 
@@ -110,9 +112,9 @@ private void loadSliceLoop(final Uri uri,final boolean announce){
             if(engine!=null&&engine.breakEngine!=null){
                 engine.breakEngine.setImportedSliceLoop(r.mono,r.sampleRate,r.name);
                 float bpm=engine.breakEngine.getSliceSourceBpm();
-                float savedBpm=getSharedPreferences("",MODE_PRIVATE).getFloat("sliceSourceBpm",0f);
+                float savedBpm=getSharedPreferences("ttg_state_v2",MODE_PRIVATE).getFloat("sliceSourceBpm",0f);
                 if(!announce&&savedBpm>0f) engine.breakEngine.setSliceSourceBpm(savedBpm);
-                else getSharedPreferences("",MODE_PRIVATE).edit().putFloat("sliceSourceBpm",bpm).apply();
+                else getSharedPreferences("ttg_state_v2",MODE_PRIVATE).edit().putFloat("sliceSourceBpm",bpm).apply();
                 if(announce) runOnUiThread(()->Toast.makeText(this,"SLICE LOOP: "+r.name+"  "+Math.round(engine.breakEngine.getSliceSourceBpm())+"",Toast.LENGTH_LONG).show());
             }
         }catch(Throwable e){
@@ -124,14 +126,14 @@ private void loadSliceLoop(final Uri uri,final boolean announce){
 public void loadProjectFromBrowser(){
         try{ Intent i=new Intent(Intent.ACTION_OPEN_DOCUMENT); i.addCategory(Intent.CATEGORY_OPENABLE); i.setType("application/json"); i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION|Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION); i.putExtra(DocumentsContract.EXTRA_INITIAL_URI, Uri.parse("content://com.android.providers.downloads.documents/document/raw%3A%2Fstorage%2Femulated%2F0%2FDownload%2FTTG%2FProjects")); startActivityForResult(i,REQUEST_LOAD_PROJECT); }catch(Throwable e){ Toast.makeText(this,"LOAD BROWSER ERROR: "+e.getMessage(),Toast.LENGTH_LONG).show(); }
     }
-    @Override protected void onActivityResult(int code,int result,Intent data){ super.onActivityResult(code,result,data); if(result!=RESULT_OK || data==null || data.getData()==null) return; if(code==REQUEST_IMPORT_AUDIO){ try{ Uri uri=data.getData(); int flags=data.getFlags()&(Intent.FLAG_GRANT_READ_URI_PERMISSION); try{ getContentResolver().takePersistableUriPermission(uri,flags);}catch(Throwable ignored){} getSharedPreferences("",MODE_PRIVATE).edit().putString("breakSampleUri",uri.toString()).apply(); loadBreakSample(uri,true); }catch(Throwable e){ Toast.makeText(this,"AUDIO IMPORT ERROR: "+e.getMessage(),Toast.LENGTH_LONG).show(); } return; } if(code==REQUEST_IMPORT_SLICE_LOOP){ try{ Uri uri=data.getData(); int flags=data.getFlags()&(Intent.FLAG_GRANT_READ_URI_PERMISSION); try{ getContentResolver().takePersistableUriPermission(uri,flags);}catch(Throwable ignored){} getSharedPreferences("",MODE_PRIVATE).edit().putString("sliceLoopUri",uri.toString()).remove("sliceSourceBpm").apply(); loadSliceLoop(uri,true); }catch(Throwable e){ Toast.makeText(this,"LOOP IMPORT ERROR: "+e.getMessage(),Toast.LENGTH_LONG).show(); } return; } if(code!=REQUEST_LOAD_PROJECT) return; try{ Uri uri=data.getData(); int flags=data.getFlags(); try{ getContentResolver().takePersistableUriPermission(uri,flags&Intent.FLAG_GRANT_READ_URI_PERMISSION); }catch(Throwable ignored){} ProjectStore.load(this,engine,uri); reloadPersistedAudioSequentially(); Toast.makeText(this,"TTG PROJECT LOADED",Toast.LENGTH_SHORT).show(); }catch(Throwable e){ Toast.makeText(this,"LOAD ERROR: "+e.getMessage(),Toast.LENGTH_LONG).show(); } }
+    @Override protected void onActivityResult(int code,int result,Intent data){ super.onActivityResult(code,result,data); if(result!=RESULT_OK || data==null || data.getData()==null) return; if(code==REQUEST_IMPORT_AUDIO){ try{ Uri uri=data.getData(); int flags=data.getFlags()&(Intent.FLAG_GRANT_READ_URI_PERMISSION); try{ getContentResolver().takePersistableUriPermission(uri,flags);}catch(Throwable ignored){} getSharedPreferences("ttg_state_v2",MODE_PRIVATE).edit().putString("breakSampleUri",uri.toString()).apply(); loadBreakSample(uri,true); }catch(Throwable e){ Toast.makeText(this,"AUDIO IMPORT ERROR: "+e.getMessage(),Toast.LENGTH_LONG).show(); } return; } if(code==REQUEST_IMPORT_SLICE_LOOP){ try{ Uri uri=data.getData(); int flags=data.getFlags()&(Intent.FLAG_GRANT_READ_URI_PERMISSION); try{ getContentResolver().takePersistableUriPermission(uri,flags);}catch(Throwable ignored){} getSharedPreferences("ttg_state_v2",MODE_PRIVATE).edit().putString("sliceLoopUri",uri.toString()).remove("sliceSourceBpm").apply(); loadSliceLoop(uri,true); }catch(Throwable e){ Toast.makeText(this,"LOOP IMPORT ERROR: "+e.getMessage(),Toast.LENGTH_LONG).show(); } return; } if(code!=REQUEST_LOAD_PROJECT) return; try{ Uri uri=data.getData(); int flags=data.getFlags(); try{ getContentResolver().takePersistableUriPermission(uri,flags&Intent.FLAG_GRANT_READ_URI_PERMISSION); }catch(Throwable ignored){} ProjectStore.load(this,engine,uri); reloadPersistedAudioSequentially(); Toast.makeText(this,"TTG PROJECT LOADED",Toast.LENGTH_SHORT).show(); }catch(Throwable e){ Toast.makeText(this,"LOAD ERROR: "+e.getMessage(),Toast.LENGTH_LONG).show(); } }
 
     private void hardStopAudio(){
         try{ if(engine!=null) engine.shutdown(); }catch(Throwable ignored){}
         try{ MasterRecorder.shutdown(); }catch(Throwable ignored){}
         try{ AudioKeepAliveService.stop(this); }catch(Throwable ignored){}
     }
-    @Override protected void onStop(){ super.onStop(); }
+    @Override protected void onStop(){ super.onStop(); if(engine!=null) StateStore.save(this,engine); }
     @Override protected void onResume(){ super.onResume(); try{ AudioKeepAliveService.start(this); }catch(Throwable ignored){} }
     @Override protected void onDestroy(){ hardStopAudio(); try{ if(engine!=null&&engine.midi!=null) engine.midi.shutdown(); }catch(Throwable ignored){} super.onDestroy(); }
 }
