@@ -683,7 +683,8 @@ public final class BreakEngine {
             e.chop = macroChopPattern[i];
         }
 
-        if (sampleLoaded && sampleMono != null && sampleFrames > 0) {
+        // A step plays with probability density: 0 plays none and 1 plays every step.
+        if (sampleLoaded && sampleMono != null && sampleFrames > 0 && rnd.nextFloat() < density) {
             trigger(e);
         }
 

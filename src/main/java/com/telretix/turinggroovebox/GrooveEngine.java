@@ -1243,8 +1243,8 @@ public class GrooveEngine implements Runnable {
         boolean wasTransportRunning = transportRunning;
         latencyProfile = p;
         if (wasRunning) {
-            // Restart the audio thread so the new buffer size takes effect
-            shutdown();
+            // Restart only the audio thread and track so the new buffer size takes effect
+            stopAudio();
             // Restarting keeps the transport state. If it was stopped before, it is stopped again
             // after start succeeds. If start returns false, stop is not called.
             if (start() && !wasTransportRunning) stop();
@@ -2545,7 +2545,8 @@ public class GrooveEngine implements Runnable {
         }
     }
 
-    public void shutdown() {
+    // Ends the audio thread and releases the track; start() builds both again.
+    private void stopAudio() {
         // Both flags drop before the join, so the audio loop can see that it should exit.
         transportRunning = false;
         running = false;
@@ -2560,6 +2561,10 @@ public class GrooveEngine implements Runnable {
             track.release();
             track = null;
         }
+    }
+
+    public void shutdown() {
+        stopAudio();
         // Each close has its own catch so one failing voice cannot stop the others, MIDI, Link or
         // the router from shutting down.
         try{

@@ -2518,7 +2518,7 @@ public final class GrooveViewV3 extends View {
         // below, so a match still runs through the later checks.
         if (control == midiClockOffset) { e.midi.clockOffsetMs = tap ? 0 : Math.round(value(control, touchX) * 200f - 100f); }
         // Shuffle spans 0.5 to 0.68. Pitch branches below map 0..1 to -24..+24 semitones (0.75
-        // gives 12), rounded unless the free-pitch flag is set. Tom volume snaps values up to
+        // gives 12), rounded unless the free-pitch flag is set, octave-snapped in TUNE. Tom volume snaps values up to
         // 0.002 to silence. Hat delay time rounds to steps of 0.2, so 0.33 gives round(1.65)/5 =
         // 0.4.
         if (control == shuffle) { e.shuffle = tap ? 0.5f : 0.5f + value(control, touchX) * 0.18f; }
@@ -2536,19 +2536,19 @@ public final class GrooveViewV3 extends View {
         else if (control == hatMorph) { e.hatMorph = tap ? 0.5f : value(control, touchX); }
         else if (control == hatDelay) { e.hatDelayWet = tap ? 0f : value(control, touchX); }
         else if (control == hatDelayTime) { e.hatDelayTime = tap ? 0.4f : Math.round(value(control, touchX) * 5f) / 5f; }
-        else if (control == bassPitch) { float semis = tap ? 0f : value(control, touchX) * 48f - 24f; if (e.macroPitchFree) e.macroPitchFreeSemitones = semis; else e.macroPitchSemitones = Math.round(semis); }
+        else if (control == bassPitch) { e.setMacroATunePitch(tap ? 0f : value(control, touchX) * 48f - 24f); }
         else if (control == bassDecay) { e.macroHarmonics = tap ? 0.5f : value(control, touchX); }
         else if (control == bassColor) { e.macroTimbre = tap ? 0.5f : value(control, touchX); }
         else if (control == bassDrive) { e.macroMorph = tap ? 0.5f : value(control, touchX); }
         else if (control == bassFilter) { e.macroDecay = tap ? 0.45f : value(control, touchX); }
         else if (control == bassReso) { e.macroLevel = tap ? 0.78f : value(control, touchX); }
-        else if (control == synthPitch) { float semis = tap ? 0f : value(control, touchX) * 48f - 24f; if (e.macroBPitchFree) e.macroBPitchFreeSemitones = semis; else e.macroBPitchSemitones = Math.round(semis); }
+        else if (control == synthPitch) { e.setMacroBTunePitch(tap ? 0f : value(control, touchX) * 48f - 24f); }
         else if (control == synthOsc2Pitch) { e.macroBHarmonics = tap ? 0.5f : value(control, touchX); }
         else if (control == synthDecay) { e.macroBTimbre = tap ? 0.5f : value(control, touchX); }
         else if (control == synthColor) { e.macroBMorph = tap ? 0.5f : value(control, touchX); }
         else if (control == synthDrive) { e.macroBDecay = tap ? 0.48f : value(control, touchX); }
         else if (control == synthFilter) { e.macroBLevel = tap ? 0.76f : value(control, touchX); }
-        else if (control == chordOsc1Pitch) { float semis = tap ? 0f : value(control, touchX) * 48f - 24f; if (e.resonatorPitchFree) e.resonatorPitchFreeSemitones = semis; else e.resonatorPitchSemitones = Math.round(semis); }
+        else if (control == chordOsc1Pitch) { e.setResonatorTunePitch(tap ? 0f : value(control, touchX) * 48f - 24f); }
         else if (control == chordAttack) { e.resonatorStructure = tap ? 0.42f : value(control, touchX); }
         else if (control == chordFilter) { e.resonatorBrightness = tap ? 0.62f : value(control, touchX); }
         else if (control == chordColor) { e.resonatorDamping = tap ? 0.58f : value(control, touchX); }

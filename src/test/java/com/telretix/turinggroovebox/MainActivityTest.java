@@ -39,4 +39,64 @@ public class MainActivityTest {
             app.pause().stop().destroy();
         }
     }
+
+    /** START, then STOP: the tail dies away (the Java macro voices end their notes) instead of droning on. */
+    @Test public void stopLetsTheOutputDecayToSilence() throws Exception {
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        try {
+            Screen screen = new Screen(app.get()).draw().tap("start");
+            Thread.sleep(1500);
+            screen.tap("start");
+            CapturingAudioTrack.clear();
+            Thread.sleep(4000);
+            float[] pcm = CapturingAudioTrack.captured();
+            assertTrue(CapturingAudioTrack.peak(pcm, pcm.length - 48000, pcm.length) < 1e-3f);
+        } finally {
+            app.pause().stop().destroy();
+        }
+    }
+
+    /** In TUNE mode, a drag on the MACRO A, MACRO B and RESONATOR pitch sliders lands on an octave. */
+    @Test public void tuneModeSnapsDraggedPitchToOctaves() throws Exception {
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        try {
+            Screen screen = new Screen(app.get()).draw().tap("nav", 2).tap("tuneAll").tap("nav", 0);
+            GrooveEngine e = screen.engine();
+            for (String slider : new String[]{"bassPitch", "synthPitch", "chordOsc1Pitch"}) {
+                RectF r = (RectF) screen.field(slider);
+                float x = r.left + r.width() * 0.8f; // off an octave untuned
+                screen.tap(new RectF(x, r.top, x, r.bottom));
+            }
+            assertEquals(12f, e.macroPitchValue(), 0f);
+            assertEquals(12f, e.macroBPitchValue(), 0f);
+            assertEquals(12f, e.resonatorPitchValue(), 0f);
+        } finally {
+            app.pause().stop().destroy();
+        }
+    }
+
+    /** LAT in the MIDI panel while audio runs restarts the audio only: MIDI stays alive, the grain stage stays open, audio goes on. */
+    @Test public void latencyChangeKeepsMidiAndGrainStage() throws Exception {
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        try {
+            Screen screen = new Screen(app.get()).draw().tap("start");
+            GrooveEngine e = screen.engine();
+            int latency = e.latencyProfile;
+            screen.tap("midiBtn").tap("midiLatency").tap("midiClose");
+            assertNotEquals(latency, e.latencyProfile);
+            CapturingAudioTrack.clear();
+            Thread.sleep(500);
+            assertTrue(e.isTransportRunning() && CapturingAudioTrack.captured().length > 0);
+            assertTrue((boolean) get(e.midi, "alive"));
+            assertFalse((boolean) get(get(e.breakEngine, "clouds"), "closed"));
+        } finally {
+            app.pause().stop().destroy();
+        }
+    }
+
+    private static Object get(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
 }
