@@ -266,8 +266,9 @@ public final class RemoteController {
         try (DatagramSocket discovery = new DatagramSocket()) {
             discovery.setBroadcast(true); discovery.setSoTimeout(750);
             byte[] request = DISCOVER.getBytes("UTF-8");
+            // System property ttg.discovery.address, if set, sends the request there instead.
             discovery.send(new DatagramPacket(request, request.length,
-                    InetAddress.getByName("255.255.255.255"), DISCOVERY_PORT));
+                    InetAddress.getByName(System.getProperty("ttg.discovery.address", "255.255.255.255")), DISCOVERY_PORT));
             // A reply longer than 128 bytes is cut to this size; only its prefix is checked.
             byte[] answer = new byte[128];
             DatagramPacket packet = new DatagramPacket(answer, answer.length);

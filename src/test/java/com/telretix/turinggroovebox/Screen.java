@@ -11,6 +11,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import java.lang.reflect.Field;
+import org.robolectric.shadows.ShadowCanvas;
 
 /** A user's hand on the app's one view: draws it (which places its controls) and taps a control by its field name. */
 final class Screen {
@@ -24,6 +25,15 @@ final class Screen {
     Screen draw() {
         view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
         return this;
+    }
+
+    /** Whether the view, drawn now, writes that text (Robolectric's canvas keeps the texts drawn). */
+    boolean shows(String text) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
+        view.draw(canvas);
+        ShadowCanvas drawn = shadowOf(canvas);
+        for (int i = 0; i < drawn.getTextHistoryCount(); i++) if (drawn.getDrawnTextEvent(i).text.equals(text)) return true;
+        return false;
     }
 
     GrooveEngine engine() throws Exception { return (GrooveEngine) field("e"); }
