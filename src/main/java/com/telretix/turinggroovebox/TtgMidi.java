@@ -209,7 +209,7 @@ public final class TtgMidi {
         }
 
         if (ccOut && status == 0xB0) {
-            invoke2("", d1, d2);
+            invoke2("midiCcIn", d1, d2);
         }
     }
 
@@ -235,7 +235,7 @@ public final class TtgMidi {
                 float bpm = (float)(60_000_000_000d / (filteredClockNanos * 24d));
 
                 if (bpm >= 40f && bpm <= 300f) {
-                    setFloat("", bpm, 0.22f);
+                    setFloat("bpm", bpm, 0.22f);
                 }
             }
         }
@@ -289,7 +289,7 @@ public final class TtgMidi {
                 continue;
             }
 
-            float bpm = Math.max(40f, getFloat("", 134f));
+            float bpm = Math.max(40f, getFloat("bpm", 134f));
             double pulseNanosD = 60_000_000_000d / bpm / 24d;
             long pulseNanos = (long)pulseNanosD;
             long now = System.nanoTime();
@@ -319,17 +319,17 @@ public final class TtgMidi {
         lastClock = 0L;
         filteredClockNanos = 0L;
         resetClockOut = true;
-        if (midiOutEnabled && clockOut) sendRaw(new byte[]{});
+        if (midiOutEnabled && clockOut) sendRaw(new byte[]{(byte) 0xFA});
     }
 
     public void transportContinue() {
-        if (midiOutEnabled && clockOut) sendRaw(new byte[]{});
+        if (midiOutEnabled && clockOut) sendRaw(new byte[]{(byte) 0xFB});
     }
 
     public void transportStop() {
         slavePredictionReady = false;
         slaveScheduleGeneration++;
-        if (midiOutEnabled && clockOut) sendRaw(new byte[]{});
+        if (midiOutEnabled && clockOut) sendRaw(new byte[]{(byte) 0xFC});
     }
 
     public void note(int note, int velocity) {
@@ -347,7 +347,7 @@ public final class TtgMidi {
 
         if (sendRaw(new byte[]{(byte) statusOn, (byte) n, (byte) v})) {
             txNoteCount++;
-            lastTx = "NOTE ch" + ch + "" + n + "" + v;
+            lastTx = "NOTE ch" + ch + " #" + n + "=" + v;
         }
 
         mainHandler.postDelayed(
@@ -370,7 +370,7 @@ public final class TtgMidi {
 
         if (sendRaw(new byte[]{(byte) statusCc, (byte) cc, (byte) v})) {
             txCcCount++;
-            lastTx = "" + ch + " #" + cc + "=" + v;
+            lastTx = "CC ch" + ch + " #" + cc + "=" + v;
         }
     }
 
@@ -381,13 +381,13 @@ public final class TtgMidi {
         final int ch = Math.max(1, Math.min(16, channel));
         final int channelIndex = ch - 1;
 
-        if (sendRaw(new byte[]{})) {
+        if (sendRaw(new byte[]{(byte) (0x90 | channelIndex), 60, 100})) {
             txNoteCount++;
-            lastTx = "TEST NOTE ch" + ch + "";
+            lastTx = "TEST NOTE ch" + ch + " #60";
         }
 
         mainHandler.postDelayed(
-                () -> sendRaw(new byte[]{}),
+                () -> sendRaw(new byte[]{(byte) (0x80 | channelIndex), 60, 0}),
                 600L
         );
     }
@@ -402,7 +402,7 @@ public final class TtgMidi {
 
         if (sendRaw(new byte[]{(byte) status, (byte) cc, 127})) {
             txCcCount++;
-            lastTx = "" + ch + " #" + cc + "=127";
+            lastTx = "CC ch" + ch + " #" + cc + "=127";
         }
 
         mainHandler.postDelayed(

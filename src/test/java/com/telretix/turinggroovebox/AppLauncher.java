@@ -21,15 +21,17 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The app's start on its host here: Robolectric runs MainActivity for a few seconds, then the screen
- * goes to target/screen.png and the PCM the engine wrote to its AudioTrack to target/audio.wav.
+ * goes to target/screen.png and the PCM the engine wrote to its AudioTrack to target/audio.wav. The stand-in
+ * MIDI device (MidiStandIn) is the system's MIDI device.
  * Run with: mvn test -Dtest=AppLauncher
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = CapturingAudioTrack.class)
+@Config(shadows = {CapturingAudioTrack.class, MidiStandIn.InputPort.class, MidiStandIn.OutputPort.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppLauncher {
     @Test public void run() throws Exception {
         CapturingAudioTrack.clear();
+        MidiStandIn.install();
         ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
         for (int i = 0; i < 40; i++) {
             Thread.sleep(100);
