@@ -21,7 +21,7 @@ public final class MasterRecorder {
     public static synchronized boolean toggle(){ if(instance==null) return false; if(instance.rec){ instance.stop(); return false; } return instance.start(); }
     public static synchronized void shutdown(){ if(instance!=null) instance.stop(); }
     public static void push(float l,float r){ if(instance!=null) instance.write(l,r); }
-    private boolean start(){
+    private synchronized boolean start(){
         try{
             String ts=new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", Locale.US).format(new Date());
             String name="TuringGroovebox_"+ts+".wav";
@@ -40,7 +40,7 @@ public final class MasterRecorder {
             frames=0; rec=true; return true;
         }catch(Throwable t){ rec=false; return false; }
     }
-    private void write(float l,float r){ if(!rec||ch==null) return; try{
+    private synchronized void write(float l,float r){ if(!rec||ch==null) return; try{
             l=Math.max(-1f,Math.min(1f,l)); r=Math.max(-1f,Math.min(1f,r));
             ByteBuffer bb=ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN);
             bb.putShort((short)(l*32767f)).putShort((short)(r*32767f)).flip();

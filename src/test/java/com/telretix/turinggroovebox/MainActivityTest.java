@@ -35,9 +35,9 @@ public class MainActivityTest {
             Thread.sleep(1500);
             screen.tap("start");
             CapturingAudioTrack.clear();
-            Thread.sleep(4000);
             float[] pcm = CapturingAudioTrack.captured();
-            assertTrue(CapturingAudioTrack.peak(pcm, pcm.length - 48000, pcm.length) < 1e-3f);
+            for (long end = System.currentTimeMillis() + 60000; pcm.length < 4 * 96000 && System.currentTimeMillis() < end; pcm = CapturingAudioTrack.captured()) Thread.sleep(100);
+            assertTrue(pcm.length >= 4 * 96000 && CapturingAudioTrack.peak(pcm, 4 * 96000 - 48000, 4 * 96000) < 1e-3f);
         } finally {
             app.pause().stop().destroy();
         }
