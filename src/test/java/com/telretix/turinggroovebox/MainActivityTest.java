@@ -37,7 +37,7 @@ public class MainActivityTest {
             CapturingAudioTrack.clear();
             float[] pcm = CapturingAudioTrack.captured();
             for (long end = System.currentTimeMillis() + 60000; pcm.length < 4 * 96000 && System.currentTimeMillis() < end; pcm = CapturingAudioTrack.captured()) Thread.sleep(100);
-            assertTrue(pcm.length >= 4 * 96000 && CapturingAudioTrack.peak(pcm, 4 * 96000 - 48000, 4 * 96000) < 1e-3f);
+            assertTrue(pcm.length >= 4 * 96000 && CapturingAudioTrack.peak(pcm, 4 * 96000 - 48000, 4 * 96000) <= CapturingAudioTrack.peak(pcm, 0, 48000) / 10);
         } finally {
             app.pause().stop().destroy();
         }

@@ -2,6 +2,10 @@ package com.telretix.turinggroovebox;
 
 import static org.junit.Assert.*;
 
+import java.nio.channels.FileChannel;
+import java.nio.channels.FileLock;
+import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,7 +20,9 @@ public class RemoteControlTest {
     /** REMOTE CTRL finds the desktop peer on this machine, says HELLO, answers its PING and sends a touched control; REMOTE CTRL again drops the link. */
     @Test public void remoteCtrlLinksToTheDesktopPeerAndSendsTouchedControls() throws Exception {
         ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
-        try (DesktopPeer peer = new DesktopPeer()) {
+        // The peer's ports are fixed, so test runs side by side on one machine take turns.
+        try (FileChannel turn = FileChannel.open(Path.of(System.getProperty("java.io.tmpdir"), "ttg-desktop-peer.lock"), StandardOpenOption.CREATE, StandardOpenOption.WRITE);
+             FileLock held = turn.lock(); DesktopPeer peer = new DesktopPeer()) {
             Screen screen = new Screen(app.get()).draw().tap("midiBtn").tap("remoteToggle");
             assertEquals("C|1|HELLO", next(peer, "C|"));
             assertEquals("C|2|PONG", next(peer, "C|"));
