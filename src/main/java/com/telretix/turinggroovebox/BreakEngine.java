@@ -1083,23 +1083,26 @@ public final class BreakEngine {
         float[] seqStereo = new float[2];
         float externalL = finiteOrZero(externalInput);
 
-        if (enabled && !muted && playing && sampleLoaded && sampleMono != null) {
+        // One read of the array: a loop imported meanwhile swaps it, and every index below is
+        // checked against the array it reads.
+        float[] data = sampleMono;
+        if (enabled && !muted && playing && sampleLoaded && data != null) {
             int idx = (int) playPos;
             float s;
             // An out-of-range index is wrapped back into the play window once before falling back
             // to silence.
-            if (idx >= 0 && idx < sampleFrames) s = sampleMono[idx];
+            if (idx >= 0 && idx < data.length) s = data[idx];
             else {
                 wrapPosition();
                 idx = (int) playPos;
-                s = (idx >= 0 && idx < sampleFrames) ? sampleMono[idx] : 0f;
+                s = (idx >= 0 && idx < data.length) ? data[idx] : 0f;
             }
 
             // Reverse is crossfaded at event start instead of hard-cutting forward->reverse.
             if (playReverse && eventAge < REVERSE_ANCHOR) {
                 double revPos = playStart + eventAge * Math.max(0.25, Math.abs(playRate));
                 int revIdx = Math.max(playStart, Math.min(playEnd - 1, (int) revPos));
-                float rev = sampleMono[revIdx];
+                float rev = revIdx < data.length ? data[revIdx] : 0f;
                 float fadeRev = (float) eventAge / (float) REVERSE_ANCHOR;
                 s = s * fadeRev + rev * (1f - fadeRev);
             }
@@ -1413,7 +1416,9 @@ public final class BreakEngine {
 
             // Sources above 16 kHz are decimated by picking frame floor(out × ratio); at 44.1 kHz
             // the ratio is 2.75625, so one second becomes 16000 frames.
-            int inputFrames = (wav.length - dataOffset) / (channels * 2);
+            // The data chunk's own size bounds the audio, so chunks after it are not read as sound.
+            long dataBytes = Math.min(wav.length - dataOffset, bbuf.getInt(dataOffset - 4) & 0xffffffffL);
+            int inputFrames = (int) (dataBytes / (channels * 2));
             if (inputFrames < 16) return;
             int storedRate = Math.max(8000, Math.min(STORE_SR, srcRate));
             double ratio = srcRate / (double) storedRate;
