@@ -2,8 +2,9 @@
  * Runs a background loop that, while on, modulates one engine level with a tempo-synced wave and
  * writes the result straight into the engine's fields. For each field it keeps a base value and
  * the last value it wrote. A field that has moved more than 0.03 from the last write counts as a
- * user edit and becomes the new base. While off, each pass writes the bases back for the current
- * target and recaptures them; targets outside 0..3 modulate delay and reverb wet together.
+ * user edit and becomes the new base. While off, and when the target changes, each level that
+ * still holds the loop's last write gets its base back; while off, the bases are then recaptured.
+ * Targets outside 0..3 modulate delay and reverb wet together.
  */
 package com.telretix.turinggroovebox;
 
@@ -23,6 +24,7 @@ final class SecondaryLfo implements Runnable {
     private double phase = 0;
     private float randomFrom = 0f, randomTo = 0f;
     private int lastCycle = -1;
+    private int lastTarget = target;
     private float baseHat, baseBass, baseSynth, baseChord, baseDelay, baseReverb;
     private float lastHat, lastBass, lastSynth, lastChord, lastDelay, lastReverb;
     private boolean initialized = false;
@@ -35,8 +37,8 @@ final class SecondaryLfo implements Runnable {
     }
 
     /**
-     * Waits at most 250 ms for the loop to stop, then writes back the base values of the current
-     * target.
+     * Waits at most 250 ms for the loop to stop, then writes back the base of each level that still
+     * holds the loop's last write.
      */
     void shutdown() { alive = false; try { thread.join(250);} catch (Throwable ignored) {} restoreBase(); }
 
@@ -63,14 +65,15 @@ final class SecondaryLfo implements Runnable {
     }
 
     private void restoreBase() {
-        // Only the current target is written back; a target left earlier keeps its last modulated
-        // value.
+        // A level that no longer holds this loop's last write was set by the user since, and
+        // stays as the user left it.
         if (!initialized) return;
-        if (target == 0) engine.hatLevel = baseHat;
-        else if (target == 1) engine.bassLevel = baseBass;
-        else if (target == 2) engine.synthLevel = baseSynth;
-        else if (target == 3) engine.chordLevel = baseChord;
-        else { engine.delayWet = baseDelay; engine.reverbWet = baseReverb; }
+        if (engine.hatLevel == lastHat) engine.hatLevel = baseHat;
+        if (engine.bassLevel == lastBass) engine.bassLevel = baseBass;
+        if (engine.synthLevel == lastSynth) engine.synthLevel = baseSynth;
+        if (engine.chordLevel == lastChord) engine.chordLevel = baseChord;
+        if (engine.delayWet == lastDelay) engine.delayWet = baseDelay;
+        if (engine.reverbWet == lastReverb) engine.reverbWet = baseReverb;
     }
 
     @Override public void run() {
@@ -85,6 +88,8 @@ final class SecondaryLfo implements Runnable {
             // the current engine values.
             if (!on) { restoreBase(); captureBase(); sleep(12); continue; }
             trackManualEdits();
+            // The target left behind goes back to its base before the new one is modulated.
+            if (target != lastTarget) { restoreBase(); lastTarget = target; }
             double div = switch (rate) {
                 case 0 -> 0.25; case 1 -> 0.5; case 2 -> 1.0; case 3 -> 2.0; case 4 -> 4.0; case 5 -> 8.0; default -> 16.0;
             };
