@@ -1920,14 +1920,16 @@ public class GrooveEngine implements Runnable {
             // to 3, is reset so that none keeps running from a phase set before the restore.
             for (int li = 0; li < 4; li++) resetLfoEnvelope(li);
 
-            // If no break engine was attached at capture, its snapshot fields were never filled,
-            // yet they are still written here whenever an engine is now attached.
-            if (breakEngine != null) {
+            // The break fields are written back only when a break engine was attached at capture,
+            // which is when brEvents was filled.
+            if (breakEngine != null && s.brEvents != null) {
                 breakEngine.enabled = s.brEnabled; breakEngine.muted = s.brMuted; breakEngine.frozen = s.brFrozen;
                 breakEngine.density = s.brDensity; breakEngine.variation = s.brVariation; breakEngine.length = s.brLength;
                 // Macro random and amount go through their setters, not direct field writes,
                 // unlike the other break parameters.
                 breakEngine.setMacroRandom(s.brMacroRandom); breakEngine.setMacroAmount(s.brMacroAmount);
+                // Then the four macro switches as captured, which setMacroRandom has just overwritten.
+                breakEngine.macroPitch = s.brPitch; breakEngine.macroRoll = s.brRoll; breakEngine.macroReverse = s.brReverse; breakEngine.macroChop = s.brChop;
                 // The saved resonanceGain is clamped into 0..1 on the way back, and bipolar is set
                 // to zero rather than read from the snapshot.
                 breakEngine.division = s.brDivision; breakEngine.level = s.brLevel; breakEngine.preLevel = s.brPreLevel; breakEngine.sliceLevel = s.brSliceLevel; breakEngine.inputDrive = s.brDrive; breakEngine.cutoff = s.brCutoff; breakEngine.resonance = s.brReso; breakEngine.coupling = s.brCoupling; breakEngine.resonanceGain = clamp01(s.brBipolar); breakEngine.bipolar = 0f; breakEngine.reverbWet = s.brReverb;
@@ -2329,7 +2331,7 @@ public class GrooveEngine implements Runnable {
     // ── Start / stop ──────────────────────────────────────────────────────────
     // Calling start() while the audio thread is already running only restarts
     // the transport, without creating a second AudioTrack or thread.
-    public boolean start() {
+    public synchronized boolean start() {
         // Returns before any running check, so the transport can be marked running with no audio
         // thread at all.
         if (remoteControllerMode) {
