@@ -56,6 +56,11 @@ public final class GrooveViewV2 extends View {
      * Starts on the SOUND page.
      */
     private int page = 0;
+    /**
+     * Set when the touch-down landed on a slider or fader; only then do MOVE events reach the page
+     * handlers, so a button acts once per press.
+     */
+    private boolean dragging = false;
 
     // Hit areas
     private final RectF soundNav = new RectF(), mixerNav = new RectF(), turingNav = new RectF();
@@ -480,6 +485,7 @@ public final class GrooveViewV2 extends View {
         int a = ev.getAction();
         // Only DOWN and MOVE change state.
         if (a != MotionEvent.ACTION_DOWN && a != MotionEvent.ACTION_MOVE) return true;
+        if (a == MotionEvent.ACTION_DOWN) dragging = false; else if (!dragging) return true;
         float x = ev.getX(), y = ev.getY();
         if (a == MotionEvent.ACTION_DOWN) {
             // Pages switch only on DOWN, so dragging a slider across the nav bar does not change
@@ -488,7 +494,7 @@ public final class GrooveViewV2 extends View {
             if (mixerNav.contains(x, y)) { page = MIXER; invalidate(); return true; }
             if (turingNav.contains(x, y)) { page = TURING; invalidate(); return true; }
         }
-        // Because MOVE also dispatches here, sliders follow a drag.
+        // Because MOVE also dispatches here after a touch-down on a slider, sliders follow a drag.
         if (page == SOUND) soundTouch(x, y);
         else if (page == MIXER) mixerTouch(x, y);
         else turingTouch(x, y);
@@ -542,6 +548,7 @@ public final class GrooveViewV2 extends View {
                 float v = 1f - ((y - level[i].top) / level[i].height());
                 // Clamped to 0..1 so a touch on the fader's edge still stores a level in range.
                 v = Math.max(0, Math.min(1, v));
+                dragging = true;
                 if (i == 0) e.kickLevel = v;
                 else if (i == 1) e.tomLevel = v;
                 else if (i == 2) e.hatLevel = v;
@@ -580,10 +587,11 @@ public final class GrooveViewV2 extends View {
             if (division[i].contains(x, y)) { e.division[i] = nextDivision(e.division[i]); return; }
             if (freeze[i].contains(x, y)) { e.toggleFreeze(i); return; }
             if (density[i].contains(x, y)) { e.density[i] = value(density[i], x); return; }
-            if (variation[i].contains(x, y)) { e.variation[i] = value(variation[i], x); return; }
             // Position × 4 rounds to an index into lengths; 0.6 gives 2.4, index 2, length 8.
             if (length[i].contains(x, y)) { int idx = Math.max(0, Math.min(4, Math.round(value(length[i], x) * 4))); e.setLength(i, lengths[idx]); return; }
             if (newPattern[i].contains(x, y)) { e.randomizeTrack(i); return; }
+            // After LEN and NEW, which are drawn over the lower edge of the VAR row.
+            if (variation[i].contains(x, y)) { e.variation[i] = value(variation[i], x); return; }
         }
         // The cycling counters wrap at the sizes of their label tables (4 targets, 5 waves, 6
         // rates, 5 LFO targets). The master length quantizes the same way as track length.
@@ -631,9 +639,11 @@ public final class GrooveViewV2 extends View {
 
     /**
      * Horizontal fraction across r, clamped to 0..1. The width floor of 1 px avoids dividing by
-     * zero on an empty rect. With left 100, width 200 and x = 250, the value is 0.75.
+     * zero on an empty rect. With left 100, width 200 and x = 250, the value is 0.75. Only sliders
+     * read it, so it also marks the touch as a drag.
      */
     private float value(RectF r, float x) {
+        dragging = true;
         return Math.max(0, Math.min(1, (x - r.left) / Math.max(1f, r.width())));
     }
 

@@ -53,6 +53,11 @@ public final class GrooveViewV2Beta1Complete extends View {
      * switches pages.
      */
     private int page = SOUND;
+    /**
+     * Set when the touch-down landed on a slider or fader; only then do MOVE events reach the page
+     * handlers, so a button acts once per press.
+     */
+    private boolean dragging = false;
     private final RectF soundNav = new RectF(), mixerNav = new RectF(), turingNav = new RectF();
     private final RectF bpmMinus=new RectF(), bpmPlus=new RectF(), tap=new RectF(), shuffle=new RectF();
     private final RectF ktDrive=new RectF(), ktFilter=new RectF(), bf=new RectF(), kickClick=new RectF();
@@ -270,9 +275,10 @@ public final class GrooveViewV2Beta1Complete extends View {
         activeButton(c,soundNav,"SOUND",page==SOUND);activeButton(c,mixerNav,"MIXER",page==MIXER);activeButton(c,turingNav,"TURING",page==TURING);}
     /**
      * Up and cancel events are consumed without action. Returning true for ACTION_DOWN keeps the
-     * gesture coming, so MOVE events keep updating the control under the finger.
+     * gesture coming, so after a DOWN on a slider MOVE events keep updating the control under the
+     * finger.
      */
-    @Override public boolean onTouchEvent(MotionEvent m){int a=m.getAction();if(a!=MotionEvent.ACTION_DOWN&&a!=MotionEvent.ACTION_MOVE)return true;float x=m.getX(),y=m.getY();if(a==MotionEvent.ACTION_DOWN){if(soundNav.contains(x,y)){page=SOUND;invalidate();return true;}if(mixerNav.contains(x,y)){page=MIXER;invalidate();return true;}if(turingNav.contains(x,y)){page=TURING;invalidate();return true;}}if(page==SOUND)soundTouch(x,y);else if(page==MIXER)mixerTouch(x,y);else turingTouch(x,y);invalidate();return true;}
+    @Override public boolean onTouchEvent(MotionEvent m){int a=m.getAction();if(a!=MotionEvent.ACTION_DOWN&&a!=MotionEvent.ACTION_MOVE)return true;if(a==MotionEvent.ACTION_DOWN)dragging=false;else if(!dragging)return true;float x=m.getX(),y=m.getY();if(a==MotionEvent.ACTION_DOWN){if(soundNav.contains(x,y)){page=SOUND;invalidate();return true;}if(mixerNav.contains(x,y)){page=MIXER;invalidate();return true;}if(turingNav.contains(x,y)){page=TURING;invalidate();return true;}}if(page==SOUND)soundTouch(x,y);else if(page==MIXER)mixerTouch(x,y);else turingTouch(x,y);invalidate();return true;}
 
     /**
      * Each handler checks rectangles in order and stops at the first hit. Shuffle snaps to ten
@@ -288,16 +294,16 @@ public final class GrooveViewV2Beta1Complete extends View {
      * Faders read top-down: 1 at the top and 0 at the bottom. For a 100px fader touched 25px below
      * its top, the level is 0.75.
      */
-    private void mixerTouch(float x,float y){for(int i=0;i<6;i++)if(level[i].contains(x,y)){float v=Math.max(0,Math.min(1,1f-(y-level[i].top)/level[i].height()));if(i==0)e.kickLevel=v;else if(i==1)e.tomLevel=v;else if(i==2)e.hatLevel=v;else if(i==3)e.bassLevel=v;else if(i==4)e.synthLevel=v;else e.chordLevel=v;return;}
+    private void mixerTouch(float x,float y){for(int i=0;i<6;i++)if(level[i].contains(x,y)){float v=Math.max(0,Math.min(1,1f-(y-level[i].top)/level[i].height()));dragging=true;if(i==0)e.kickLevel=v;else if(i==1)e.tomLevel=v;else if(i==2)e.hatLevel=v;else if(i==3)e.bassLevel=v;else if(i==4)e.synthLevel=v;else e.chordLevel=v;return;}
         if(ktMute.contains(x,y)){e.muteKickTom=!e.muteKickTom;return;}if(hatMute.contains(x,y)){e.muteHat=!e.muteHat;return;}if(bassMute.contains(x,y)){e.muteBass=!e.muteBass;return;}if(synthMute.contains(x,y)){e.muteSynth=!e.muteSynth;return;}if(chordMute.contains(x,y)){e.muteChords=!e.muteChords;return;}if(delay.contains(x,y)){e.delayWet=value(delay,x);return;}if(reverb.contains(x,y)){e.reverbWet=value(reverb,x);return;}
         // Repeat division cycles 0, 1, 2; repeatName shows these as 1/16, 1/8 and 1/4.
         if(repeatToggle.contains(x,y)){e.beatRepeatOn=!e.beatRepeatOn;return;}if(repeatDiv.contains(x,y)){e.beatRepeatDivision=(e.beatRepeatDivision+1)%3;return;}if(repeatMix.contains(x,y)){e.beatRepeatMix=value(repeatMix,x);return;}if(dropFx.contains(x,y)){e.dropFx=value(dropFx,x);return;}
         if(tmp.contains(x,y)){e.toggleTmp();return;}if(drop.contains(x,y)){e.dropActive=!e.dropActive;return;}if(start.contains(x,y)){if(e.running)e.stop();else e.start();return;}}
     /**
      * A length touch snaps to five positions: 0.6 of the bar gives round(2.4) = 2, which is
-     * lengths[2] = 8.
+     * lengths[2] = 8. LEN and NEW are tested before VAR, which they can overlap on a short card.
      */
-    private void turingTouch(float x,float y){for(int i=0;i<4;i++){if(division[i].contains(x,y)){e.division[i]=nextDivision(e.division[i]);return;}if(freeze[i].contains(x,y)){e.toggleFreeze(i);return;}if(density[i].contains(x,y)){e.density[i]=value(density[i],x);return;}if(variation[i].contains(x,y)){e.variation[i]=value(variation[i],x);return;}if(length[i].contains(x,y)){int idx=Math.max(0,Math.min(4,Math.round(value(length[i],x)*4f)));e.setLength(i,lengths[idx]);return;}if(newPattern[i].contains(x,y)){e.randomizeTrack(i);return;}}
+    private void turingTouch(float x,float y){for(int i=0;i<4;i++){if(division[i].contains(x,y)){e.division[i]=nextDivision(e.division[i]);return;}if(freeze[i].contains(x,y)){e.toggleFreeze(i);return;}if(density[i].contains(x,y)){e.density[i]=value(density[i],x);return;}if(length[i].contains(x,y)){int idx=Math.max(0,Math.min(4,Math.round(value(length[i],x)*4f)));e.setLength(i,lengths[idx]);return;}if(newPattern[i].contains(x,y)){e.randomizeTrack(i);return;}if(variation[i].contains(x,y)){e.variation[i]=value(variation[i],x);return;}}
         // Master length uses the same five-position snapping as the per-track lengths, and the
         // target cycles through the four targetNames entries.
         if(masterOn.contains(x,y)){e.masterTuringOn=!e.masterTuringOn;return;}if(masterFreeze.contains(x,y)){e.toggleMasterFreeze();return;}if(masterDensity.contains(x,y)){e.masterDensity=value(masterDensity,x);return;}if(masterVariation.contains(x,y)){e.masterVariation=value(masterVariation,x);return;}if(masterAmount.contains(x,y)){e.masterAmount=value(masterAmount,x);return;}if(masterLength.contains(x,y)){int idx=Math.max(0,Math.min(4,Math.round(value(masterLength,x)*4f)));e.setMasterLength(lengths[idx]);return;}if(masterTarget.contains(x,y)){e.masterTarget=(e.masterTarget+1)%4;return;}if(masterNew.contains(x,y)){e.randomizeMaster();return;}
@@ -320,9 +326,10 @@ public final class GrooveViewV2Beta1Complete extends View {
     private String repeatName(){return e.beatRepeatDivision==1?"1/8":e.beatRepeatDivision==2?"1/4":"1/16";}
     /**
      * Maps x to 0..1 across the rectangle and clamps it. A width below 1px is treated as 1 to
-     * avoid dividing by zero. For example, 50px into a 200px bar gives 0.25.
+     * avoid dividing by zero. For example, 50px into a 200px bar gives 0.25. Only sliders read it,
+     * so it also marks the touch as a drag.
      */
-    private float value(RectF r,float x){return Math.max(0,Math.min(1,(x-r.left)/Math.max(1,r.width())));}
+    private float value(RectF r,float x){dragging=true;return Math.max(0,Math.min(1,(x-r.left)/Math.max(1,r.width())));}
 
     /**
      * Fills then strokes the same rounded rectangle, and restores FILL because later helpers

@@ -65,6 +65,11 @@ public final class GrooveViewV2Parity extends View {
      */
     private int page = SOUND;
     /**
+     * Set when the touch-down landed on a slider or fader; only then do MOVE events reach the page
+     * handlers, so a button acts once per press.
+     */
+    private boolean dragging = false;
+    /**
      * Second LFO held by the view rather than the engine; its settings are edited here and it is
      * shut down when the view leaves the window.
      */
@@ -617,12 +622,14 @@ public final class GrooveViewV2Parity extends View {
 
     /**
      * Only DOWN and MOVE are handled; every event returns true so the view keeps receiving the
-     * rest of the gesture. MOVE events rerun the page handler, which makes sliders follow a drag.
+     * rest of the gesture. After a DOWN on a slider, MOVE events rerun the page handler, which
+     * makes sliders follow a drag.
      */
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         int action = event.getAction();
         if (action != MotionEvent.ACTION_DOWN && action != MotionEvent.ACTION_MOVE) return true;
+        if (action == MotionEvent.ACTION_DOWN) dragging = false; else if (!dragging) return true;
         float x = event.getX(), y = event.getY();
         // Tabs react only to ACTION_DOWN, so dragging a finger across the tab bar does not switch
         // pages. A switch also closes the MIDI overlay and skips the page handler for that event.
@@ -683,6 +690,7 @@ public final class GrooveViewV2Parity extends View {
         for (int i = 0; i < 6; i++) {
             if (level[i].contains(x, y)) {
                 float v = clamp(1f - (y - level[i].top) / level[i].height());
+                dragging = true;
                 if (i == 0) e.kickLevel = v; else if (i == 1) e.tomLevel = v;
                 else if (i == 2) e.hatLevel = v; else if (i == 3) e.bassLevel = v;
                 else if (i == 4) e.synthLevel = v; else e.chordLevel = v;
@@ -734,8 +742,6 @@ public final class GrooveViewV2Parity extends View {
         for (int i = 0; i < 4; i++) {
             if (division[i].contains(x, y)) { e.division[i] = nextDivision(e.division[i]); return; }
             if (freeze[i].contains(x, y)) { e.toggleFreeze(i); return; }
-            if (density[i].contains(x, y)) { e.density[i] = value(density[i], x); return; }
-            if (variation[i].contains(x, y)) { e.variation[i] = value(variation[i], x); return; }
             if (length[i].contains(x, y)) {
                 // Snaps the touch to one of the five length positions; a touch 60% along gives
                 // round(2.4) = 2, which selects lengths[2] = 8.
@@ -743,6 +749,9 @@ public final class GrooveViewV2Parity extends View {
                 e.setLength(i, lengths[idx]); return;
             }
             if (newPattern[i].contains(x, y)) { e.randomizeTrack(i); return; }
+            // After LEN and NEW, which a short track panel draws over the density and variation row.
+            if (density[i].contains(x, y)) { e.density[i] = value(density[i], x); return; }
+            if (variation[i].contains(x, y)) { e.variation[i] = value(variation[i], x); return; }
         }
         // Master and LFO controls: selector buttons cycle modulo the size of their label arrays (4
         // targets, 5 waves, 6 rates, 5 LFO targets). LFO 2 changes are written to the view's
@@ -842,9 +851,10 @@ public final class GrooveViewV2Parity extends View {
     /**
      * Normalises a horizontal touch to 0..1 across the rectangle. The width floor of one pixel
      * avoids dividing by zero for a rectangle that has never been laid out. Example: left 100,
-     * width 200, touch at 150 gives 0.25.
+     * width 200, touch at 150 gives 0.25. Only sliders read it, so it also marks the touch as a
+     * drag.
      */
-    private float value(RectF r, float x) { return clamp((x - r.left) / Math.max(1, r.width())); }
+    private float value(RectF r, float x) { dragging = true; return clamp((x - r.left) / Math.max(1, r.width())); }
     /**
      * Clamps to 0..1; touches on a rectangle's edges or stored values outside range end up at the
      * ends.
