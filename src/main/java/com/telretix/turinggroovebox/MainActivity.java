@@ -22,9 +22,14 @@ public class MainActivity extends Activity {
     private static final int REQUEST_IMPORT_AUDIO = 8103;
 private static final int REQUEST_IMPORT_SLICE_LOOP = 8104;
     private static final int REQUEST_LOAD_PROJECT = 8102;
+    private static Thread.UncaughtExceptionHandler systemCrashHandler, crashHandler;
     @Override protected void onCreate(Bundle b){
         super.onCreate(b);
-        Thread.setDefaultUncaughtExceptionHandler((t,e)->runOnUiThread(()->showCrash(e)));
+        // A worker thread's crash is shown on screen; the main thread's goes on to the system's
+        // handler, since its looper is dead and could show nothing. A recreated activity replaces
+        // its predecessor's handler and keeps the system's.
+        if(Thread.getDefaultUncaughtExceptionHandler()!=crashHandler) systemCrashHandler=Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(crashHandler=(t,e)->{ if(t==getMainLooper().getThread()&&systemCrashHandler!=null) systemCrashHandler.uncaughtException(t,e); else runOnUiThread(()->showCrash(e)); });
         try{
             requestWindowFeature(Window.FEATURE_NO_TITLE);
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_FULLSCREEN);

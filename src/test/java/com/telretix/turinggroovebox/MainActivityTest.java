@@ -1,9 +1,15 @@
 package com.telretix.turinggroovebox;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.RectF;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.ScrollView;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -78,6 +84,28 @@ public class MainActivityTest {
             assertFalse((boolean) get(get(e.breakEngine, "clouds"), "closed"));
         } finally {
             app.pause().stop().destroy();
+        }
+    }
+
+    /** A worker thread's crash shows the crash screen; the main thread's, whose looper has died with it, goes on to the system's handler. */
+    @Test public void workerCrashesShowTheCrashScreenAndMainThreadCrashesGoToTheSystem() throws Exception {
+        List<Throwable> system = new ArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> system.add(e));
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        try {
+            RuntimeException main = new RuntimeException("main");
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Looper.getMainLooper().getThread(), main);
+            assertEquals(List.of(main), system);
+            Thread worker = new Thread(() -> { throw new IllegalStateException("worker"); });
+            worker.start();
+            worker.join();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(((ViewGroup) app.get().findViewById(android.R.id.content)).getChildAt(0) instanceof ScrollView);
+            assertEquals(List.of(main), system);
+        } finally {
+            app.pause().stop().destroy();
+            Thread.setDefaultUncaughtExceptionHandler(before);
         }
     }
 
