@@ -16,6 +16,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileDescriptor;
 import java.io.IOException;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -35,11 +37,13 @@ public final class MidiStandIn extends IMidiManager.Default {
     static final String NAME = "STAND-IN MIDI";
     private static final ByteArrayOutputStream received = new ByteArrayOutputStream();
     private static final List<MidiReceiver> connected = new CopyOnWriteArrayList<>();
+    private static final Set<IBinder> open = ConcurrentHashMap.newKeySet();
 
     /** Publishes the device as the system's MIDI service, with nothing received yet. */
     static void install() {
         synchronized (received) { received.reset(); }
         connected.clear();
+        open.clear();
         ShadowServiceManager.addBinderService(Context.MIDI_SERVICE, IMidiManager.class, new MidiStandIn());
     }
 
@@ -59,6 +63,9 @@ public final class MidiStandIn extends IMidiManager.Default {
         for (MidiReceiver r : connected) r.send(data, 0, data.length, timestampNanos);
     }
 
+    /** How many times the app has opened the device and not yet closed it. */
+    static int openDevices() { return open.size(); }
+
     @Override public MidiDeviceInfo[] getDevices() {
         Bundle props = new Bundle();
         props.putString(MidiDeviceInfo.PROPERTY_NAME, NAME);
@@ -67,11 +74,15 @@ public final class MidiStandIn extends IMidiManager.Default {
     }
 
     @Override public void openDevice(IBinder client, MidiDeviceInfo info, IMidiDeviceOpenCallback callback) throws RemoteException {
+        IBinder token = new Binder();
+        open.add(token);
         callback.onDeviceOpened(new IMidiDeviceServer.Default() {
             @Override public FileDescriptor openInputPort(IBinder token, int port) { return new FileDescriptor(); }
             @Override public FileDescriptor openOutputPort(IBinder token, int port) { return new FileDescriptor(); }
-        }, new Binder());
+        }, token);
     }
+
+    @Override public void closeDevice(IBinder client, IBinder deviceToken) { open.remove(deviceToken); }
 
     /** The device's input port: keeps what the app sends. */
     @Implements(MidiInputPort.class)

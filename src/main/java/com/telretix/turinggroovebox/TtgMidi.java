@@ -96,6 +96,9 @@ public final class TtgMidi {
                         return;
                     }
 
+                    // A device opened by an earlier scan that completed first is closed with its ports,
+                    // so this one replaces it.
+                    closePorts();
                     this.device = device;
 
                     MidiDeviceInfo.PortInfo[] ports = info.getPorts();

@@ -3,7 +3,10 @@ package com.telretix.turinggroovebox;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.RectF;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import org.junit.Before;
@@ -104,6 +107,28 @@ public class MidiTest {
         } finally {
             app.pause().stop().destroy();
         }
+    }
+
+    /** DEVICE tapped twice before the first open completes: the device opened first is closed, one stays open and carries TEST NOTE, and closing the app closes it. */
+    @Test public void switchingDeviceTwiceQuicklyKeepsOneDeviceOpen() throws Exception {
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        try {
+            Screen screen = new Screen(app.get()).draw().tap("midiBtn");
+            assertEquals(1, MidiStandIn.openDevices());
+            RectF device = (RectF) screen.field("midiDevice");
+            long t = SystemClock.uptimeMillis();
+            for (int i = 0; i < 2; i++) {
+                screen.view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, device.centerX(), device.centerY(), 0));
+                screen.view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, device.centerX(), device.centerY(), 0));
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(1, MidiStandIn.openDevices());
+            screen.draw().tap("midiTestNote");
+            assertArrayEquals(new byte[]{(byte) 0x90, 60, 100}, MidiStandIn.take());
+        } finally {
+            app.pause().stop().destroy();
+        }
+        assertEquals(0, MidiStandIn.openDevices());
     }
 
     private static int count(byte[] bytes, int value) {
