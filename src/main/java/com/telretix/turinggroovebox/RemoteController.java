@@ -60,8 +60,12 @@ public final class RemoteController {
      */
     private final ConcurrentHashMap<String, String> latestMoves = new ConcurrentHashMap<>();
 
-    private Thread worker;
-    private Thread sender;
+    /**
+     * The current session's threads; a thread of an earlier session sees it is no longer named
+     * here and leaves its loop.
+     */
+    private volatile Thread worker;
+    private volatile Thread sender;
     private volatile Socket socket;
     /**
      * Null whenever no connection is open; the sender copies it to a local once per message before
@@ -165,18 +169,21 @@ public final class RemoteController {
      * controller is enabled.
      */
     private void connectionLoop() {
-        while (enabled.get()) {
+        while (enabled.get() && Thread.currentThread() == worker) {
             try {
                 var addr = discover();
                 // No desktop answered within the discovery timeout, so the loop retries after a
                 // short pause.
                 if (addr == null) { sleep(350); continue; }
+                if (Thread.currentThread() != worker) break;
                 status = "CONNECTING...";
                 Socket s = new Socket();
                 s.setTcpNoDelay(true); s.setKeepAlive(true);
                 s.setSendBufferSize(32768);
                 // Connects to a fixed TCP port and gives up after 1500 ms.
                 s.connect(new InetSocketAddress(addr, 48762), 1500);
+                // Disabled while connecting: the link is dropped, and status stays as disabling set it.
+                if (Thread.currentThread() != worker) { s.close(); break; }
                 socket = s;
                 out = new PrintWriter(new BufferedWriter(
                         new OutputStreamWriter(s.getOutputStream(), "UTF-8"), 8192), false);
@@ -211,7 +218,7 @@ public final class RemoteController {
      * is flushed only when no reliable event is waiting.
      */
     private void senderLoop() {
-        while (enabled.get()) {
+        while (enabled.get() && Thread.currentThread() == sender) {
             try {
                 // The short timeout means pending moves are checked about every 8 ms while no
                 // ordered message arrives.

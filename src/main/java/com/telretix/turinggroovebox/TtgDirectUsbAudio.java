@@ -79,7 +79,7 @@ public final class TtgDirectUsbAudio {
      * Remembered so a permission grant that arrives later starts in this mode; if it has been set
      * to off by then, the grant only stops the stream.
      */
-    private int requestedMode = MODE_OFF;
+    private volatile int requestedMode = MODE_OFF;
     private UsbDevice device;
     private UsbDeviceConnection connection;
     private Candidate candidate;

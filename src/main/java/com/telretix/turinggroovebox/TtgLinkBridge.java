@@ -29,7 +29,7 @@ public final class TtgLinkBridge {
     /**
      * 0 means no native session; it is set only by the constructor and reset to 0 by shutdown.
      */
-    private long handle;
+    private volatile long handle;
     public volatile boolean enabled = false;
     public volatile int peers = 0;
     public volatile String status = NATIVE_AVAILABLE ? "OFF" : "NATIVE ERROR";
@@ -83,10 +83,11 @@ public final class TtgLinkBridge {
     }
 
     /**
-     * Not synchronized; it writes only volatile fields. Status is OFF when disabled, CONNECTED
-     * with at least one peer, and SEARCHING otherwise.
+     * Synchronized like every method that passes the handle to the native side, so shutdown cannot
+     * destroy the session during the call. Status is OFF when disabled, CONNECTED with at least
+     * one peer, and SEARCHING otherwise.
      */
-    public void refresh() {
+    public synchronized void refresh() {
         if (handle == 0L) {
             peers = 0;
             status = "NATIVE ERROR";
@@ -102,13 +103,13 @@ public final class TtgLinkBridge {
         }
     }
 
-    public void setTempo(float bpm) {
+    public synchronized void setTempo(float bpm) {
         if (handle == 0L || !enabled) return;
         // Clamps to 20 to 999 BPM, so 1200 is sent as 999 and 10 as 20.
         try { nativeSetTempo(handle, Math.max(20.0, Math.min(999.0, bpm))); } catch (Throwable ignored) {}
     }
 
-    public float getTempo(float fallback) {
+    public synchronized float getTempo(float fallback) {
         if (handle == 0L || !enabled) return fallback;
         try {
             double v = nativeGetTempoAudio(handle);
@@ -119,7 +120,7 @@ public final class TtgLinkBridge {
         }
     }
 
-    public double getBeat() {
+    public synchronized double getBeat() {
         if (handle == 0L || !enabled) return 0.0;
         try {
             // Beat position measured against a quantum of 4 beats; 0 when disabled or on failure.
@@ -129,7 +130,7 @@ public final class TtgLinkBridge {
         }
     }
 
-    public boolean isPlaying(boolean fallback) {
+    public synchronized boolean isPlaying(boolean fallback) {
         // The play state comes from the session only while start/stop sync is on; otherwise the
         // caller's own state is returned.
         if (handle == 0L || !enabled || !startStopSync) return fallback;
@@ -140,7 +141,7 @@ public final class TtgLinkBridge {
         }
     }
 
-    public void setPlaying(boolean value) {
+    public synchronized void setPlaying(boolean value) {
         if (handle == 0L || !enabled || !startStopSync) return;
         try { nativeSetPlaying(handle, value); } catch (Throwable ignored) {}
     }
