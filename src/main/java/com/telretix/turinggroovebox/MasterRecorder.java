@@ -38,7 +38,11 @@ public final class MasterRecorder {
             // reserve space for the 44-byte WAV header written on stop
             ch.write(ByteBuffer.wrap(new byte[44]));
             frames=0; rec=true; return true;
-        }catch(Throwable t){ rec=false; return false; }
+        }catch(Throwable t){
+            // A failed start leaves no open stream and no pending entry behind.
+            rec=false; try{ if(out!=null) out.close(); }catch(Throwable ignored){} try{ if(uri!=null) ctx.getContentResolver().delete(uri,null,null); }catch(Throwable ignored){}
+            out=null; ch=null; uri=null; return false;
+        }
     }
     private synchronized void write(float l,float r){ if(!rec||ch==null) return; try{
             l=Math.max(-1f,Math.min(1f,l)); r=Math.max(-1f,Math.min(1f,r));

@@ -50,7 +50,9 @@ public final class ResonatorVoice {
         // Panic clears the block and the fallback state and replaces the native instance; setting
         // lastModel keeps the next step from recreating it a second time.
         if (pendingPanic) { pendingPanic = false; pendingTrigger = false; for (int i = 0; i < block.length; i++) block[i] = 0f; blockIndex = block.length; fallbackPhase = 0.0; fallbackEnv = 0.0; if (handle != 0L) { try { nativeDestroy(handle); } catch (Throwable ignored) {} } try { handle = nativeCreate(); } catch (Throwable ignored) { handle = 0L; } lastModel = model; }
-        if (model != lastModel) { if (handle != 0L) { try { nativeDestroy(handle); } catch (Throwable ignored) {} } try { handle = nativeCreate(); } catch (Throwable ignored) { handle = 0L; } lastModel = model; blockIndex = block.length; pendingTrigger = false; }
+        // A fresh instance (lastModel -1) has no old model to drop, so it is kept along with a
+        // trigger that came before the first sample.
+        if (model != lastModel) { if (lastModel >= 0) { if (handle != 0L) { try { nativeDestroy(handle); } catch (Throwable ignored) {} } try { handle = nativeCreate(); } catch (Throwable ignored) { handle = 0L; } pendingTrigger = false; } lastModel = model; blockIndex = block.length; }
         if (blockIndex >= block.length) {
             // A trigger is consumed only at a block boundary, so it reaches the native engine at
             // the start of the next 24-sample block.
