@@ -166,7 +166,7 @@ public final class RemoteController {
     /**
      * Runs on the worker thread. Each pass discovers the peer, connects and reads until the link
      * ends, then closes the socket and waits 250 ms before the next try, for as long as the
-     * controller is enabled.
+     * controller is enabled and this thread is its current worker.
      */
     private void connectionLoop() {
         while (enabled.get() && Thread.currentThread() == worker) {
