@@ -17,6 +17,7 @@ import java.util.LinkedHashMap;
 import java.util.Random;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.locks.LockSupport;
 
 /**
  * Real-time audio engine for the Turing groovebox.
@@ -3162,9 +3163,10 @@ public class GrooveEngine implements Runnable {
             // reference.
             AudioTrack localTrack = track;
             TtgAudioRouter router = audioRouter;
-            // The direct router takes priority. Otherwise the blocking AudioTrack write waits
-            // until the block has been accepted, which paces the loop to playback.
-            if (router != null && router.isDirect()) router.pushDirect(out, frames);
+            // The direct router takes priority; a block it refuses (no USB interface) is waited
+            // out for its playback time. Otherwise the blocking AudioTrack write waits until the
+            // block has been accepted, which paces the loop to playback.
+            if (router != null && router.isDirect()) { if (!router.pushDirect(out, frames)) LockSupport.parkNanos(frames * 1_000_000_000L / 48000); }
             else if (localTrack != null) localTrack.write(out, 0, out.length, AudioTrack.WRITE_BLOCKING);
         }
     }

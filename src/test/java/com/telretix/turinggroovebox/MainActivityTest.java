@@ -87,6 +87,25 @@ public class MainActivityTest {
         }
     }
 
+    /** USB DIRECT 1/2 chosen with no USB interface attached: the refused blocks still take their time, so the sequencer keeps tempo. */
+    @Test public void usbDirectWithoutAnInterfaceKeepsTempo() throws Exception {
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        try {
+            Screen screen = new Screen(app.get()).draw();
+            GrooveEngine e = screen.engine();
+            e.setBpm(120f);
+            screen.tap("midiBtn").tap("usbDirectStereo").tap("midiClose");
+            long t0 = System.nanoTime();
+            screen.tap("start");
+            Thread.sleep(1000);
+            long steps = (long) get(e, "turingClockSerial");
+            double seconds = (System.nanoTime() - t0) / 1e9;
+            assertTrue(steps + " sixteenths in " + seconds + " s", steps <= seconds * 8 * 1.5 + 2);
+        } finally {
+            app.pause().stop().destroy();
+        }
+    }
+
     /** A worker thread's crash shows the crash screen; the main thread's, whose looper has died with it, goes on to the system's handler. */
     @Test public void workerCrashesShowTheCrashScreenAndMainThreadCrashesGoToTheSystem() throws Exception {
         List<Throwable> system = new ArrayList<>();
