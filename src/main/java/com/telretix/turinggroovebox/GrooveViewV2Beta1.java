@@ -172,8 +172,8 @@ public final class GrooveViewV2Beta1 extends View {
     /**
      * Only exact ACTION_DOWN and ACTION_MOVE values are handled; every other action is consumed
      * and ignored. Page switching reacts only to DOWN and returns at once, so that touch never
-     * reaches the new page's handler. MOVE reaches the handlers only after a DOWN on a slider. Returning true keeps the rest of the gesture coming to this
-     * view.
+     * reaches the new page's handler. MOVE reaches the handlers only after a DOWN on a slider.
+     * Returning true keeps the rest of the gesture coming to this view.
      */
     @Override public boolean onTouchEvent(MotionEvent ev){ int a=ev.getAction(); if(a!=MotionEvent.ACTION_DOWN&&a!=MotionEvent.ACTION_MOVE) return true; if(a==MotionEvent.ACTION_DOWN) dragging=false; else if(!dragging) return true; float x=ev.getX(),yy=ev.getY(); if(a==MotionEvent.ACTION_DOWN){ if(soundNav.contains(x,yy)){page=SOUND;invalidate();return true;} if(mixerNav.contains(x,yy)){page=MIXER;invalidate();return true;} if(turingNav.contains(x,yy)){page=TURING;invalidate();return true;} } if(page==SOUND)soundTouch(x,yy); else if(page==MIXER)mixerTouch(x,yy); else turingTouch(x,yy); invalidate(); return true; }
     // Shuffle snaps to 50..68% in 2% steps.
