@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.RectF;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import org.junit.Before;
@@ -116,11 +114,8 @@ public class MidiTest {
             Screen screen = new Screen(app.get()).draw().tap("midiBtn");
             assertEquals(1, MidiStandIn.openDevices());
             RectF device = (RectF) screen.field("midiDevice");
-            long t = SystemClock.uptimeMillis();
-            for (int i = 0; i < 2; i++) {
-                screen.view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, device.centerX(), device.centerY(), 0));
-                screen.view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, device.centerX(), device.centerY(), 0));
-            }
+            screen.press(device);
+            screen.press(device);
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(1, MidiStandIn.openDevices());
             screen.draw().tap("midiTestNote");

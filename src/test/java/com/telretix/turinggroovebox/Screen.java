@@ -50,10 +50,15 @@ final class Screen {
     Screen tap(String rects, int index) throws Exception { return tap(((RectF[]) field(rects))[index]); }
 
     Screen tap(RectF r) {
+        press(r);
+        shadowOf(Looper.getMainLooper()).idle();
+        return draw();
+    }
+
+    /** Presses and lifts a finger on the centre of r, leaving what the press posted to the main looper pending. */
+    void press(RectF r) {
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, r.centerX(), r.centerY(), 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, r.centerX(), r.centerY(), 0));
-        shadowOf(Looper.getMainLooper()).idle();
-        return draw();
     }
 }
