@@ -55,7 +55,7 @@ public final class GrooveViewV2 extends View {
     /**
      * Starts on the SOUND page.
      */
-    private int page = 0;
+    private int page = SOUND;
     /**
      * Set when the touch-down landed on a slider or fader; only then do MOVE events reach the page
      * handlers, so a button acts once per press.
