@@ -495,7 +495,7 @@ public final class GrooveViewV2Parity extends View {
                 rate = first ? lfo1Rate : lfo2Rate, target = first ? lfo1Target : lfo2Target,
                 amt = first ? lfo1Amount : lfo2Amount;
         boolean enabled = first ? e.lfoOn : lfo2.on;
-        int w = first ? e.lfoWave : lfo2.wave, rt = first ? e.lfoRate : lfo2.rate,
+        int wv = first ? e.lfoWave : lfo2.wave, rt = first ? e.lfoRate : lfo2.rate,
                 tg = first ? e.lfoTarget : lfo2.target;
         float amount = first ? e.lfoAmount : lfo2.amount;
         on.set(r.right - dp(43), r.top + dp(4), r.right - dp(6), r.top + dp(22));
@@ -504,7 +504,7 @@ public final class GrooveViewV2Parity extends View {
         rate.set(r.left + dp(60), r.top + dp(27), r.left + dp(111), r.top + dp(47));
         target.set(r.left + dp(116), r.top + dp(27), r.right - dp(6), r.top + dp(47));
         // Indices are clamped to each label array's range before lookup.
-        button(c, wave, waveNames[Math.max(0, Math.min(4, w))]);
+        button(c, wave, waveNames[Math.max(0, Math.min(4, wv))]);
         button(c, rate, rateNames[Math.max(0, Math.min(5, rt))]);
         button(c, target, lfoTargetNames[Math.max(0, Math.min(4, tg))]);
         label(c, "AMT", r.left + dp(7), r.bottom - dp(8));
