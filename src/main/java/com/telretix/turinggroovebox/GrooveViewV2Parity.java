@@ -316,33 +316,33 @@ public final class GrooveViewV2Parity extends View {
      * Lays out the four shared synth-voice controls in a fixed order; only the filter row is drawn
      * as a centred bipolar slider.
      */
-    private void voice(Canvas c, RectF r, RectF decayBtn, float decay, RectF colorBtn, float color,
-                       RectF driveBtn, float drive, RectF filterBtn, float filter) {
-        compact(c, r, 0, "DECAY", decayBtn, decay, false);
-        compact(c, r, 1, "COLOR", colorBtn, color, false);
-        compact(c, r, 2, "DRIVE", driveBtn, drive, false);
-        compact(c, r, 3, "FILTER", filterBtn, filter, true);
+    private void voice(Canvas c, RectF r, RectF decayHit, float decay, RectF colorHit, float color,
+                       RectF driveHit, float drive, RectF filterHit, float filter) {
+        compact(c, r, 0, "DECAY", decayHit, decay, false);
+        compact(c, r, 1, "COLOR", colorHit, color, false);
+        compact(c, r, 2, "DRIVE", driveHit, drive, false);
+        compact(c, r, 3, "FILTER", filterHit, filter, true);
     }
 
     /**
      * Compact row with the default 27dp top offset, which clears a panel title.
      */
-    private void compact(Canvas c, RectF r, int row, String name, RectF btn, float value, boolean biased) {
-        compactAt(c, r, row, name, btn, value, biased, dp(27));
+    private void compact(Canvas c, RectF r, int row, String name, RectF hit, float value, boolean biased) {
+        compactAt(c, r, row, name, hit, value, biased, dp(27));
     }
 
     /**
      * Places a labelled slider on row `row`, rows being 24dp apart from `startY`, and writes its
-     * bounds into `btn` so the touch handler can hit-test it. The bar starts 52dp from the panel's
+     * bounds into `hit` so the touch handler can hit-test it. The bar starts 52dp from the panel's
      * left edge to leave room for the label and is 18dp tall. Example with startY 27dp: row 2
      * starts 75dp below the panel top.
      */
-    private void compactAt(Canvas c, RectF r, int row, String name, RectF btn, float value,
+    private void compactAt(Canvas c, RectF r, int row, String name, RectF hit, float value,
                            boolean biased, float startY) {
         float y = r.top + startY + row * dp(24);
         label(c, name, r.left + dp(7), y + dp(13));
-        btn.set(r.left + dp(52), y, r.right - dp(7), y + dp(18));
-        if (biased) bipolar(c, btn, value); else slider(c, btn, value);
+        hit.set(r.left + dp(52), y, r.right - dp(7), y + dp(18));
+        if (biased) bipolar(c, hit, value); else slider(c, hit, value);
     }
 
     /**
