@@ -327,8 +327,8 @@ public final class GrooveViewV2Parity extends View {
     /**
      * Compact row with the default 27dp top offset, which clears a panel title.
      */
-    private void compact(Canvas c, RectF r, int row, String name, RectF hit, float value, boolean biased) {
-        compactAt(c, r, row, name, hit, value, biased, dp(27));
+    private void compact(Canvas c, RectF r, int row, String name, RectF hit, float value, boolean bipolar) {
+        compactAt(c, r, row, name, hit, value, bipolar, dp(27));
     }
 
     /**
@@ -338,11 +338,11 @@ public final class GrooveViewV2Parity extends View {
      * starts 75dp below the panel top.
      */
     private void compactAt(Canvas c, RectF r, int row, String name, RectF hit, float value,
-                           boolean biased, float startY) {
+                           boolean bipolar, float startY) {
         float y = r.top + startY + row * dp(24);
         label(c, name, r.left + dp(7), y + dp(13));
         hit.set(r.left + dp(52), y, r.right - dp(7), y + dp(18));
-        if (biased) bipolar(c, hit, value); else slider(c, hit, value);
+        if (bipolar) bipolar(c, hit, value); else slider(c, hit, value);
     }
 
     /**
