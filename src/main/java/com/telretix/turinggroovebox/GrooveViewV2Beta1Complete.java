@@ -194,15 +194,15 @@ public final class GrooveViewV2Beta1Complete extends View {
 
     private void drawMixer(Canvas c){
         // Six channel strips share the width with five gaps between them. Strips take the top 58%
-        // of the content area, and h is an absolute y coordinate, not a height.
-        float w=getWidth(),pad=dp(14),y=header(c,"POST PERFORMANCE MIXER"),bottom=contentBottom(),gap=dp(5),channelW=(w-pad*2-gap*5)/6f,h=(bottom-y)*.58f+y;
+        // of the content area, down to stripBottom.
+        float w=getWidth(),pad=dp(14),y=header(c,"POST PERFORMANCE MIXER"),bottom=contentBottom(),gap=dp(5),channelW=(w-pad*2-gap*5)/6f,stripBottom=(bottom-y)*.58f+y;
         String[] names={"KICK","TOM","HATS","BASS","SYNTH","CHORDS"}; float[] values={e.kickLevel,e.tomLevel,e.hatLevel,e.bassLevel,e.synthLevel,e.chordLevel};
         // The fader is inset 31dp from the strip top for the name and 27dp from the bottom for the
         // percentage readout, which is the value times 100, rounded.
-        for(int i=0;i<6;i++){float x=pad+i*(channelW+gap);RectF ch=new RectF(x,y,x+channelW,h);panel(c,ch);centerText(c,names[i],ch.left,ch.right,ch.top+dp(18),6,white,true);level[i].set(ch.left+dp(7),ch.top+dp(31),ch.right-dp(7),ch.bottom-dp(27));verticalFader(c,level[i],values[i]);centerText(c,String.valueOf(Math.round(values[i]*100)),ch.left,ch.right,ch.bottom-dp(9),6,grey,false);}
+        for(int i=0;i<6;i++){float x=pad+i*(channelW+gap);RectF ch=new RectF(x,y,x+channelW,stripBottom);panel(c,ch);centerText(c,names[i],ch.left,ch.right,ch.top+dp(18),6,white,true);level[i].set(ch.left+dp(7),ch.top+dp(31),ch.right-dp(7),ch.bottom-dp(27));verticalFader(c,level[i],values[i]);centerText(c,String.valueOf(Math.round(values[i]*100)),ch.left,ch.right,ch.bottom-dp(9),6,grey,false);}
         // The kick/tom mute spans the first two strip columns plus the gap between them. The other
         // mutes line up under strips 2 to 5.
-        float y2=h+gap; ktMute.set(pad,y2,pad+channelW+gap+channelW,y2+dp(29)); float x=pad+2*(channelW+gap); hatMute.set(x,y2,x+channelW,y2+dp(29)); x=pad+3*(channelW+gap); bassMute.set(x,y2,x+channelW,y2+dp(29)); x=pad+4*(channelW+gap); synthMute.set(x,y2,x+channelW,y2+dp(29)); x=pad+5*(channelW+gap); chordMute.set(x,y2,x+channelW,y2+dp(29));
+        float y2=stripBottom+gap; ktMute.set(pad,y2,pad+channelW+gap+channelW,y2+dp(29)); float x=pad+2*(channelW+gap); hatMute.set(x,y2,x+channelW,y2+dp(29)); x=pad+3*(channelW+gap); bassMute.set(x,y2,x+channelW,y2+dp(29)); x=pad+4*(channelW+gap); synthMute.set(x,y2,x+channelW,y2+dp(29)); x=pad+5*(channelW+gap); chordMute.set(x,y2,x+channelW,y2+dp(29));
         activeButton(c,ktMute,"KT MUTE",e.muteKickTom); activeButton(c,hatMute,"HAT M",e.muteHat); activeButton(c,bassMute,"B M",e.muteBass); activeButton(c,synthMute,"S M",e.muteSynth); activeButton(c,chordMute,"C M",e.muteChords);
         // The FX panel stops 41dp above bottom to leave room for the 35dp START/STOP bar below it.
         float y3=y2+dp(35); RectF fx=new RectF(pad,y3,w-pad,bottom-dp(41)); panel(c,fx); title(c,fx,"FX / TEMP PERFORMANCE");
