@@ -151,17 +151,17 @@ public final class GrooveViewV2Beta1Complete extends View {
         // Splits the space into four equal rows with three gaps. The first panel is capped at
         // 64dp, and the chord panel later stretches to bottom to take up the slack.
         float rowH=(bottom-y-gap*3)/4f;
-        RectF top=new RectF(pad,y,w-pad,y+Math.min(dp(64),rowH)); panel(c,top);
-        label(c,"BPM",top.left+dp(8),top.top+dp(24)); text(c,String.valueOf(Math.round(e.bpm)),top.left+dp(42),top.top+dp(28),16,white,true);
-        bpmMinus.set(top.right-dp(126),top.top+dp(6),top.right-dp(92),top.top+dp(34)); bpmPlus.set(top.right-dp(86),top.top+dp(6),top.right-dp(52),top.top+dp(34)); tap.set(top.right-dp(46),top.top+dp(6),top.right-dp(6),top.top+dp(34));
+        RectF bpmCard=new RectF(pad,y,w-pad,y+Math.min(dp(64),rowH)); panel(c,bpmCard);
+        label(c,"BPM",bpmCard.left+dp(8),bpmCard.top+dp(24)); text(c,String.valueOf(Math.round(e.bpm)),bpmCard.left+dp(42),bpmCard.top+dp(28),16,white,true);
+        bpmMinus.set(bpmCard.right-dp(126),bpmCard.top+dp(6),bpmCard.right-dp(92),bpmCard.top+dp(34)); bpmPlus.set(bpmCard.right-dp(86),bpmCard.top+dp(6),bpmCard.right-dp(52),bpmCard.top+dp(34)); tap.set(bpmCard.right-dp(46),bpmCard.top+dp(6),bpmCard.right-dp(6),bpmCard.top+dp(34));
         button(c,bpmMinus,"-"); button(c,bpmPlus,"+"); button(c,tap,"TAP");
         // Shuffle is stored in 0.50..0.68 and drawn normalised, so (0.58-0.5)/0.18 is about 0.44
         // of the bar filled.
-        label(c,"SHUF",top.left+dp(8),top.bottom-dp(9)); shuffle.set(top.left+dp(48),top.bottom-dp(25),top.right-dp(8),top.bottom-dp(5)); slider(c,shuffle,(e.shuffle-.5f)/.18f);
+        label(c,"SHUF",bpmCard.left+dp(8),bpmCard.bottom-dp(9)); shuffle.set(bpmCard.left+dp(48),bpmCard.bottom-dp(25),bpmCard.right-dp(8),bpmCard.bottom-dp(5)); slider(c,shuffle,(e.shuffle-.5f)/.18f);
 
         // Two columns share the width minus one gap, so the middle gap separates the left and
         // right panels.
-        float y2=top.bottom+gap, col=(w-pad*2-gap)/2;
+        float y2=bpmCard.bottom+gap, col=(w-pad*2-gap)/2;
         RectF kick=new RectF(pad,y2,pad+col,y2+rowH), hats=new RectF(pad+col+gap,y2,w-pad,y2+rowH); panel(c,kick); panel(c,hats); title(c,kick,"KICK + TOM"); title(c,hats,"HAT / PERC");
         kickTuring.set(kick.right-dp(74),kick.top+dp(5),kick.right-dp(6),kick.top+dp(28)); activeButton(c,kickTuring,"K TUR",e.kickTuring);
         compactSlider(c,kick,0,"DRIVE",ktDrive,e.kickTomDrive,false); compactSlider(c,kick,1,"BF",bf,e.bfGroove,false); compactSlider(c,kick,2,"FILTER",ktFilter,e.filterKickTom,true); compactSlider(c,kick,3,"CLICK",kickClick,e.kickClick,false);
