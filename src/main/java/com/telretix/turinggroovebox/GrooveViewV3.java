@@ -2649,7 +2649,7 @@ public final class GrooveViewV3 extends View {
 
     /*
      * Routes touches on a groove-box control view to parameter writes and commands on the GrooveEngine
-     * held in e. soundTouch and mixerTouch each test the point (channel, roland) against a fixed
+     * held in e. soundTouch and mixerTouch each test the point (x, y) against a fixed
      * sequence of hit rectangles, and the first one that contains it decides the action. Sliders map
      * the horizontal position through value, or a vertical fraction for mixer levels, and a quick
      * second tap on the same control restores a default instead. Toggles go through the switched
@@ -2705,134 +2705,134 @@ public final class GrooveViewV3 extends View {
    * The first rectangle containing the point wins; sliders taken through setSlider drop out of the
    * chain when their rect does not contain the touch, so later branches are still tried.
    */
-  private void soundTouch(float channel, float roland) {
+  private void soundTouch(float touchX, float touchY) {
     for (int x = 0; x < voiceRandom.length; x++) {
-      if (voiceRandom[x].contains(channel, roland)) {
+      if (voiceRandom[x].contains(touchX, touchY)) {
         confirmVoiceRandom(x);
         return;
       }
     }
     // BPM buttons step by exactly 1 per tap and have no double-tap reset.
-    if (bpmMinus.contains(channel, roland)) {
+    if (bpmMinus.contains(touchX, touchY)) {
       e.setBpm(e.bpm - 1f);
-    } else if (bpmPlus.contains(channel, roland)) {
+    } else if (bpmPlus.contains(touchX, touchY)) {
       e.setBpm(e.bpm + 1f);
-    } else if (tap.contains(channel, roland)) {
+    } else if (tap.contains(touchX, touchY)) {
       e.tapTempo();
-    } else if (shuffle.contains(channel, roland)) {
+    } else if (shuffle.contains(touchX, touchY)) {
       // A double tap restores straight timing of 0.5 and skips the position mapping.
       if (resetTap(shuffle)) {
         e.shuffle = 0.5f;
         return;
       }
       // Example: a touch whose value is 0.5 gives 0.5 + 0.09 = 0.59; a value of 1 gives 0.68.
-      e.shuffle = 0.5f + 0.18f * value(shuffle, channel);
-    } else if (kickTuring.contains(channel, roland)) {
+      e.shuffle = 0.5f + 0.18f * value(shuffle, touchX);
+    } else if (kickTuring.contains(touchX, touchY)) {
       // Each switched toggle passes a string key together with the flip, so the flip is done by
       // switchedToggle rather than here.
       switchedToggle("kickTuring", () -> e.kickTuring = !e.kickTuring);
-    } else if (kick909Btn.contains(channel, roland)) {
+    } else if (kick909Btn.contains(touchX, touchY)) {
       switchedToggle("kick909", () -> e.kick909Mode = !e.kick909Mode);
-    } else if (tom909Btn.contains(channel, roland)) {
+    } else if (tom909Btn.contains(touchX, touchY)) {
       switchedToggle("tom909", () -> e.tom909Mode = !e.tom909Mode);
-    } else if (kickPitch.contains(channel, roland)) {
+    } else if (kickPitch.contains(touchX, touchY)) {
       // Example: a value of 0.75 gives 36 - 24 = 12 semitones, and 0.51 gives round(0.48) = 0; a
       // double tap gives 0.
       e.kickPitchSemitones = resetTap(kickPitch) ? 0
-          : Math.round(value(kickPitch, channel) * 48f - 24f);
-    } else if (setSlider(ktDrive, channel, 0.10f, v -> e.kickTomDrive = v)) {
+          : Math.round(value(kickPitch, touchX) * 48f - 24f);
+    } else if (setSlider(ktDrive, touchX, 0.10f, v -> e.kickTomDrive = v)) {
       // kick/tom drive
-    } else if (setSlider(ktBf, channel, 0.35f, v -> e.bfGroove = v)) {
+    } else if (setSlider(ktBf, touchX, 0.35f, v -> e.bfGroove = v)) {
       // bf groove
-    } else if (setSlider(kickDecay, channel, 0.50f, v -> e.kickDecay = v)) {
+    } else if (setSlider(kickDecay, touchX, 0.50f, v -> e.kickDecay = v)) {
       // kick decay
-    } else if (setSlider(tomDecay, channel, 0.50f, v -> e.tomDecay = v)) {
+    } else if (setSlider(tomDecay, touchX, 0.50f, v -> e.tomDecay = v)) {
       // tom decay
-    } else if (setSlider(kickPitchEnv, channel, 0.50f, v -> e.filterKickTom = v)) {
+    } else if (setSlider(kickPitchEnv, touchX, 0.50f, v -> e.filterKickTom = v)) {
       // kick/tom filter
-    } else if (setSlider(tomVol, channel, 0.62f, v -> e.tomLevel = v <= 0.002f ? 0f : v)) {
+    } else if (setSlider(tomVol, touchX, 0.62f, v -> e.tomLevel = v <= 0.002f ? 0f : v)) {
       // tom level, snapped to zero near the bottom
-    } else if (tomPitch.contains(channel, roland)) {
+    } else if (tomPitch.contains(touchX, touchY)) {
       // Same mapping as the kick pitch: a value of 0.25 gives -12 semitones, and a double tap
       // gives 0.
       e.tomPitchSemitones = resetTap(tomPitch) ? 0
-          : Math.round(value(tomPitch, channel) * 48f - 24f);
-    } else if (hatOff.contains(channel, roland)) {
+          : Math.round(value(tomPitch, touchX) * 48f - 24f);
+    } else if (hatOff.contains(touchX, touchY)) {
       // The hat base mode is cycled through switched, which takes no key, unlike switchedToggle.
       switched(() -> e.cycleHatBaseMode());
-    } else if (hat16.contains(channel, roland)) {
+    } else if (hat16.contains(touchX, touchY)) {
       switchedToggle("hat16", () -> e.hat16 = !e.hat16);
-    } else if (setSlider(hatDecay, channel, 0.62f, v -> e.hatDecay = v)) {
+    } else if (setSlider(hatDecay, touchX, 0.62f, v -> e.hatDecay = v)) {
       // hat decay
-    } else if (setSlider(hatDrive, channel, 0.08f, v -> e.hatDrive = v)) {
+    } else if (setSlider(hatDrive, touchX, 0.08f, v -> e.hatDrive = v)) {
       // hat drive
-    } else if (setSlider(hatFilter, channel, 0.80f, v -> e.mini909Level = v)) {
+    } else if (setSlider(hatFilter, touchX, 0.80f, v -> e.mini909Level = v)) {
       // mini 909 level
-    } else if (setSlider(hatMorph, channel, 0.50f, v -> e.hatMorph = v)) {
+    } else if (setSlider(hatMorph, touchX, 0.50f, v -> e.hatMorph = v)) {
       // hat morph
-    } else if (setSlider(hatDelay, channel, 0f, v -> e.hatDelayWet = v)) {
+    } else if (setSlider(hatDelay, touchX, 0f, v -> e.hatDelayWet = v)) {
       // hat delay wet
-    } else if (setSlider(hatDelayTime, channel, 0.40f,
+    } else if (setSlider(hatDelayTime, touchX, 0.40f,
         v -> e.hatDelayTime = Math.round(v * 5f) / 5f)) {
       // hat delay time, in steps of 0.2
-    } else if (macroPitchModeA.contains(channel, roland)) {
+    } else if (macroPitchModeA.contains(touchX, touchY)) {
       // The macro A and B buttons call the engine directly, with no switched wrapper and no
       // double-tap handling.
       e.toggleMacroPitchMode();
-    } else if (macroBankA.contains(channel, roland)) {
+    } else if (macroBankA.contains(touchX, touchY)) {
       e.toggleMacroBank();
-    } else if (macroModel.contains(channel, roland)) {
+    } else if (macroModel.contains(touchX, touchY)) {
       e.cycleMacroModel();
-    } else if (macroPitchModeB.contains(channel, roland)) {
+    } else if (macroPitchModeB.contains(touchX, touchY)) {
       e.toggleMacroBPitchMode();
-    } else if (macroBankB.contains(channel, roland)) {
+    } else if (macroBankB.contains(touchX, touchY)) {
       e.toggleMacroBBank();
-    } else if (macroModelB.contains(channel, roland)) {
+    } else if (macroModelB.contains(touchX, touchY)) {
       e.cycleMacroBModel();
-    } else if (bassPitch.contains(channel, roland)) {
+    } else if (bassPitch.contains(touchX, touchY)) {
       // The tune pitch is not rounded, so a value of 0.6 gives 28.8 - 24 = 4.8 semitones; a double
       // tap gives 0.
-      e.setMacroATunePitch(resetTap(bassPitch) ? 0f : value(bassPitch, channel) * 48f - 24f);
-    } else if (setSlider(bassDecay, channel, 0.50f, v -> e.macroHarmonics = v)) {
+      e.setMacroATunePitch(resetTap(bassPitch) ? 0f : value(bassPitch, touchX) * 48f - 24f);
+    } else if (setSlider(bassDecay, touchX, 0.50f, v -> e.macroHarmonics = v)) {
       // macro A harmonics
-    } else if (setSlider(bassColor, channel, 0.50f, v -> e.macroTimbre = v)) {
+    } else if (setSlider(bassColor, touchX, 0.50f, v -> e.macroTimbre = v)) {
       // macro A timbre
-    } else if (setSlider(bassDrive, channel, 0.50f, v -> e.macroMorph = v)) {
+    } else if (setSlider(bassDrive, touchX, 0.50f, v -> e.macroMorph = v)) {
       // macro A morph
-    } else if (setSlider(bassFilter, channel, 0.45f, v -> e.macroDecay = v)) {
+    } else if (setSlider(bassFilter, touchX, 0.45f, v -> e.macroDecay = v)) {
       // macro A decay
-    } else if (setSlider(bassReso, channel, 0.78f, v -> e.macroLevel = v)) {
+    } else if (setSlider(bassReso, touchX, 0.78f, v -> e.macroLevel = v)) {
       // macro A level
-    } else if (synthPitch.contains(channel, roland)) {
+    } else if (synthPitch.contains(touchX, touchY)) {
       // Same unrounded mapping as macro A: a value of 0.4 gives -4.8 semitones.
-      e.setMacroBTunePitch(resetTap(synthPitch) ? 0f : value(synthPitch, channel) * 48f - 24f);
-    } else if (setSlider(synthOsc2Pitch, channel, 0.50f, v -> e.macroBHarmonics = v)) {
+      e.setMacroBTunePitch(resetTap(synthPitch) ? 0f : value(synthPitch, touchX) * 48f - 24f);
+    } else if (setSlider(synthOsc2Pitch, touchX, 0.50f, v -> e.macroBHarmonics = v)) {
       // macro B harmonics
-    } else if (setSlider(synthDecay, channel, 0.50f, v -> e.macroBTimbre = v)) {
+    } else if (setSlider(synthDecay, touchX, 0.50f, v -> e.macroBTimbre = v)) {
       // macro B timbre
-    } else if (setSlider(synthColor, channel, 0.50f, v -> e.macroBMorph = v)) {
+    } else if (setSlider(synthColor, touchX, 0.50f, v -> e.macroBMorph = v)) {
       // macro B morph
-    } else if (setSlider(synthDrive, channel, 0.48f, v -> e.macroBDecay = v)) {
+    } else if (setSlider(synthDrive, touchX, 0.48f, v -> e.macroBDecay = v)) {
       // macro B decay
-    } else if (setSlider(synthFilter, channel, 0.76f, v -> e.macroBLevel = v)) {
+    } else if (setSlider(synthFilter, touchX, 0.76f, v -> e.macroBLevel = v)) {
       // macro B level
-    } else if (chordOscSyncBtn.contains(channel, roland)) {
+    } else if (chordOscSyncBtn.contains(touchX, touchY)) {
       // The resonator model and voice buttons cycle on every tap, and a double tap resets nothing.
       e.cycleResonatorModel();
-    } else if (chordFmBtn.contains(channel, roland)) {
+    } else if (chordFmBtn.contains(touchX, touchY)) {
       e.cycleResonatorVoices();
-    } else if (chordOsc1Pitch.contains(channel, roland)) {
+    } else if (chordOsc1Pitch.contains(touchX, touchY)) {
       // A double tap gives 0; otherwise a value of 0.5 gives 0 and 1 gives +24.
-      e.setResonatorTunePitch(resetTap(chordOsc1Pitch) ? 0f : value(chordOsc1Pitch, channel) * 48f - 24f);
-    } else if (setSlider(chordAttack, channel, 0.42f, v -> e.resonatorStructure = v)) {
+      e.setResonatorTunePitch(resetTap(chordOsc1Pitch) ? 0f : value(chordOsc1Pitch, touchX) * 48f - 24f);
+    } else if (setSlider(chordAttack, touchX, 0.42f, v -> e.resonatorStructure = v)) {
       // resonator structure
-    } else if (setSlider(chordFilter, channel, 0.62f, v -> e.resonatorBrightness = v)) {
+    } else if (setSlider(chordFilter, touchX, 0.62f, v -> e.resonatorBrightness = v)) {
       // resonator brightness
-    } else if (setSlider(chordColor, channel, 0.58f, v -> e.resonatorDamping = v)) {
+    } else if (setSlider(chordColor, touchX, 0.58f, v -> e.resonatorDamping = v)) {
       // resonator damping
-    } else if (setSlider(chordRvb, channel, 0.48f, v -> e.resonatorPosition = v)) {
+    } else if (setSlider(chordRvb, touchX, 0.48f, v -> e.resonatorPosition = v)) {
       // resonator position
-    } else if (setSlider(chordLocalRvb, channel, 0.76f, v -> e.resonatorLevel = v)) {
+    } else if (setSlider(chordLocalRvb, touchX, 0.76f, v -> e.resonatorLevel = v)) {
       // resonator level
     }
   }
@@ -2842,12 +2842,12 @@ public final class GrooveViewV3 extends View {
    * false to let the caller's chain go on. resetNorm is written unchanged, so a setter lambda that
    * transforms its input applies to the reset value as well.
    */
-  private boolean setSlider(RectF r, float channel, float resetNorm, FloatSetter setter) {
+  private boolean setSlider(RectF r, float touchX, float resetNorm, FloatSetter setter) {
     // The hit test uses lastTouchY, not a y passed in, so it depends on the value mixerTouch last
     // stored.
-    if (!r.contains(channel, lastTouchY)) return false;
+    if (!r.contains(touchX, lastTouchY)) return false;
     if (resetTap(r)) setter.set(resetNorm);
-    else setter.set(value(r, channel));
+    else setter.set(value(r, touchX));
     return true;
   }
 
@@ -2855,14 +2855,14 @@ public final class GrooveViewV3 extends View {
    * Level strips are tested first, then FX sends, then the kick-only mute before the per-channel
    * mutes, and finally the effect and transport controls; the first hit returns or ends the chain.
    */
-  private void mixerTouch(float channel, float roland) {
+  private void mixerTouch(float touchX, float touchY) {
     // Stored before any test so that setSlider sees this touch's y.
-    lastTouchY = roland;
+    lastTouchY = touchY;
     // May be null; the sixth level is written only when it is present, and otherwise the touch is
     // consumed with no effect.
     BreakEngine be = e.breakEngine;
     for (int x = 0; x < INSTRUMENTS; x++) {
-      if (mixLevel[x].contains(channel, roland)) {
+      if (mixLevel[x].contains(touchX, touchY)) {
         // Each channel has its own double-tap default, from 0.82 for channel 0 down to 0.55 for
         // the break channel.
         float defaultValue = x == 0 ? 0.82f : x == 1 ? 0.84f : x == 2 ? 0.76f : x == 3 ? 0.72f :
@@ -2870,7 +2870,7 @@ public final class GrooveViewV3 extends View {
         // Levels follow the vertical position, so the top edge gives 1; example: a touch a quarter
         // of the height below the top gives 1 - 0.25 = 0.75 before clamp.
         float next = resetTap(mixLevel[x]) ? defaultValue
-            : clamp(1f - ((roland - mixLevel[x].top) / mixLevel[x].height()));
+            : clamp(1f - ((touchY - mixLevel[x].top) / mixLevel[x].height()));
         if (x == 0) e.kickTomBusLevel = next;
         else if (x == 1) e.hatLevel = next;
         else if (x == 2) e.bassLevel = next;
@@ -2882,7 +2882,7 @@ public final class GrooveViewV3 extends View {
     }
     // Starts at 1, so channel 0 has no send toggle and mixFxSend[0] is never tested.
     for (int x = 1; x < INSTRUMENTS; x++) {
-      if (mixFxSend[x].contains(channel, roland)) {
+      if (mixFxSend[x].contains(touchX, touchY)) {
         // The loop variable is copied to a final local because the lambda can only capture
         // effectively final values.
         final int fx = x;
@@ -2899,11 +2899,11 @@ public final class GrooveViewV3 extends View {
 
     // Tested before the mute loop, so where mixKickMute overlaps a mute rect the kick-only mute
     // wins.
-    if (mixKickMute.contains(channel, roland)) {
+    if (mixKickMute.contains(touchX, touchY)) {
       mixerSwitchedToggle("muteKickOnly", () -> e.muteKick = !e.muteKick);
     } else {
       for (int x = 0; x < INSTRUMENTS; x++) {
-        if (mixMute[x].contains(channel, roland)) {
+        if (mixMute[x].contains(touchX, touchY)) {
           final int muteIndex = x;
           mixerSwitchedToggle("mute" + x, () -> {
             if (muteIndex == 0) e.muteKickTom = !e.muteKickTom;
@@ -2916,31 +2916,31 @@ public final class GrooveViewV3 extends View {
           return;
         }
       }
-      if (pitchMacro.contains(channel, roland)) {
+      if (pitchMacro.contains(touchX, touchY)) {
         // Maps to ±12 semitones; example: a value of 0.25 gives 6 - 12 = -6, and a double tap
         // gives 0.
         e.globalPitchSemitones = resetTap(pitchMacro) ? 0f
-            : value(pitchMacro, channel) * 24f - 12f;
-      } else if (bitcrush.contains(channel, roland)) {
-        e.bitcrush = resetTap(bitcrush) ? 0.28f : value(bitcrush, channel);
-      } else if (perfSync.contains(channel, roland)) {
+            : value(pitchMacro, touchX) * 24f - 12f;
+      } else if (bitcrush.contains(touchX, touchY)) {
+        e.bitcrush = resetTap(bitcrush) ? 0.28f : value(bitcrush, touchX);
+      } else if (perfSync.contains(touchX, touchY)) {
         // A plain flip on every tap with no key and no wrapper, unlike the other mixer toggles.
         e.syncSwitches = !e.syncSwitches;
-      } else if (delay.contains(channel, roland)) {
+      } else if (delay.contains(touchX, touchY)) {
         // The delay and reverb controls write the position value directly, and a double tap
         // restores the fixed default shown.
-        e.delayWet = resetTap(delay) ? 0.22f : value(delay, channel);
-      } else if (delayTime.contains(channel, roland)) {
-        e.delayTime = resetTap(delayTime) ? 0.25f : value(delayTime, channel);
-      } else if (delayFeedback.contains(channel, roland)) {
-        e.delayFeedback = resetTap(delayFeedback) ? 0.40f : value(delayFeedback, channel);
-      } else if (delaySync.contains(channel, roland)) {
+        e.delayWet = resetTap(delay) ? 0.22f : value(delay, touchX);
+      } else if (delayTime.contains(touchX, touchY)) {
+        e.delayTime = resetTap(delayTime) ? 0.25f : value(delayTime, touchX);
+      } else if (delayFeedback.contains(touchX, touchY)) {
+        e.delayFeedback = resetTap(delayFeedback) ? 0.40f : value(delayFeedback, touchX);
+      } else if (delaySync.contains(touchX, touchY)) {
         mixerSwitchedToggle("delaySync", () -> e.delaySync = !e.delaySync);
-      } else if (reverb.contains(channel, roland)) {
-        e.reverbWet = resetTap(reverb) ? 0.05f : value(reverb, channel);
-      } else if (reverbDecay.contains(channel, roland)) {
-        e.reverbDecay = resetTap(reverbDecay) ? 0.42f : value(reverbDecay, channel);
-      } else if (hardReset.contains(channel, roland)) {
+      } else if (reverb.contains(touchX, touchY)) {
+        e.reverbWet = resetTap(reverb) ? 0.05f : value(reverb, touchX);
+      } else if (reverbDecay.contains(touchX, touchY)) {
+        e.reverbDecay = resetTap(reverbDecay) ? 0.42f : value(reverbDecay, touchX);
+      } else if (hardReset.contains(touchX, touchY)) {
         // first tap arms the reset, a second tap within the window performs it
         long now = SystemClock.uptimeMillis();
         // A second tap inside the window clears the deadline first, so a later tap has to arm the
@@ -2958,22 +2958,22 @@ public final class GrooveViewV3 extends View {
           // that only re-arms it.
           resetConfirmUntil = now + UNDO_GRACE_MS;
         }
-      } else if (mixHatOn.contains(channel, roland)) {
+      } else if (mixHatOn.contains(touchX, touchY)) {
         mixerSwitchedToggle("mini909Open", () -> e.toggleOpen909());
-      } else if (mixHat16.contains(channel, roland)) {
+      } else if (mixHat16.contains(touchX, touchY)) {
         mixerSwitchedToggle("mini909Closed", () -> e.toggleClosed909());
-      } else if (mixRide909.contains(channel, roland)) {
+      } else if (mixRide909.contains(touchX, touchY)) {
         mixerSwitchedToggle("mini909Ride", () -> e.toggleRide909());
-      } else if (mixKtTur.contains(channel, roland)) {
+      } else if (mixKtTur.contains(touchX, touchY)) {
         mixerSwitchedToggle("kickTuring", () -> e.kickTuring = !e.kickTuring);
-      } else if (mixDecayMacro.contains(channel, roland)) {
+      } else if (mixDecayMacro.contains(touchX, touchY)) {
         mixerSwitchedToggle("decayMacro", () -> e.decayMacroOn = !e.decayMacroOn);
-      } else if (dropFx.contains(channel, roland)) {
+      } else if (dropFx.contains(touchX, touchY)) {
         // A double tap sets drop FX to 0, its off position.
-        e.dropFx = resetTap(dropFx) ? 0f : value(dropFx, channel);
-      } else if (tmp.contains(channel, roland)) {
+        e.dropFx = resetTap(dropFx) ? 0f : value(dropFx, touchX);
+      } else if (tmp.contains(touchX, touchY)) {
         mixerSwitchedToggle("tmp", () -> e.toggleTmp());
-      } else if (start.contains(channel, roland)) {
+      } else if (start.contains(touchX, touchY)) {
         // One button both starts and stops, chosen from the engine's current transport state.
         if (e.isTransportRunning()) {
           e.stop();
