@@ -762,9 +762,9 @@ public final class GrooveViewV3 extends View {
         // frame.
         remoteVisibleRects.clear();
         momentaryButtons.clear();
-        if (page == 0) drawSound(canvas);
-        else if (page == 1) drawMixer(canvas);
-        else if (page == 2) drawTuring(canvas);
+        if (page == SOUND) drawSound(canvas);
+        else if (page == MIXER) drawMixer(canvas);
+        else if (page == TURING) drawTuring(canvas);
         else drawBreak(canvas);
         // Drawn after the page, and the MIDI and value overlays after that, so later layers paint
         // over earlier ones.
@@ -2436,7 +2436,7 @@ public final class GrooveViewV3 extends View {
         if(midiOpen){midiTouch(x,y);return;}
         if(droneBtn.contains(x,y)){e.setDroneMode(!e.droneMode);return;}
         if(midiBtn.contains(x,y)){midiOpen=true;return;}
-        if(page==0)soundTouch(x,y);else if(page==1){mixerTouch(x,y);}else if(page==2)turingTouch(x,y);else breakTouch(x,y);
+        if(page==SOUND)soundTouch(x,y);else if(page==MIXER){mixerTouch(x,y);}else if(page==TURING)turingTouch(x,y);else breakTouch(x,y);
     }
     /**
      * Null or empty rectangles never match. Otherwise the hit area is widened by dp(6) left and
@@ -2453,15 +2453,15 @@ public final class GrooveViewV3 extends View {
             if(hitPad(midiClockOffset,x,y))return midiClockOffset;
             return null;
         }
-        if(page==0){
+        if(page==SOUND){
             RectF[]fs=new RectF[]{shuffle,ktDrive,ktBf,kickDecay,tomDecay,kickPitch,kickPitchEnv,tomVol,tomPitch,hatDecay,hatDrive,hatFilter,hatMorph,hatDelay,hatDelayTime,bassPitch,bassDecay,bassColor,bassDrive,bassFilter,bassReso,synthPitch,synthOsc2Pitch,synthDecay,synthColor,synthDrive,synthFilter,chordOsc1Pitch,chordAttack,chordFilter,chordColor,chordRvb,chordLocalRvb};
             for(RectF r:fs)if(hitPad(r,x,y))return r;
-        } else if(page==1){
+        } else if(page==MIXER){
             for(RectF r:mixLevel)if(hitPad(r,x,y))return r;
             for(int i=1;i<=5;i++)if(hitPad(mixFilter[i],x,y))return mixFilter[i];
             RectF[]fs=new RectF[]{pitchMacro,bitcrush,mackity,delay,delayTime,delayFeedback,reverb,reverbDecay,reverbSource,dropFx};
             for(RectF r:fs)if(hitPad(r,x,y))return r;
-        } else if(page==2){
+        } else if(page==TURING){
             // For each index, density is tested before variation.
             for(int i=0;i<5;i++){if(hitPad(density[i],x,y))return density[i];if(hitPad(variation[i],x,y))return variation[i];}
             for(int i=0;i<4;i++)if(hitPad(lfoAmount[i],x,y))return lfoAmount[i]; if(hitPad(genAmt,x,y))return genAmt;
