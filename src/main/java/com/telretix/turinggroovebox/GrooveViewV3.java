@@ -1674,8 +1674,8 @@ public final class GrooveViewV3 extends View {
         else if(audioOut.contains(x,y)) e.nextSystemAudioOutput();
         else if(usbDirectStereo.contains(x,y)) e.selectUsbDirectStereo();
         else if(syncSource.contains(x,y)) e.nextSyncSource();
-        else if(midiCurve.contains(x,y)){softEnd=!softEnd;getContext().getSharedPreferences("ttg_state_v2",0).edit().putBoolean("softEnd",softEnd).apply();}
-        else if(midiValueDisplay.contains(x,y)){valueDisplay=!valueDisplay;getContext().getSharedPreferences("ttg_state_v2",0).edit().putBoolean("valueDisplay",valueDisplay).apply();}
+        else if(midiCurve.contains(x,y)){softEnd=!softEnd;getContext().getSharedPreferences("ttg_state_v2",Context.MODE_PRIVATE).edit().putBoolean("softEnd",softEnd).apply();}
+        else if(midiValueDisplay.contains(x,y)){valueDisplay=!valueDisplay;getContext().getSharedPreferences("ttg_state_v2",Context.MODE_PRIVATE).edit().putBoolean("valueDisplay",valueDisplay).apply();}
         else if(linkEnable.contains(x,y)){ if(e.linkBridge!=null){ boolean next=!e.linkBridge.enabled; e.linkBridge.setEnabled(next); if(next){e.syncSource=1;if(e.midi!=null)e.midi.clockIn=false;} else if(e.syncSource==1) e.syncSource=0; StateStore.save(getContext(),e);} }
         else if(linkStartStop.contains(x,y)){ if(e.linkBridge!=null){ e.linkBridge.setStartStopSync(!e.linkBridge.startStopSync); StateStore.save(getContext(),e);} }
         else {
