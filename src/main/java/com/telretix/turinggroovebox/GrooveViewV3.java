@@ -683,7 +683,7 @@ public final class GrooveViewV3 extends View {
         if (r == brCloudFreeze) return "brCloudFreeze";
         // mixFxSend[0] is skipped by the i > 0 check and falls through to null; the indexed keys
         // follow the array index, e.g. mixMute[2] is "mute2".
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < INSTRUMENTS; i++) {
             if (r == mixMute[i]) return "mute" + i;
             if (r == mixFxSend[i] && i > 0) return "fxSend" + i;
         }
@@ -1017,7 +1017,7 @@ public final class GrooveViewV3 extends View {
         boolean[] mutes = {e.muteKickTom, e.muteHat, e.muteBass, e.muteSynth, e.muteChords, e.breakVoiceBusMuted};
         boolean[] fxs = {false, e.fxSendHat, e.fxSendBass, e.fxSendSynth, e.fxSendChords, e.fxSendBreak};
 
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < INSTRUMENTS; i++) {
             float x = pad + i * (cw + gap);
             RectF card = new RectF(x, y0, x + cw, y0 + ch);
             panel(c, card);
@@ -1753,7 +1753,7 @@ public final class GrooveViewV3 extends View {
         if (c == dropFx) return "DROP FX";
         // Builds the label array on each call and picks the entry at the matching index. For
         // example, mixLevel[4] gives "RESONATOR LEVEL".
-        for (int i = 0; i < 6; i++) if (c == mixLevel[i]) return new String[]{"KICK+TOM LEVEL", "HAT LEVEL", "MACRO A LEVEL", "MACRO B LEVEL", "RESONATOR LEVEL", "SAMPLES LEVEL"}[i];
+        for (int i = 0; i < INSTRUMENTS; i++) if (c == mixLevel[i]) return new String[]{"KICK+TOM LEVEL", "HAT LEVEL", "MACRO A LEVEL", "MACRO B LEVEL", "RESONATOR LEVEL", "SAMPLES LEVEL"}[i];
         if (c == mixFilter[1]) return "HAT FILTER";
         if (c == mixFilter[2]) return "MACRO A FILTER";
         if (c == mixFilter[3]) return "MACRO B FILTER";
