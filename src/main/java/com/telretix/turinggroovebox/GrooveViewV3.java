@@ -2671,7 +2671,7 @@ public final class GrooveViewV3 extends View {
    * Length of the hard-reset confirmation window: after a first tap on hardReset, a second tap
    * within 3000 ms performs the reset.
    */
-  private static final long UNDO_GRACE_MS = 3000L;
+  private static final long RESET_CONFIRM_MS = 3000L;
 
   /**
    * Lets setSlider write any engine field through a lambda, so one routine covers the hit test,
@@ -2956,7 +2956,7 @@ public final class GrooveViewV3 extends View {
         } else {
           // Example: an arming tap at 10000 ms opens the window until 13000 ms, and a tap after
           // that only re-arms it.
-          resetConfirmUntil = now + UNDO_GRACE_MS;
+          resetConfirmUntil = now + RESET_CONFIRM_MS;
         }
       } else if (mixHatOn.contains(touchX, touchY)) {
         mixerSwitchedToggle("mini909Open", () -> e.toggleOpen909());
