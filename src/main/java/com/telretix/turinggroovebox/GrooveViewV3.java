@@ -3317,13 +3317,13 @@ public final class GrooveViewV3 extends View {
     /* Hit-test every momentary button against (x, y) and mark the first
        match to be drawn highlighted for the next 180 ms. */
     private void flashMomentaryAt(float x, float y) {
-        // Despite its name, this holds the flash deadline: current uptime plus 180 ms.
-        long now = SystemClock.uptimeMillis() + 180L;
+        // The flash deadline: current uptime plus 180 ms.
+        long flashUntil = SystemClock.uptimeMillis() + 180L;
         // IdentityHashMap gives no iteration order, so when momentary rects overlap, which one
         // flashes is not fixed; the break ensures only one does.
         for (RectF r : momentaryButtons.keySet()) {
             if (r != null && !r.isEmpty() && r.contains(x, y)) {
-                actionFlashUntil.put(r, now);
+                actionFlashUntil.put(r, flashUntil);
                 break;
             }
         }
