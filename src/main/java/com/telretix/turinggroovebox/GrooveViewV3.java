@@ -1357,15 +1357,15 @@ public final class GrooveViewV3 extends View {
             return "CV OFF";
         }
         if (target == 1) {
-            String[] snare = new String[]{"", "CV>D", "CV>F", "CV>DRV", "CV>M", "CV>V"};
-            return destination >= 1 && destination <= 5 ? snare[destination] : "CV OFF";
+            String[] hatLabels = new String[]{"", "CV>D", "CV>F", "CV>DRV", "CV>M", "CV>V"};
+            return destination >= 1 && destination <= 5 ? hatLabels[destination] : "CV OFF";
         }
         if (target == 2 || target == 3) {
-            String[] tone = new String[]{"", "CV>D", "CV>T", "CV>H", "CV>M", "CV>V"};
-            return destination >= 1 && destination <= 5 ? tone[destination] : "CV OFF";
+            String[] macroLabels = new String[]{"", "CV>D", "CV>T", "CV>H", "CV>M", "CV>V"};
+            return destination >= 1 && destination <= 5 ? macroLabels[destination] : "CV OFF";
         }
-        String[] hat = new String[]{"", "CV>DMP", "CV>BRI", "CV>STR", "CV>POS", "CV>V"};
-        return destination >= 1 && destination <= 5 ? hat[destination] : "CV OFF";
+        String[] resonatorLabels = new String[]{"", "CV>DMP", "CV>BRI", "CV>STR", "CV>POS", "CV>V"};
+        return destination >= 1 && destination <= 5 ? resonatorLabels[destination] : "CV OFF";
     }
 
     /**
