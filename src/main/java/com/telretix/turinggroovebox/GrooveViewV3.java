@@ -3410,7 +3410,7 @@ public final class GrooveViewV3 extends View {
      * and no entry is stored in displayedValues.
      */
     private void discrete(Canvas c, RectF r, int value){ remoteRegister(r); float y=r.centerY(); p.setColor(line); p.setStrokeWidth(dp(1)); c.drawLine(r.left,y,r.right,y,p); for(int i=0;i<5;i++){ float x=r.left+r.width()*i/4f; boolean on=lengths[i]==value; p.setColor(on?accent:grey); c.drawCircle(x,y,dp(on?3.3f:1.8f),p);} }
-    // Whether the given modulation source may be routed to the given target.
-    private boolean lfoDestinationAllowed(int sourceId,int target){ if(target>=8 && target<=11) return sourceId==0; if(target==7) return sourceId==0||sourceId==1||sourceId==2||sourceId==3||sourceId==6; if(target==6) return sourceId>=0&&sourceId<=6; if(sourceId<=3) return target>=0&&target<=5; if(sourceId==4||sourceId==5) return target==0||target==1||target==5; return target==5; }
+    // Whether an LFO on the given target may be routed to the given destination.
+    private boolean lfoDestinationAllowed(int target,int destination){ if(destination>=8 && destination<=11) return target==0; if(destination==7) return target==0||target==1||target==2||target==3||target==6; if(destination==6) return target>=0&&target<=6; if(target<=3) return destination>=0&&destination<=5; if(target==4||target==5) return destination==0||destination==1||destination==5; return destination==5; }
     private float safeBottom(){ return 0f; }
 }
