@@ -2373,17 +2373,17 @@ public final class GrooveViewV3 extends View {
     }
 
     // Multitouch: each finger drives its own control and is released independently.
-    @Override public boolean onTouchEvent(MotionEvent e){
+    @Override public boolean onTouchEvent(MotionEvent event){
         // The remote forwarder sees the event first, so it reads pointerTargets as they stood
         // before this event updates them.
-        int action=e.getActionMasked();
-        int actionIndex=e.getActionIndex();
-        remoteForwardSemantic(e,action,actionIndex);
+        int action=event.getActionMasked();
+        int actionIndex=event.getActionIndex();
+        remoteForwardSemantic(event,action,actionIndex);
         if(action==MotionEvent.ACTION_DOWN||action==MotionEvent.ACTION_POINTER_DOWN){
             // Stops the parent from intercepting while any finger is down. This is undone on the
             // final up or on cancel.
             getParent().requestDisallowInterceptTouchEvent(true);
-            int pid=e.getPointerId(actionIndex); float x=e.getX(actionIndex), y=e.getY(actionIndex); touchDown=true; lastTouchY=y;
+            int pid=event.getPointerId(actionIndex); float x=event.getX(actionIndex), y=event.getY(actionIndex); touchDown=true; lastTouchY=y;
             // Page buttons respond only to the first finger. Switching pages closes the MIDI menu
             // and drops every pointer mapping, because the old page's rectangles no longer apply.
             if(action==MotionEvent.ACTION_DOWN)for(int i=0;i<4;i++)if(nav[i].contains(x,y)){page=i;midiOpen=false;pointerTargets.clear();pointerGuideX.clear();pointerGuideY.clear();activeControl=null;invalidate();touchDown=false;return true;}
@@ -2400,17 +2400,17 @@ public final class GrooveViewV3 extends View {
             touchDown=false;
             // Every tracked finger updates its own control. activeControl ends as the finger with
             // the highest pointer index.
-            for(int i=0;i<e.getPointerCount();i++){int pid=e.getPointerId(i);RectF t=pointerTargets.get(pid);if(t==null)continue;float x=e.getX(i),y=e.getY(i);pointerGuideX.put(pid,x);pointerGuideY.put(pid,y);activeControl=t;activeTouchX=x;applyContinuous(t,x,y,false);}
+            for(int i=0;i<event.getPointerCount();i++){int pid=event.getPointerId(i);RectF t=pointerTargets.get(pid);if(t==null)continue;float x=event.getX(i),y=event.getY(i);pointerGuideX.put(pid,x);pointerGuideY.put(pid,y);activeControl=t;activeTouchX=x;applyContinuous(t,x,y,false);}
             invalidate();return true;
         }
         if(action==MotionEvent.ACTION_UP||action==MotionEvent.ACTION_POINTER_UP){
             // Remove only the lifted finger from the mapping; other fingers
                     // keep their targets and guides.
-                    int liftedPid=e.getPointerId(actionIndex);
+                    int liftedPid=event.getPointerId(actionIndex);
                     RectF liftedTarget=pointerTargets.get(liftedPid);
                     if(liftedTarget==brWaveform) waveformDragEdge=0;
                     // Lifting the finger that holds the drop releases it immediately.
-                    if(liftedPid==dropPointerId){ this.e.endDropHold(); dropPointerId=-1; }
+                    if(liftedPid==dropPointerId){ e.endDropHold(); dropPointerId=-1; }
                     pointerTargets.remove(liftedPid);pointerGuideX.remove(liftedPid);pointerGuideY.remove(liftedPid);
             // The last finger lifting clears all mappings and hands intercepting back to the
             // parent.
@@ -2420,7 +2420,7 @@ public final class GrooveViewV3 extends View {
         }
         if(action==MotionEvent.ACTION_CANCEL){
             // Release any drop hold before losing the touch.
-            if(dropPointerId>=0){ this.e.endDropHold(); }
+            if(dropPointerId>=0){ e.endDropHold(); }
             dropPointerId=-1; waveformDragEdge=0;
             pointerTargets.clear();pointerGuideX.clear();pointerGuideY.clear();activeControl=null;touchDown=false;getParent().requestDisallowInterceptTouchEvent(false);return true;
         }
