@@ -1176,16 +1176,16 @@ public final class GrooveViewV3 extends View {
         float patternH = Math.min(dp(176f), Math.max(dp(96f), bottom - y0 - rootH - gap * 6f - dp(72f) * 5f));
         // Voice cards share what remains; with the numbers above, (800 - 29 - 176 - 30) / 5 = 113
         // each. The six gaps are the five after the cards plus the one before the footer.
-        float msgH = (bottom - y0 - rootH - patternH - gap * 6f) / 5f;
+        float cardH = (bottom - y0 - rootH - patternH - gap * 6f) / 5f;
         String[] names = {"T1 KICK + TOM", "T2 HATS", "T3 MACRO A", "T4 MACRO B", "T5 RESONATOR"};
 
         for (int i = 0; i < 5; i++) {
-            float y = y0 + i * (msgH + gap);
-            RectF card = new RectF(p, y, w - p, y + msgH);
+            float y = y0 + i * (cardH + gap);
+            RectF card = new RectF(p, y, w - p, y + cardH);
             panel(c, card);
             title(c, card, names[i]);
             // Cards under 78 units tall switch to tighter offsets and thinner sliders.
-            boolean compact = msgH < dp(78f);
+            boolean compact = cardH < dp(78f);
             float topY = card.top + (compact ? dp(3f) : dp(5f));
             float rightBottom = card.top + (compact ? dp(20f) : dp(27f));
             // The header buttons are placed at fixed offsets from the card's right edge, spanning
@@ -1241,7 +1241,7 @@ public final class GrooveViewV3 extends View {
         }
 
         // The LFO area starts right after the five voice cards and their five gaps.
-        float lfoY = y0 + 5f * msgH + 5f * gap;
+        float lfoY = y0 + 5f * cardH + 5f * gap;
         float lfoCardW = (w - p * 2f - gap) / 2f;
         float lfoCardH = (patternH - gap) / 2f;
         for (int i = 0; i < 4; i++) {
