@@ -1855,7 +1855,7 @@ public final class GrooveViewV3 extends View {
     /**
      * Spans the full view height at x. FILL is set back afterwards for later fills.
      */
-    private void drawWobblyVertical(Canvas canvas, float x) {
+    private void drawVerticalGuide(Canvas canvas, float x) {
         p.setStyle(Paint.Style.STROKE);
         p.setStrokeWidth(dp(1.2f));
         p.setColor(Color.argb(175, 238, 76, 63));
@@ -1864,9 +1864,9 @@ public final class GrooveViewV3 extends View {
     }
 
     /**
-     * Horizontal twin of drawWobblyVertical, spanning the full view width at y.
+     * Horizontal twin of drawVerticalGuide, spanning the full view width at y.
      */
-    private void drawWobblyHorizontal(Canvas canvas, float y) {
+    private void drawHorizontalGuide(Canvas canvas, float y) {
         p.setStyle(Paint.Style.STROKE);
         p.setStrokeWidth(dp(1.2f));
         p.setColor(Color.argb(175, 238, 76, 63));
@@ -1897,13 +1897,13 @@ public final class GrooveViewV3 extends View {
                 // 200 gives y = 150.
                 float y = target.bottom - value * target.height();
                 // Kept at least 1dp inside the view so the line is not cut off at the edges.
-                drawWobblyHorizontal(canvas, Math.max(dp(1f), Math.min(getHeight() - dp(1f), y)));
+                drawHorizontalGuide(canvas, Math.max(dp(1f), Math.min(getHeight() - dp(1f), y)));
             } else {
                 float actualX = guideX != null ? guideX : target.centerX();
                 // The remembered value is used only when softEnd is off. Otherwise the line sits
                 // at the pointer's x, or at the rect's centre if no x was recorded.
                 float x = (!softEnd && displayedValue != null) ? target.left + target.width() * clamp(displayedValue) : actualX;
-                drawWobblyVertical(canvas, Math.max(dp(1f), Math.min(getWidth() - dp(1f), x)));
+                drawVerticalGuide(canvas, Math.max(dp(1f), Math.min(getWidth() - dp(1f), x)));
             }
         }
 
