@@ -2202,18 +2202,18 @@ public final class GrooveViewV3 extends View {
         float gbottom = grain.bottom - dp(7);
         // Five rows of paired controls share the space below the input level, each row at least
         // 27dp. A tall minimum can push rows past gbottom.
-        float gap3 = Math.max(dp(27), (gbottom - gt) / 5f);
+        float grainRowH = Math.max(dp(27), (gbottom - gt) / 5f);
         breakRow(canvas, gx, gmid - dp(5), gt, dp(15), "POS", brCloudPosition, br.cloudsPosition, false);
         breakRow(canvas, gmid + dp(3), gright, gt, dp(15), "DENS", brCloudDensity, br.cloudsDensity, false);
-        breakRow(canvas, gx, gmid - dp(5), gt + gap3, dp(15), "SIZE", brCloudSize, br.cloudsSize, false);
-        breakRow(canvas, gmid + dp(3), gright, gt + gap3, dp(15), "TEXT", brCloudTexture, br.cloudsTexture, false);
-        breakRow(canvas, gx, gmid - dp(5), gt + gap3 * 2, dp(15), "PITCH", brCloudPitch, br.cloudsPitch, true);
-        breakRow(canvas, gmid + dp(3), gright, gt + gap3 * 2, dp(15), "WET", brCloudWet, br.cloudsWet, false);
-        breakRow(canvas, gx, gmid - dp(5), gt + gap3 * 3, dp(15), "STEREO", brCloudSpread, br.cloudsSpread, false);
-        breakRow(canvas, gmid + dp(3), gright, gt + gap3 * 3, dp(15), "FDBK", brCloudFeedback, br.cloudsFeedback, false);
-        breakRow(canvas, gx, gmid - dp(5), gt + gap3 * 4, dp(15), "REVERB", brCloudReverb, br.cloudsReverb, false);
+        breakRow(canvas, gx, gmid - dp(5), gt + grainRowH, dp(15), "SIZE", brCloudSize, br.cloudsSize, false);
+        breakRow(canvas, gmid + dp(3), gright, gt + grainRowH, dp(15), "TEXT", brCloudTexture, br.cloudsTexture, false);
+        breakRow(canvas, gx, gmid - dp(5), gt + grainRowH * 2, dp(15), "PITCH", brCloudPitch, br.cloudsPitch, true);
+        breakRow(canvas, gmid + dp(3), gright, gt + grainRowH * 2, dp(15), "WET", brCloudWet, br.cloudsWet, false);
+        breakRow(canvas, gx, gmid - dp(5), gt + grainRowH * 3, dp(15), "STEREO", brCloudSpread, br.cloudsSpread, false);
+        breakRow(canvas, gmid + dp(3), gright, gt + grainRowH * 3, dp(15), "FDBK", brCloudFeedback, br.cloudsFeedback, false);
+        breakRow(canvas, gx, gmid - dp(5), gt + grainRowH * 4, dp(15), "REVERB", brCloudReverb, br.cloudsReverb, false);
         // FREEZE takes the fifth row's right slot. Its bottom is capped 1dp above gbottom.
-        brCloudFreeze.set(gmid + dp(3), gt + gap3 * 4, gright, Math.min(gbottom - dp(1), gt + gap3 * 4 + dp(20)));
+        brCloudFreeze.set(gmid + dp(3), gt + grainRowH * 4, gright, Math.min(gbottom - dp(1), gt + grainRowH * 4 + dp(20)));
         activeButton(canvas, brCloudFreeze, "FREEZE", br.cloudsFreeze);
         // The trim control is not drawn on this page, so its bounds stay empty.
         brTrim.setEmpty();
