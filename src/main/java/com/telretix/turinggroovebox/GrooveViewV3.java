@@ -1619,9 +1619,9 @@ public final class GrooveViewV3 extends View {
         // frame.
         if (e.linkBridge!=null) e.linkBridge.refresh();
         boolean linkActive = e.linkBridge!=null && e.linkBridge.enabled;
-        boolean psActive = e.linkBridge!=null && e.linkBridge.startStopSync;
+        boolean startStopActive = e.linkBridge!=null && e.linkBridge.startStopSync;
         activeButton(c,linkEnable,"LINK",linkActive);
-        activeButton(c,linkStartStop,"START/STOP",psActive); y+=cellH+dp(3);
+        activeButton(c,linkStartStop,"START/STOP",startStopActive); y+=cellH+dp(3);
         String linkTxt = e.linkBridge==null ? "LINK: SDK REQUIRED" : "LINK: "+e.linkBridge.status+" / PEERS "+e.linkBridge.peers;
         text(c,linkTxt,p.left+dp(14),y+dp(9),5.8f,grey,false);
         String txInfo = "TX N "+e.midi.txNoteCount+" / CC "+e.midi.txCcCount+"  "+e.midi.lastTx;
