@@ -2093,8 +2093,8 @@ public final class GrooveViewV3 extends View {
         // Four pads with three 4dp gaps and 7dp margins on each side leave width − 26dp for pads,
         // so pw is a quarter of that. Pad height is 20% of the strip but never less than 13dp.
         float pw = (one.width() - dp(26)) / 4f, py = one.top + dp(20), ph = Math.max(dp(13), one.height() * .20f);
-        float[] hatLevels = {e.oneShotClosedLevel, e.oneShotOpenLevel, e.oneShotCrashLevel, e.oneShotRideLevel};
-        float[] hatPitches = {e.oneShotClosedPitch, e.oneShotOpenPitch, e.oneShotCrashPitch, e.oneShotRidePitch};
+        float[] oneShotLevels = {e.oneShotClosedLevel, e.oneShotOpenLevel, e.oneShotCrashLevel, e.oneShotRideLevel};
+        float[] oneShotPitches = {e.oneShotClosedPitch, e.oneShotOpenPitch, e.oneShotCrashPitch, e.oneShotRidePitch};
         for (int i = 0; i < 4; i++) {
             float px = one.left + dp(7) + i * (pw + dp(4));
             br909[i].set(px, py, px + pw, py + ph);
@@ -2112,11 +2112,11 @@ public final class GrooveViewV3 extends View {
             label(canvas, "V", px + dp(1), vhY + dp(10));
             // The sliders start 11dp into the pad column to leave room for the V and P letters.
             brOneShotLevel[i].set(px + dp(11), vhY, px + pw, vhY + dp(14));
-            slider(canvas, brOneShotLevel[i], hatLevels[i]);
+            slider(canvas, brOneShotLevel[i], oneShotLevels[i]);
             label(canvas, "P", px + dp(1), phY + dp(10));
             brOneShotPitch[i].set(px + dp(11), phY, px + pw, Math.min(sliderBottom, phY + dp(14)));
             // Pitch uses the bipolar drawer, while level uses the plain slider.
-            bipolar(canvas, brOneShotPitch[i], hatPitches[i]);
+            bipolar(canvas, brOneShotPitch[i], oneShotPitches[i]);
         }
 
         title(canvas, bus, "BUS SOURCES / VCF / GRAIN FX");
