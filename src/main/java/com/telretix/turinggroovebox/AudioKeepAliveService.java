@@ -15,12 +15,12 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.os.PowerManager;
 
-public class AudioKeepAliveService extends Service { private static final String CH = "ttg_audio"; private PowerManager.WakeLock lock; public static void start(Context c) { c.startForegroundService(new Intent(c, AudioKeepAliveService.class)); } public static void stop(Context c) { try { c.stopService(new Intent(c, AudioKeepAliveService.class)); } catch (Throwable ignored) {} }
+public class AudioKeepAliveService extends Service { private static final String CHANNEL_ID = "ttg_audio"; private PowerManager.WakeLock lock; public static void start(Context c) { c.startForegroundService(new Intent(c, AudioKeepAliveService.class)); } public static void stop(Context c) { try { c.stopService(new Intent(c, AudioKeepAliveService.class)); } catch (Throwable ignored) {} }
     /**
      * The channel must exist before the notification is built, and startForeground has to run soon
      * after a foreground-service start.
      */
-    @Override public void onCreate() { super.onCreate(); NotificationManager nm=(NotificationManager)getSystemService(NOTIFICATION_SERVICE); nm.createNotificationChannel(new NotificationChannel(CH, "Turing Groovebox audio", NotificationManager.IMPORTANCE_LOW)); Notification n=new Notification.Builder(this, CH).setContentTitle("Techno Turing Groovebox").setContentText("Audio engine running").setSmallIcon(android.R.drawable.ic_media_play).setOngoing(true).build(); startForeground(909, n); PowerManager pm=(PowerManager)getSystemService(POWER_SERVICE); if(pm!=null){ lock=pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,"TTG:Audio"); lock.setReferenceCounted(false); lock.acquire(); } }
+    @Override public void onCreate() { super.onCreate(); NotificationManager nm=(NotificationManager)getSystemService(NOTIFICATION_SERVICE); nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "Turing Groovebox audio", NotificationManager.IMPORTANCE_LOW)); Notification n=new Notification.Builder(this, CHANNEL_ID).setContentTitle("Techno Turing Groovebox").setContentText("Audio engine running").setSmallIcon(android.R.drawable.ic_media_play).setOngoing(true).build(); startForeground(909, n); PowerManager pm=(PowerManager)getSystemService(POWER_SERVICE); if(pm!=null){ lock=pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,"TTG:Audio"); lock.setReferenceCounted(false); lock.acquire(); } }
     @Override public void onTaskRemoved(Intent rootIntent) { try { stopForeground(true); } catch (Throwable ignored) {} stopSelf(); super.onTaskRemoved(rootIntent); }
     /**
      * Checking isHeld avoids releasing a lock that was never acquired when no PowerManager was
