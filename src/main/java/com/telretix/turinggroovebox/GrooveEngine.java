@@ -1676,7 +1676,7 @@ public class GrooveEngine implements Runnable {
         float target = muted ? 0.0f : 1.0f;
         // A full fade takes 192 calls, 4 ms at 48 kHz. Min and max stop the gain exactly on its
         // target.
-        float step = 1.0f / 192.0f;
+        float step = MIXER_MUTE_STEP;
         if (gain < target) {
             return Math.min(target, gain + step);
         }
@@ -3070,8 +3070,8 @@ public class GrooveEngine implements Runnable {
 
                     mainLeft = airMasterFxL.mackity(mainLeft - panMain, smAirMackity);
                     mainRight = airMasterFxR.mackity(mainRight, smAirMackity);
-                    mainLeft = airMasterFxL.tape(mainLeft, 0.16f);
-                    mainRight = airMasterFxR.tape(mainRight, 0.16f);
+                    mainLeft = airMasterFxL.tape(mainLeft, AIR_TAPE_MASTER);
+                    mainRight = airMasterFxR.tape(mainRight, AIR_TAPE_MASTER);
                     mainLeft = masterDcBlock(mainLeft, false);
                     mainRight = masterDcBlock(mainRight, true);
                     // The final tanh stage keeps each channel strictly inside ±0.7.
@@ -3128,8 +3128,8 @@ public class GrooveEngine implements Runnable {
                     }
                     mainLeft = airMasterFxL.mackity(mainLeft, smAirMackity);
                     mainRight = airMasterFxR.mackity(mainRight, smAirMackity);
-                    mainLeft = airMasterFxL.tape(mainLeft, 0.16f);
-                    mainRight = airMasterFxR.tape(mainRight, 0.16f);
+                    mainLeft = airMasterFxL.tape(mainLeft, AIR_TAPE_MASTER);
+                    mainRight = airMasterFxR.tape(mainRight, AIR_TAPE_MASTER);
                     mainLeft = masterDcBlock(mainLeft, false);
                     mainRight = masterDcBlock(mainRight, true);
                     mainLeft = (float)Math.tanh(mainLeft * 0.90f) * 0.70f;
@@ -3492,7 +3492,7 @@ public class GrooveEngine implements Runnable {
         }
         if (macroBStopFadeActive) {
             // After the transport stops, fade Macro B out over 288 samples.
-            double gain = Math.max(0.0, macroBStopGain - 0.003472222222222222);
+            double gain = Math.max(0.0, macroBStopGain - MACROB_STOP_FADE_STEP);
             macroBStopGain = gain;
             float faded = out * (float) gain;
             // At zero gain the oscillator is panicked and the Macro B mixer envelope and the
