@@ -1386,8 +1386,8 @@ public class GrooveEngine implements Runnable {
     /**
      * The array length sets the longest delay in samples. The target starts at 12000 samples.
      */
-    private final float[] delayL = new float[288000];
-    private final float[] delayR = new float[288000];
+    private final float[] delayL = new float[DELAY_MAX];
+    private final float[] delayR = new float[DELAY_MAX];
     private int delayHead = 0;
     /**
      * A negative smoothed value means not yet initialised; the first target computation snaps it
@@ -1414,8 +1414,8 @@ public class GrooveEngine implements Runnable {
     private int delayApRi = 0;
     // ---- Hi-Hat spatial delay: true stereo-in / stereo-out --------------
     // 4 sec
-    private final float[] hatDelayL = new float[192000];
-    private final float[] hatDelayR = new float[192000];
+    private final float[] hatDelayL = new float[HAT_DELAY_MAX];
+    private final float[] hatDelayR = new float[HAT_DELAY_MAX];
     private int hatDelayHead = 0;
     private float hatDelayOutL = 0.0f, hatDelayOutR = 0.0f;
     private final float[] rv1 = new float[1557];
@@ -1431,10 +1431,10 @@ public class GrooveEngine implements Runnable {
     private int sh4i = 0;
     private float shD1 = 0.0f, shD2 = 0.0f, shD3 = 0.0f, shD4 = 0.0f, shIn = 0.0f, shAir = 0.0f;
     private double shPhase = 0.0;
-    private final float[] rvbAp1 = new float[241];
-    private final float[] rvbAp2 = new float[347];
-    private final float[] rvbAp3 = new float[503];
-    private final float[] rvbAp4 = new float[719];
+    private final float[] rvbAp1 = new float[RVB_AP1_SAMPLES];
+    private final float[] rvbAp2 = new float[RVB_AP2_SAMPLES];
+    private final float[] rvbAp3 = new float[RVB_AP3_SAMPLES];
+    private final float[] rvbAp4 = new float[RVB_AP4_SAMPLES];
     /**
      * Write and read positions into the rvbAp buffers; each wraps to 0 at its buffer's length.
      */
@@ -1455,12 +1455,12 @@ public class GrooveEngine implements Runnable {
      *
      * Two seconds at 48 kHz; the repeat distance is capped at 95999 so it always fits.
      */
-    private final float[] repeat = new float[96000];
+    private final float[] repeat = new float[REP_MAX];
     private int repeatWrite = 0;
     private int repeatRead = 0;
     // Beat repeat per-split. Buffer 2 secondi ciascuno.
     // Stessa logica di processBeatRepeat ma su split singolo.
-    private final float[][] splitRepeat = new float[][]{new float[96000], new float[96000]};
+    private final float[][] splitRepeat = new float[][]{new float[REP_MAX], new float[REP_MAX]};
     private final int[] splitRepeatWrite = new int[]{0, 0};
     private final int[] splitRepeatRead = new int[]{0, 0};
     private final boolean[] splitRepeatWasOn = new boolean[]{false, false};
@@ -1469,10 +1469,10 @@ public class GrooveEngine implements Runnable {
      * The chord-bus reverb reuses the same delay lengths as the main reverb's allpass (rvbAp) and
      * sh lines, each with its own index.
      */
-    private final float[] chAp1 = new float[241];
-    private final float[] chAp2 = new float[347];
-    private final float[] chAp3 = new float[503];
-    private final float[] chAp4 = new float[719];
+    private final float[] chAp1 = new float[RVB_CH_AP1_SAMPLES];
+    private final float[] chAp2 = new float[RVB_CH_AP2_SAMPLES];
+    private final float[] chAp3 = new float[RVB_CH_AP3_SAMPLES];
+    private final float[] chAp4 = new float[RVB_CH_AP4_SAMPLES];
     private int chAp1i = 0;
     private int chAp2i = 0;
     private int chAp3i = 0;
@@ -3996,7 +3996,7 @@ public class GrooveEngine implements Runnable {
      * Reads 'samples' behind the write head with linear interpolation, wrapping around the
      * 288000-sample ring; the neighbouring index also wraps to 0.
      */
-    private float delayReadFractional(float[] buffer, double samples){ double pos=delayHead-samples; while(pos<0)pos+=288000.0; while(pos>=288000.0)pos-=288000.0; int i=(int)pos; int j=(i+1>=288000)?0:i+1; float f=(float)(pos-i); float a=buffer[i]; return a+(buffer[j]-a)*f; }
+    private float delayReadFractional(float[] buffer, double samples){ double pos=delayHead-samples; while(pos<0)pos+=DELAY_MAX; while(pos>=DELAY_MAX)pos-=DELAY_MAX; int i=(int)pos; int j=(i+1>=DELAY_MAX)?0:i+1; float f=(float)(pos-i); float a=buffer[i]; return a+(buffer[j]-a)*f; }
     /**
      * Single-pole allpass diffuser with coefficient 0.54; each side has its own buffer and index.
      */
@@ -4019,14 +4019,14 @@ public class GrooveEngine implements Runnable {
      * read is diffused and fed into the opposite buffer, which makes the echoes ping-pong. The
      * outputs are the reads taken before this sample is written.
      */
-    private void processDelayStereo(float mono){ updateDelayTargetIfNeeded(); double slew=0.00035; delaySamplesSmoothed+=(delayTargetSamples-delaySamplesSmoothed)*slew; double yawSec=0.011; double rightSamples=Math.min(287996.0, delaySamplesSmoothed*(1.0+yawSec)); float readL=delayReadFractional(delayL,delaySamplesSmoothed); float readR=delayReadFractional(delayR,rightSamples); delayDampL += (readL-delayDampL)*0.13f; delayDampR += (readR-delayDampR)*0.13f; float leftForFeedback=delayDiffuse(delayDampR,false); float rightForFeedback=delayDiffuse(delayDampL,true); float fb=Math.min(0.92f, Math.max(0f,smDelayFeedback)); float in=delaySoftClip(mono*0.92f); delayL[delayHead]=delaySoftClip(in+leftForFeedback*fb); delayR[delayHead]=delaySoftClip(in*0.82f+rightForFeedback*fb); delayOutL=readL; delayOutR=readR; delayHead=(delayHead+1>=288000)?0:delayHead+1; }
+    private void processDelayStereo(float mono){ updateDelayTargetIfNeeded(); double slew=0.00035; delaySamplesSmoothed+=(delayTargetSamples-delaySamplesSmoothed)*slew; double yawSec=0.011; double rightSamples=Math.min(287996.0, delaySamplesSmoothed*(1.0+yawSec)); float readL=delayReadFractional(delayL,delaySamplesSmoothed); float readR=delayReadFractional(delayR,rightSamples); delayDampL += (readL-delayDampL)*0.13f; delayDampR += (readR-delayDampR)*0.13f; float leftForFeedback=delayDiffuse(delayDampR,false); float rightForFeedback=delayDiffuse(delayDampL,true); float fb=Math.min(0.92f, Math.max(0f,smDelayFeedback)); float in=delaySoftClip(mono*0.92f); delayL[delayHead]=delaySoftClip(in+leftForFeedback*fb); delayR[delayHead]=delaySoftClip(in*0.82f+rightForFeedback*fb); delayOutL=readL; delayOutR=readR; delayHead=(delayHead+1>=DELAY_MAX)?0:delayHead+1; }
     /**
      * One knob sets both the time (six steps, 1/4 to 2 beats) and the stereo spread. At 0.5 the
      * step is one beat and the spread is zero. At 1.0 the step is two beats, sep is 0.3 and gain ≈
      * 0.917. Only the left buffer receives new input, and the right buffer is fed from the left,
      * so echoes cross sides.
      */
-    private void processHatDelayStereo(float mono) { float yaw=clamp01(smHatDelayTime); int tapIndex=Math.max(0,Math.min(5,Math.round(yaw*5f))); double[] divisions={0.25,0.50,0.75,1.0,1.5,2.0}; double beat=(60.0/Math.max(40f,bpm))*48000.0; int delay=Math.max(160, Math.min(191999, (int)(beat*divisions[tapIndex]))); int read=hatDelayHead-delay; if(read<0)read+=192000; float l=hatDelayL[read], r=hatDelayR[read]; float fb=0.44f; hatDelayL[hatDelayHead]=(float)Math.tanh(mono+r*fb); hatDelayR[hatDelayHead]=(float)Math.tanh(l*fb); float panFactor=Math.abs(yaw-0.5f)*2f; float sep=panFactor*0.30f*panFactor; float gain=1f/(1f+sep*0.30f); hatDelayOutL=(l+r*sep)*gain; hatDelayOutR=(r+l*sep)*gain; hatDelayHead=(hatDelayHead+1>=192000)?0:hatDelayHead+1; }
+    private void processHatDelayStereo(float mono) { float yaw=clamp01(smHatDelayTime); int tapIndex=Math.max(0,Math.min(5,Math.round(yaw*5f))); double[] divisions={0.25,0.50,0.75,1.0,1.5,2.0}; double beat=(60.0/Math.max(40f,bpm))*48000.0; int delay=Math.max(160, Math.min(191999, (int)(beat*divisions[tapIndex]))); int read=hatDelayHead-delay; if(read<0)read+=HAT_DELAY_MAX; float l=hatDelayL[read], r=hatDelayR[read]; float fb=0.44f; hatDelayL[hatDelayHead]=(float)Math.tanh(mono+r*fb); hatDelayR[hatDelayHead]=(float)Math.tanh(l*fb); float panFactor=Math.abs(yaw-0.5f)*2f; float sep=panFactor*0.30f*panFactor; float gain=1f/(1f+sep*0.30f); hatDelayOutL=(l+r*sep)*gain; hatDelayOutR=(r+l*sep)*gain; hatDelayHead=(hatDelayHead+1>=HAT_DELAY_MAX)?0:hatDelayHead+1; }
     /**
      * Falls back to the plate when the primary reverb is unavailable or returns NaN or infinity.
      */
@@ -4038,7 +4038,7 @@ public class GrooveEngine implements Runnable {
      * after that it advances in step with the write pointer. A BPM change while repeat is on does
      * not move the read pointer.
      */
-    private float processBeatRepeat(float in, boolean on){ repeat[repeatWrite]=in; int mul=beatRepeatDivision==1?2:beatRepeatDivision==2?4:1; double sixteenth=(60.0/bpm)*0.25*48000.0; int delay=Math.max(100,Math.min(95999,(int)(sixteenth*mul))); if(on&&!repeatWasOn){ repeatRead=repeatWrite-delay; while(repeatRead<0)repeatRead+=96000; } float repeated=in; if(on){ float readSample=repeat[repeatRead]; repeatRead=(repeatRead+1>=96000)?0:repeatRead+1; repeated=(in*(1f-smRepeat))+(readSample*smRepeat); } repeatWrite=(repeatWrite+1>=96000)?0:repeatWrite+1; repeatWasOn=on; return repeated; }
+    private float processBeatRepeat(float in, boolean on){ repeat[repeatWrite]=in; int mul=beatRepeatDivision==1?2:beatRepeatDivision==2?4:1; double sixteenth=(60.0/bpm)*0.25*48000.0; int delay=Math.max(100,Math.min(95999,(int)(sixteenth*mul))); if(on&&!repeatWasOn){ repeatRead=repeatWrite-delay; while(repeatRead<0)repeatRead+=REP_MAX; } float repeated=in; if(on){ float readSample=repeat[repeatRead]; repeatRead=(repeatRead+1>=REP_MAX)?0:repeatRead+1; repeated=(in*(1f-smRepeat))+(readSample*smRepeat); } repeatWrite=(repeatWrite+1>=REP_MAX)?0:repeatWrite+1; repeatWasOn=on; return repeated; }
     /**
      * One-pole split at 800 Hz (coefficient ≈ 0.0994): lows are cut to 0.2 and highs raised to
      * 1.1.
@@ -4128,15 +4128,15 @@ public class GrooveEngine implements Runnable {
         int delay = Math.max(100, Math.min(95999, (int)(sixteenth * mul)));
         if (on && !splitRepeatWasOn[s]) {
             read = write - delay;
-            while (read < 0) read += 96000;
+            while (read < 0) read += REP_MAX;
         }
         float repeated = in;
         if (on) {
             float readSample = buffer[read];
-            read = (read + 1 >= 96000) ? 0 : read + 1;
+            read = (read + 1 >= REP_MAX) ? 0 : read + 1;
             repeated = (in * (1f - smRepeat)) + (readSample * smRepeat);
         }
-        splitRepeatWrite[s] = (write + 1 >= 96000) ? 0 : write + 1;
+        splitRepeatWrite[s] = (write + 1 >= REP_MAX) ? 0 : write + 1;
         splitRepeatRead[s] = read;
         splitRepeatWasOn[s] = on;
         return repeated;
