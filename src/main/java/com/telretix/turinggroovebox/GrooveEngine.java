@@ -2593,9 +2593,8 @@ public class GrooveEngine implements Runnable {
         smKickLevel+=(kickLevel-smKickLevel)*RATE; smTomLevel+=(tomLevel-smTomLevel)*RATE; smHatLevel+=(hatLevel-smHatLevel)*RATE; smBassLevel+=(bassLevel-smBassLevel)*RATE; smSynthLevel+=(synthLevel-smSynthLevel)*RATE; smChordLevel+=(chordLevel-smChordLevel)*RATE; smKTBusLevel+=(kickTomBusLevel-smKTBusLevel)*RATE; smMixerFilterHat+=(mixerFilterHat-smMixerFilterHat)*RATE; smMixerFilterMacroA+=(mixerFilterMacroA-smMixerFilterMacroA)*RATE; smMixerFilterMacroB+=(mixerFilterMacroB-smMixerFilterMacroB)*RATE; smMixerFilterResonator+=(mixerFilterResonator-smMixerFilterResonator)*RATE; smMixerFilterBreak+=(mixerFilterBreak-smMixerFilterBreak)*RATE; smMini909HatLevel+=(mini909HatLevel-smMini909HatLevel)*RATE; smMini909CrashRideLevel+=(mini909CrashRideLevel-smMini909CrashRideLevel)*RATE; smMini909Level+=(mini909Level-smMini909Level)*RATE; smOneShotClosedLevel+=(oneShotClosedLevel-smOneShotClosedLevel)*RATE; smOneShotOpenLevel+=(oneShotOpenLevel-smOneShotOpenLevel)*RATE; smOneShotCrashLevel+=(oneShotCrashLevel-smOneShotCrashLevel)*RATE; smOneShotRideLevel+=(oneShotRideLevel-smOneShotRideLevel)*RATE; smOneShotClosedPitch+=(oneShotClosedPitch-smOneShotClosedPitch)*RATE; smOneShotOpenPitch+=(oneShotOpenPitch-smOneShotOpenPitch)*RATE; smOneShotCrashPitch+=(oneShotCrashPitch-smOneShotCrashPitch)*RATE; smOneShotRidePitch+=(oneShotRidePitch-smOneShotRidePitch)*RATE; smKTFilter+=(filterKickTom-smKTFilter)*RATE; smBassFilter+=(filterBass-smBassFilter)*RATE; smSynthFilter+=(filterSynth-smSynthFilter)*RATE; smBF+=(bfGroove-smBF)*RATE;
         smKTDrive+=(kickTomDrive-smKTDrive)*RATE; smKickDecay+=(kickDecay-smKickDecay)*RATE; smTomDecay+=(tomDecay-smTomDecay)*RATE;
         smKTDrive2+=(kickTomDrive2-smKTDrive2)*RATE; smKickClick+=(kickClick-smKickClick)*RATE;
-        final float hatSmoothRate=RATE;
         // Hat resonance is pinned to its centre value.
-        smHatDecay+=(hatDecay-smHatDecay)*hatSmoothRate; smHatDrive+=(hatDrive-smHatDrive)*hatSmoothRate; smHatFilter+=(hatFilter-smHatFilter)*hatSmoothRate; hatResonance=0.50f; smHatResonance+=(0.50f-smHatResonance)*hatSmoothRate; smHatMorph+=(hatMorph-smHatMorph)*hatSmoothRate; smHatDelay+=(hatDelayWet-smHatDelay)*hatSmoothRate; smHatDelayTime+=(hatDelayTime-smHatDelayTime)*hatSmoothRate;
+        smHatDecay+=(hatDecay-smHatDecay)*RATE; smHatDrive+=(hatDrive-smHatDrive)*RATE; smHatFilter+=(hatFilter-smHatFilter)*RATE; hatResonance=0.50f; smHatResonance+=(0.50f-smHatResonance)*RATE; smHatMorph+=(hatMorph-smHatMorph)*RATE; smHatDelay+=(hatDelayWet-smHatDelay)*RATE; smHatDelayTime+=(hatDelayTime-smHatDelayTime)*RATE;
         smBassDecay+=(bassDecay-smBassDecay)*RATE; smBassColor+=(bassColor-smBassColor)*RATE; smBassDrive+=(bassDrive-smBassDrive)*RATE; smBassResonance+=(bassResonance-smBassResonance)*RATE; smBassFilterEnvAmount+=(bassFilterEnvAmount-smBassFilterEnvAmount)*RATE; smBassNoise+=(bassNoise-smBassNoise)*RATE;
         smSynthDecay+=(synthDecay-smSynthDecay)*RATE; smSynthColor+=(synthColor-smSynthColor)*RATE; smSynthDrive+=(synthDrive-smSynthDrive)*RATE; smSynthResonance+=(synthResonance-smSynthResonance)*RATE; smSynthFilterEnvAmount+=(synthFilterEnvAmount-smSynthFilterEnvAmount)*RATE; smSynthOsc2Pitch+=(synthOsc2PitchSemitones-smSynthOsc2Pitch)*RATE;
         smChordColor+=(chordColor-smChordColor)*RATE; smChordDrive+=(chordDrive-smChordDrive)*RATE; smChordRvb+=(chordReverbWet-smChordRvb)*RATE; smChordRing+=(chordRingMod-smChordRing)*RATE; smChordLocalRvb+=(chordLocalReverbWet-smChordLocalRvb)*RATE; smChordLocalDecay+=(chordLocalReverbDecay-smChordLocalDecay)*RATE; smChordLocalSize+=(chordLocalReverbSize-smChordLocalSize)*RATE; smChordOsc2Pitch+=(chordOsc2PitchSemitones-smChordOsc2Pitch)*RATE; smChordAttack+=(chordAttack-smChordAttack)*RATE; smChordRelease+=(chordRelease-smChordRelease)*RATE; smChordFilter+=(chordFilter-smChordFilter)*RATE; smChordResonance+=(chordResonance-smChordResonance)*RATE;
@@ -3366,8 +3365,7 @@ public class GrooveEngine implements Runnable {
     }
     if(dropTarget&&gate){
       // Adds a magnitude, so dropFx only rises here, capped at 1.
-      float drop=clamp01(dropFx+Math.abs(shift)*masterAmount*.008f);
-      dropFx=drop;
+      dropFx=clamp01(dropFx+Math.abs(shift)*masterAmount*.008f);
     }
     // Structural clock follows a gated ratio scaled by the master amount.
     if(masterTarget==0||masterTarget==3){
@@ -3609,8 +3607,7 @@ public class GrooveEngine implements Runnable {
             synthPhase2 = (synthPhase2 + baseInc * osc2Ratio) % 1.0;
         }
 
-        float waveBase = morphValue(3, smSynthColor);
-        float shape = waveBase;
+        float shape = morphValue(3, smSynthColor);
         float osc1 = waveMorph((float) synthPhase, shape);
         float osc2 = waveFrame((float) synthPhase2, osc2Pos, shape);
 
@@ -3719,8 +3716,7 @@ public class GrooveEngine implements Runnable {
         // OSC 2 pitch offset with a slight detune.
         double oscRatio = Math.pow(2.0, smChordOsc2Pitch / 12.0) * 1.003;
         float waveBase = morphValue(4, smChordColor);
-        float voiceColor = clamp01(0.18f + waveBase);
-        float shape = voiceColor;
+        float shape = clamp01(0.18f + waveBase);
         double fmDepth = chordFm ? 0.3 : 0.0;
         // Each OSC 2 frequency-modulates its matching OSC 1 when Chord FM is on.
         double p1Step = cf1 * globalRatio * Math.max(0.25, 1.0 + waveMorph((float) cp1b, shape) * fmDepth) / 48000.0;
@@ -3968,8 +3964,7 @@ public class GrooveEngine implements Runnable {
      * and adds that band back with drive. Below amount 0.002 it is bypassed. At the default 0.35
      * the cutoff is 120.5 Hz, cleared is 0.325 and drive is 1.805.
      */
-    private float processBF(float x, float amountOverride) {
-        float amount = amountOverride;
+    private float processBF(float x, float amount) {
         if (amount < 0.002f) return x;
         double drive = 1.0 + amount * 2.3;
         x = saturate(x, amount * 0.55f);
@@ -4050,9 +4045,8 @@ public class GrooveEngine implements Runnable {
         // While off, the filter state is reset to the dry input so the effect starts again without
         // a jump.
         if (smDropFx <= 0.015f) { dropFxLP1 = dry; dropFxLP2 = 0.0; return dry; }
-        float u = (smDropFx - 0.015f) / 0.985f; // 0..1 normalizzato
+        float t = (smDropFx - 0.015f) / 0.985f; // 0..1 normalizzato
         double loFc = 55.0, hiFc = 12000.0;
-        float t = u;
         // Mapping log della cutoff: 55 Hz .. 12 kHz.
         float fc = (float)(Math.sin(Math.PI * Math.min(loFc * Math.pow(hiFc/loFc, t), 21600.0) / 48000.0) * 2.0);
         fc = Math.max(0.001f, Math.min(0.92f, fc));
@@ -4078,9 +4072,8 @@ public class GrooveEngine implements Runnable {
         float dry = in;
         // Uses the same smDropFx depth as the global version; only the filter state differs.
         if (smDropFx <= 0.015f) { splitDropFxLP1[s] = dry; splitDropFxLP2[s] = 0.0; return dry; }
-        float u = (smDropFx - 0.015f) / 0.985f;
+        float t = (smDropFx - 0.015f) / 0.985f;
         double loFc = 55.0, hiFc = 12000.0;
-        float t = u;
         float fc = (float)(Math.sin(Math.PI * Math.min(loFc * Math.pow(hiFc/loFc, t), 21600.0) / 48000.0) * 2.0);
         fc = Math.max(0.001f, Math.min(0.92f, fc));
         float q = 0.52f - 0.22f * t;
