@@ -3295,25 +3295,25 @@ public class GrooveEngine implements Runnable {
       applyMasterTuring(masterTuring.advance(masterDensity,masterVariation,masterLength,masterFrozen));
     }else structuralClock=1f;
 
-    int cHat=lastTuringValue[0],cKT=lastTuringValue[1],cClap=lastTuringValue[2],cMacro=lastTuringValue[3],cResonator=lastTuringValue[4];
+    int cKickTom=lastTuringValue[0],cHat=lastTuringValue[1],cMacro=lastTuringValue[2],cMacroB=lastTuringValue[3],cResonator=lastTuringValue[4];
 
     // Beat pulses fall on steps 0, 4, 8 and so on, and backbeats on steps 2, 6, 10 and so on.
     boolean beatPulse=(masterStep%4==0);
     boolean backbeat=(masterStep%4==2);
     triggerLfoEnvelopes(trigger,beatPulse);
-    boolean fTurHat=(cHat&1)!=0;
-    voiceAccent[0]=accentFromBits(0,cHat);
+    boolean kickTomGate=(cKickTom&1)!=0;
+    voiceAccent[0]=accentFromBits(0,cKickTom);
 
     boolean kickFloor=beatPulse;
     if(!kickTuring){
       // A full accent gives v = 1.45. triggerKick then computes round(110 × 1.45) = 160 and clamps
       // the velocity to 127.
       if(kickFloor)triggerKick(.90f+.55f*voiceAccent[0]);
-    }else if(trigger[0]&&fTurHat&&(cHat&2)!=0)triggerKick(.82f+.65f*voiceAccent[0]);
+    }else if(trigger[0]&&kickTomGate&&(cKickTom&2)!=0)triggerKick(.82f+.65f*voiceAccent[0]);
     // The tom needs bits 0 and 2 set. Bits 5 to 7 index the eight-entry frequency table.
-    if(trigger[0]&&fTurHat&&(cHat&4)!=0){
-      double[] am={82.41,92.50,103.83,110.00,123.47,138.59,146.83,164.81};
-      triggerTom(am[(cHat>>>5)&7],.65f+.35f*bfGroove+.65f*voiceAccent[0]);
+    if(trigger[0]&&kickTomGate&&(cKickTom&4)!=0){
+      double[] tomFreqs={82.41,92.50,103.83,110.00,123.47,138.59,146.83,164.81};
+      triggerTom(tomFreqs[(cKickTom>>>5)&7],.65f+.35f*bfGroove+.65f*voiceAccent[0]);
     }
     if(mini909!=null)mini909.clockFixed(masterStep,closed909Enabled,open909Enabled,ride909Enabled,sample909Mask);
     int hatBaseMode=getHatBaseMode();
@@ -3321,19 +3321,19 @@ public class GrooveEngine implements Runnable {
     // other step.
     boolean hatEighth=(hatBaseMode==2&&beatPulse)||(hatBaseMode==1&&backbeat);
     if(hatEighth||hat16)triggerHat(hatEighth?.82f:.54f);
-    boolean fHat2=(cKT&1)!=0;
-    voiceAccent[1]=accentFromBits(1,cKT);
+    boolean fHat2=(cHat&1)!=0;
+    voiceAccent[1]=accentFromBits(1,cHat);
     if(trigger[1]&&fHat2)triggerHat(.50f+.34f*voiceAccent[1]);
 
-    if(trigger[2]&&(cClap&1)!=0){
+    if(trigger[2]&&(cMacro&1)!=0){
       // Bit 6 adds an octave. The MIDI velocity is 72+round(45 × accent), which stays within 72 to
       // 117.
-      int note=scaleNote(2,cClap)+((cClap>>>6)&1)*12;voiceAccent[2]=accentFromBits(2,cClap);
+      int note=scaleNote(2,cMacro)+((cMacro>>>6)&1)*12;voiceAccent[2]=accentFromBits(2,cMacro);
       macroSequenceNote=38f+note; mixerFilterEnvA=1.0; macroOsc.trigger(voiceAccent[2]);
       sendLegacyMidiNote(Math.round(macroSequenceNote+macroPitchValue()),Math.min(127,Math.round(45f*voiceAccent[2])+72));
     }
-    if(trigger[3]&&(cMacro&1)!=0){
-      int note=scaleNote(3,cMacro)+((cMacro>>>6)&1)*12;voiceAccent[3]=accentFromBits(3,cMacro);
+    if(trigger[3]&&(cMacroB&1)!=0){
+      int note=scaleNote(3,cMacroB)+((cMacroB>>>6)&1)*12;voiceAccent[3]=accentFromBits(3,cMacroB);
       macroBSequenceNote=50f+note; mixerFilterEnvB=1.0; macroOscB.trigger(voiceAccent[3]);
       sendLegacyMidiNote(Math.round(macroBSequenceNote+macroBPitchValue()),Math.min(127,Math.round(45f*voiceAccent[3])+72));
     }
