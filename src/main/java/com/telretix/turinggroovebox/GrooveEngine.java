@@ -3360,8 +3360,8 @@ public class GrooveEngine implements Runnable {
     if(rhythm&&gate){
       // The nudge accumulates because density is written back. At amount .30 and shift 1, each
       // gated step adds .0135 to every lane.
-      float small=masterAmount*shift*.045f;
-      for(int i=0;i<5;i++)density[i]=clamp01(density[i]+small);
+      float nudge=masterAmount*shift*.045f;
+      for(int i=0;i<5;i++)density[i]=clamp01(density[i]+nudge);
     }
     if(dropTarget&&gate){
       // Adds a magnitude, so dropFx only rises here, capped at 1.
