@@ -185,7 +185,7 @@ public class GrooveEngine implements Runnable {
      * Two-element stereo frame that breakEngine.process fills each sample; its two halves are
      * averaged into the break bus, and it is reused so the loop allocates nothing.
      */
-    private final float[] mini909BusFrame = new float[2];
+    private final float[] breakFrame = new float[2];
     /**
      * 0 means internal, 1 means Link and 2 means MIDI, as getSyncSourceName maps them.
      *
@@ -2978,11 +2978,11 @@ public class GrooveEngine implements Runnable {
                 breakMasterBus = 0f;
                 if (breakEngine != null) {
                     breakEngine.bpm = bpm;
-                    breakEngine.process(mini909BusFrame);
+                    breakEngine.process(breakFrame);
                     // The BF return from the break engine is summed into the kick/tom bus before
                     // the bus level and mute gain are applied.
                     finalKickTomLevel = (ktOut + breakEngine.getBfReturnMono()) * smKTBusLevel * muteGainKickTom;
-                    breakMasterBus = (mini909BusFrame[0] + mini909BusFrame[1]) * 0.5f * volumeLfoGain(7);
+                    breakMasterBus = (breakFrame[0] + breakFrame[1]) * 0.5f * volumeLfoGain(7);
                     breakMasterBus = hatStyleBipolar(breakMasterBus, mixerFilterLfoPosition(smMixerFilterBreak, 7), 0.30f, 4);
                     breakMasterBus *= muteGainBreak;
                     breakOut = breakMasterBus;
