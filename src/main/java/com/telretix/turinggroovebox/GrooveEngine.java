@@ -1829,7 +1829,7 @@ public class GrooveEngine implements Runnable {
                 s.brEnabled = breakEngine.enabled; s.brMuted = breakEngine.muted; s.brFrozen = breakEngine.frozen;
                 s.brDensity = breakEngine.density; s.brVariation = breakEngine.variation; s.brLength = breakEngine.length;
                 s.brPitch = breakEngine.macroPitch; s.brRoll = breakEngine.macroRoll; s.brReverse = breakEngine.macroReverse; s.brChop = breakEngine.macroChop; s.brMacroRandom = breakEngine.macroRandom; s.brMacroAmount = breakEngine.macroAmount;
-                s.brDivision = breakEngine.division; s.brLevel = breakEngine.level; s.brPreLevel = breakEngine.preLevel; s.brSliceLevel = breakEngine.sliceLevel; s.brDrive = breakEngine.inputDrive; s.brCutoff = breakEngine.cutoff; s.brReso = breakEngine.resonance; s.brCoupling = breakEngine.coupling; s.brBipolar = breakEngine.resonanceGain; s.brReverb = breakEngine.reverbWet;
+                s.brDivision = breakEngine.division; s.brLevel = breakEngine.level; s.brPreLevel = breakEngine.preLevel; s.brSliceLevel = breakEngine.sliceLevel; s.brDrive = breakEngine.inputDrive; s.brCutoff = breakEngine.cutoff; s.brReso = breakEngine.resonance; s.brCoupling = breakEngine.coupling; s.brResonanceGain = breakEngine.resonanceGain; s.brReverb = breakEngine.reverbWet;
                 s.brEvents = breakEngine.snapshotEvents();
             }
 
@@ -1933,7 +1933,7 @@ public class GrooveEngine implements Runnable {
                 breakEngine.macroPitch = s.brPitch; breakEngine.macroRoll = s.brRoll; breakEngine.macroReverse = s.brReverse; breakEngine.macroChop = s.brChop;
                 // The saved resonanceGain is clamped into 0..1 on the way back, and bipolar is set
                 // to zero rather than read from the snapshot.
-                breakEngine.division = s.brDivision; breakEngine.level = s.brLevel; breakEngine.preLevel = s.brPreLevel; breakEngine.sliceLevel = s.brSliceLevel; breakEngine.inputDrive = s.brDrive; breakEngine.cutoff = s.brCutoff; breakEngine.resonance = s.brReso; breakEngine.coupling = s.brCoupling; breakEngine.resonanceGain = clamp01(s.brBipolar); breakEngine.bipolar = 0f; breakEngine.reverbWet = s.brReverb;
+                breakEngine.division = s.brDivision; breakEngine.level = s.brLevel; breakEngine.preLevel = s.brPreLevel; breakEngine.sliceLevel = s.brSliceLevel; breakEngine.inputDrive = s.brDrive; breakEngine.cutoff = s.brCutoff; breakEngine.resonance = s.brReso; breakEngine.coupling = s.brCoupling; breakEngine.resonanceGain = clamp01(s.brResonanceGain); breakEngine.bipolar = 0f; breakEngine.reverbWet = s.brReverb;
                 // The event buffer saved by snapshotEvents is handed back to restoreEvents last,
                 // after all break parameters are in place.
                 breakEngine.restoreEvents(s.brEvents);
@@ -5076,7 +5076,7 @@ public class GrooveEngine implements Runnable {
     boolean kickTuring, muteKick, muteKickTom, muteHat, muteSynth, muteBass, muteChords;
     boolean fxSendSynth, fxSendBass, fxSendChords, fxSendHat;
     float globalPitchSemitones;
-    float brLevel, brBipolar, brDrive, brReverb, brCutoff, brReso;
+    float brLevel, brResonanceGain, brDrive, brReverb, brCutoff, brReso;
     float brPreLevel, brSliceLevel;
     float brMacroAmount, brDensity, brCoupling;
     boolean brMacroRandom;
