@@ -2974,23 +2974,23 @@ public class GrooveEngine implements Runnable {
 
                 // Bus break: ritorno BF sommato a kick/tom, uscita stereo del break ridotta a mono.
                 float breakOut = 0f;
-                float finalKickTomLevel;
+                float kickTomBusOut;
                 breakMasterBus = 0f;
                 if (breakEngine != null) {
                     breakEngine.bpm = bpm;
                     breakEngine.process(breakFrame);
                     // The BF return from the break engine is summed into the kick/tom bus before
                     // the bus level and mute gain are applied.
-                    finalKickTomLevel = (ktOut + breakEngine.getBfReturnMono()) * smKTBusLevel * muteGainKickTom;
+                    kickTomBusOut = (ktOut + breakEngine.getBfReturnMono()) * smKTBusLevel * muteGainKickTom;
                     breakMasterBus = (breakFrame[0] + breakFrame[1]) * 0.5f * volumeLfoGain(7);
                     breakMasterBus = hatStyleBipolar(breakMasterBus, mixerFilterLfoPosition(smMixerFilterBreak, 7), 0.30f, 4);
                     breakMasterBus *= muteGainBreak;
                     breakOut = breakMasterBus;
                 } else {
-                    finalKickTomLevel = ktOut * smKTBusLevel * muteGainKickTom;
+                    kickTomBusOut = ktOut * smKTBusLevel * muteGainKickTom;
                 }
 
-                meterKickTom = followMeter(meterKickTom, finalKickTomLevel);
+                meterKickTom = followMeter(meterKickTom, kickTomBusOut);
                 meterBreak = followMeter(meterBreak, breakOut);
 
                 float ktEnv = Math.abs(smKickLevel * kickRaw * muteGainKick);
@@ -2999,7 +2999,7 @@ public class GrooveEngine implements Runnable {
                 // are below 1e-6 the pan is 0, which avoids a division by zero.
                 float ktPan = ktEnv + tomEnv > 0.000001f ?
                         (ktEnv * panLfoValue(5) + tomEnv * panLfoValue(6)) / (ktEnv + tomEnv) : 0f;
-                float panSum = ktPan * finalKickTomLevel +
+                float panSum = ktPan * kickTomBusOut +
                         panLfoValue(1) * hatOut +
                         panLfoValue(2) * macroRaw +
                         panLfoValue(3) * macroBRaw +
@@ -3050,7 +3050,7 @@ public class GrooveEngine implements Runnable {
                 if (!masterSplitActive()) {
                     // Mono master: the summed mix goes through the drop, bitcrush and beat-repeat
                     // effects once and is then copied to both channels.
-                    mainLeft = processBitcrush(processDropFx(finalKickTomLevel +
+                    mainLeft = processBitcrush(processDropFx(kickTomBusOut +
                             hatDuckedSend + bassDuckedSend + synthDuckedSend + chordsDuckedSend +
                             (delayMonoWet + reverbMasterWetDucked) + breakDuckedSend));
                     mainLeft = processBeatRepeat(mainLeft, beatRepeatOn);
@@ -3079,8 +3079,8 @@ public class GrooveEngine implements Runnable {
                 } else {
                     mainLeft = 0f;
                     mainRight = 0f;
-                    if (routeLeft(0)) mainLeft += finalKickTomLevel;
-                    if (routeRight(0)) mainRight += finalKickTomLevel;
+                    if (routeLeft(0)) mainLeft += kickTomBusOut;
+                    if (routeRight(0)) mainRight += kickTomBusOut;
                     if (routeLeft(1)) mainLeft += hatDuckedSend;
                     if (routeRight(1)) mainRight += hatDuckedSend;
                     if (routeLeft(2)) mainLeft += bassDuckedSend;
