@@ -1634,7 +1634,7 @@ public class GrooveEngine implements Runnable {
         float depth = clamp01(smSidechainAmount);
         // Returns unity gain when the depth is negligible or no duck is running.
         if (depth <= 0.0005f || sidechainAge < 0) return 1.0f;
-        final float sampleRate = 48000.0f;
+        final float sampleRate = SR;
         // The tempo floor of 40 BPM caps a beat at 1.5 s.
         float beatSeconds = 60.0f / Math.max(40.0f, bpm);
         float attackSamples = Math.max(1.0f, sampleRate * 0.004f);
@@ -2377,10 +2377,10 @@ public class GrooveEngine implements Runnable {
                     .build())
                 .setAudioFormat(new AudioFormat.Builder()
                     .setEncoding(AudioFormat.ENCODING_PCM_FLOAT)
-                    .setSampleRate(48000)
+                    .setSampleRate(SR)
                     .setChannelMask(AudioFormat.CHANNEL_OUT_STEREO)
                     .build())
-                .setBufferSizeInBytes(requestedAudioBufferBytes(AudioTrack.getMinBufferSize(48000,
+                .setBufferSizeInBytes(requestedAudioBufferBytes(AudioTrack.getMinBufferSize(SR,
                         AudioFormat.CHANNEL_OUT_STEREO,
                         AudioFormat.ENCODING_PCM_FLOAT)))
                 .setTransferMode(AudioTrack.MODE_STREAM);
@@ -2844,7 +2844,7 @@ public class GrooveEngine implements Runnable {
 
                 // Samples per sixteenth note at 48 kHz. At 134 bpm this is 2880000 / 134 / 4 ≈
                 // 5373.1.
-                double baseSamplesPerStep = (48000.0 * 60.0) / bpm / 4.0;
+                double baseSamplesPerStep = (SR * 60.0) / bpm / 4.0;
                 // Shuffle is clamped to 0.50..0.68. Odd masterStep values use 1 - w, so each pair
                 // of steps still lasts two base steps. At shuffle 0.60 and 134 bpm the even step
                 // is ≈ 6447.8 samples and the odd step ≈ 4298.5.
@@ -3151,7 +3151,7 @@ public class GrooveEngine implements Runnable {
             }
             // Load is elapsed time divided by the block's playback time. A 256-frame block lasts
             // about 5.33 ms, so rendering it in 2.67 ms gives 0.5.
-            float measuredLoad = (float)((System.nanoTime() - dspStartedAt) / (frames * 1_000_000_000.0 / 48000.0));
+            float measuredLoad = (float)((System.nanoTime() - dspStartedAt) / (frames * 1_000_000_000.0 / SR));
             if (Float.isFinite(measuredLoad)) {
                 measuredLoad = Math.max(0f, Math.min(3f, measuredLoad));
                 // The first measurement is taken as it is; later ones are blended 18% into an
@@ -3165,7 +3165,7 @@ public class GrooveEngine implements Runnable {
             // The direct router takes priority; a block it refuses (no USB interface) is waited
             // out for its playback time. Otherwise the blocking AudioTrack write waits until the
             // block has been accepted, which paces the loop to playback.
-            if (router != null && router.isDirect()) { if (!router.pushDirect(out, frames)) LockSupport.parkNanos(frames * 1_000_000_000L / 48000); }
+            if (router != null && router.isDirect()) { if (!router.pushDirect(out, frames)) LockSupport.parkNanos(frames * 1_000_000_000L / SR); }
             else if (localTrack != null) localTrack.write(out, 0, out.length, AudioTrack.WRITE_BLOCKING);
         }
     }
@@ -3397,7 +3397,7 @@ public class GrooveEngine implements Runnable {
     kickAttack=Math.min(1.0,kickAttack+1.0/120.0);
     double baseFreq=kickPitch*kickPitch*320.0*(smKTFilter*8.0)+47.0;
     baseFreq=baseFreq*voicePitchFactor(kickPitchSemitones)*globalPitchFactor()*pitchLfoFactor(5);
-    float body=(float)(Math.sin(kickPhase+=2*Math.PI*baseFreq/48000.0)*kickEnv*kickAttack);
+    float body=(float)(Math.sin(kickPhase+=2*Math.PI*baseFreq/SR)*kickEnv*kickAttack);
     float clickOut=(float)kickClickEnv*.08f*(float)kickAttack;
     float dec=clamp01(smKickDecay+decayLfoValue(5)*.48f); if(!droneMode)kickEnv*=perceptualDecayCoefficient(dec); kickPitch*=.9905; kickClickEnv*=.925;
     return body*.86f+clickOut;
@@ -3414,7 +3414,7 @@ public class GrooveEngine implements Runnable {
     }
     // The attack takes 85 samples. The envelope is silent below .0001, and the output is scaled by
     // .35.
-    if(tomEnv<.0001)return 0f; tomAttack=Math.min(1,tomAttack+1.0/85.0); double f=tomFreq*2*Math.PI*voicePitchFactor(tomPitchSemitones)*globalPitchFactor()*pitchLfoFactor(6); float out=(float)(Math.sin(tomPhase+=f/48000.0)*tomEnv*tomAttack); float dec=clamp01(smTomDecay+decayLfoValue(6)*.48f); if(!droneMode)tomEnv*=perceptualDecayCoefficient(dec); return out*.35f; }
+    if(tomEnv<.0001)return 0f; tomAttack=Math.min(1,tomAttack+1.0/85.0); double f=tomFreq*2*Math.PI*voicePitchFactor(tomPitchSemitones)*globalPitchFactor()*pitchLfoFactor(6); float out=(float)(Math.sin(tomPhase+=f/SR)*tomEnv*tomAttack); float dec=clamp01(smTomDecay+decayLfoValue(6)*.48f); if(!droneMode)tomEnv*=perceptualDecayCoefficient(dec); return out*.35f; }
   /**
    * Taking the max keeps a loud hat from being cut by a quieter retrigger.
    */
@@ -3429,12 +3429,12 @@ public class GrooveEngine implements Runnable {
     float n=((noise&0xffff)/32768f)-1f,click=(noise&65536)!=0?1f:-1f;
     float dec=Math.max(0f,Math.min(1f,smHatDecay+decayLfoValue(1)*.48f+decayMacroValue*.70f));if(!droneMode)hatEnv*=perceptualDecayCoefficient(dec);
     hatAgeSamples++;float pitchScale=globalPitchFactor()*pitchLfoFactor(1);
-    hatMetalPhase+=38955.748904513435*pitchScale/48000.0;if(hatMetalPhase>2*Math.PI)hatMetalPhase-=2*Math.PI;float metal=(float)Math.sin(hatMetalPhase);
-    hatBodyPhase+=1162.3892818282234*pitchScale/48000.0;if(hatBodyPhase>2*Math.PI)hatBodyPhase-=2*Math.PI;float body=(float)Math.sin(hatBodyPhase);
+    hatMetalPhase+=38955.748904513435*pitchScale/SR;if(hatMetalPhase>2*Math.PI)hatMetalPhase-=2*Math.PI;float metal=(float)Math.sin(hatMetalPhase);
+    hatBodyPhase+=1162.3892818282234*pitchScale/SR;if(hatBodyPhase>2*Math.PI)hatBodyPhase-=2*Math.PI;float body=(float)Math.sin(hatBodyPhase);
     float low=.52f*n+.28f*click+.20f*metal,mid=.76f*n+.24f*body;
     // Bursts sit at 0, 12, 24 and 46 ms. Each one within 9 ms adds exp(-dt/2.8 ms), and the sum is
     // capped at 1.35.
-    float clap=0f,at=hatAgeSamples/48000f;for(float s:HAT_CLAP_AT){float dt=Math.abs(at-s);if(dt<.009f)clap+=(float)Math.exp(-dt/.0028f);}clap=Math.min(1.35f,clap);
+    float clap=0f,at=hatAgeSamples/(float)SR;for(float s:HAT_CLAP_AT){float dt=Math.abs(at-s);if(dt<.009f)clap+=(float)Math.exp(-dt/.0028f);}clap=Math.min(1.35f,clap);
     float crisp=(.35f+.65f*clap)*n+.08f*click,metal2=.28f*n+.34f*click+.38f*metal,fmStyle=(float)Math.tanh(.20f*n+.25f*click+.32f*metal+.43f*(float)Math.sin(hatMetalPhase*1.431+.37));
     // Quarter-range crossfades run crisp→mid→low→metal2→fmStyle. For example, m = .6 sits 40% of
     // the way from low to metal2.
@@ -3538,7 +3538,7 @@ public class GrooveEngine implements Runnable {
 
         // Phase increment in cycles per sample: with all pitch factors at 1, 73.4 Hz gives 73.4 /
         // 48000 ≈ 0.00153.
-        double inc = bassFreq * voicePitchFactor(bassPitchSemitones) * globalPitchFactor() * pitchLfoFactor(2) / 48000.0;
+        double inc = bassFreq * voicePitchFactor(bassPitchSemitones) * globalPitchFactor() * pitchLfoFactor(2) / SR;
         bassPhase = (bassPhase + inc) % 1.0;
         float phase = (float) bassPhase;
         float bassPos = morphValue(2, smBassColor);
@@ -3564,7 +3564,7 @@ public class GrooveEngine implements Runnable {
         // Cutoff runs from 160 Hz at colour 0 to 4460 Hz at colour 1. One-pole coefficient: 160 Hz
         // gives 1 - exp(-2π·160/48000) ≈ 0.0207.
         double lpCutoff = smBassColor * 4300f + 160f;
-        double lpAlpha = 1.0 - Math.exp(lpCutoff * -6.283185307179586 / 48000.0);
+        double lpAlpha = 1.0 - Math.exp(lpCutoff * -6.283185307179586 / SR);
         bassLP += lpAlpha * (noisyTone - bassLP);
         double drive = 1.2 + smBassColor * 2.5;
         // tanh soft-clips the filtered tone after the envelope, attack ramp and a drive of 1.2 to
@@ -3578,7 +3578,7 @@ public class GrooveEngine implements Runnable {
 
         // The synth attack takes 125 samples (0.008 per step), about 2.6 ms.
         if ((synthAttack += 0.008) > 1) synthAttack = 1;
-        double baseInc = synthFreq * voicePitchFactor(synthPitchSemitones) * globalPitchFactor() * pitchLfoFactor(3) / 48000.0;
+        double baseInc = synthFreq * voicePitchFactor(synthPitchSemitones) * globalPitchFactor() * pitchLfoFactor(3) / SR;
         double inc = baseInc;
         // OSC 2 is read before the phases advance so it can frequency-modulate OSC 1.
         int osc2Pos = Math.max(0, Math.min(4, synthOsc2Wave));
@@ -3634,7 +3634,7 @@ public class GrooveEngine implements Runnable {
         // 2.7.
         double lpCutoff = smSynthColor * 10500f + 300f;
 
-        double lpAlpha = 1.0 - Math.exp(lpCutoff * -6.283185307179586 / 48000.0);
+        double lpAlpha = 1.0 - Math.exp(lpCutoff * -6.283185307179586 / SR);
         synthLP += lpAlpha * (synthSample - synthLP);
         double drive = 1.1 + smSynthColor * 1.6;
 
@@ -3694,13 +3694,13 @@ public class GrooveEngine implements Runnable {
         // Attack time is 0.05·480^x seconds: 0.05 s at 0 and 24 s at 1. The default 0.35 gives
         // about 0.43 s.
         double attackSeconds = Math.max(0.01, Math.pow(480.0, clamp01(smChordAttack)) * 0.05);
-        double attackCoef = 1.0 - Math.exp(-1.0 / (attackSeconds * 48000.0));
+        double attackCoef = 1.0 - Math.exp(-1.0 / (attackSeconds * SR));
         // Release time is 0.05·240^x seconds, scaled by up to ±22 % of an octave by the decay LFO
         // and clamped to 0.05–12 s.
         double releaseSeconds = Math.pow(240.0, clamp01(smChordRelease + decayMacroValue * 0.45f)) * 0.05 * Math.pow(2.0,
                 decayLfoValue(4) * 0.22);
         releaseSeconds = Math.max(0.05, Math.min(12.0, releaseSeconds));
-        double releaseCoef = Math.exp(-1.0 / (releaseSeconds * 48000.0));
+        double releaseCoef = Math.exp(-1.0 / (releaseSeconds * SR));
         // The envelope moves towards its target with the attack coefficient when rising and the
         // release rate when falling.
         chordEnv += (chordEnvTarget - chordEnv) * (chordEnvTarget >= chordEnv ? attackCoef : (1.0 - releaseCoef));
@@ -3719,19 +3719,19 @@ public class GrooveEngine implements Runnable {
         float shape = clamp01(0.18f + waveBase);
         double fmDepth = chordFm ? 0.3 : 0.0;
         // Each OSC 2 frequency-modulates its matching OSC 1 when Chord FM is on.
-        double p1Step = cf1 * globalRatio * Math.max(0.25, 1.0 + waveMorph((float) cp1b, shape) * fmDepth) / 48000.0;
-        double p2Step = cf2 * globalRatio * Math.max(0.25, 1.0 + waveMorph((float) cp2b, shape) * fmDepth) / 48000.0;
-        double p3Step = cf3 * globalRatio * Math.max(0.25, 1.0 + waveMorph((float) cp3b, shape) * fmDepth) / 48000.0;
-        double p4Step = cf4 * globalRatio * Math.max(0.25, 1.0 + waveMorph((float) cp4b, shape) * fmDepth) / 48000.0;
+        double p1Step = cf1 * globalRatio * Math.max(0.25, 1.0 + waveMorph((float) cp1b, shape) * fmDepth) / SR;
+        double p2Step = cf2 * globalRatio * Math.max(0.25, 1.0 + waveMorph((float) cp2b, shape) * fmDepth) / SR;
+        double p3Step = cf3 * globalRatio * Math.max(0.25, 1.0 + waveMorph((float) cp3b, shape) * fmDepth) / SR;
+        double p4Step = cf4 * globalRatio * Math.max(0.25, 1.0 + waveMorph((float) cp4b, shape) * fmDepth) / SR;
         cp1 = cp1 + p1Step; cp2 = cp2 + p2Step; cp3 = cp3 + p3Step; cp4 = cp4 + p4Step;
         // Wrap flags are taken before the phases are reduced so that sync can reset the matching
         // OSC 2.
         boolean s1 = cp1 >= 1.0; boolean s2 = cp2 >= 1.0; boolean s3 = cp3 >= 1.0; boolean s4 = cp4 >= 1.0;
         cp1 -= Math.floor(cp1); cp2 -= Math.floor(cp2); cp3 -= Math.floor(cp3); cp4 -= Math.floor(cp4);
-        cp1b = chordOscSync && s1 ? 0.0 : (cp1b + cf1 * globalRatio * oscRatio / 48000.0) % 1.0;
-        cp2b = chordOscSync && s2 ? 0.0 : (cp2b + cf2 * globalRatio * oscRatio / 48000.0) % 1.0;
-        cp3b = chordOscSync && s3 ? 0.0 : (cp3b + cf3 * globalRatio * oscRatio / 48000.0) % 1.0;
-        cp4b = chordOscSync && s4 ? 0.0 : (cp4b + cf4 * globalRatio * oscRatio / 48000.0) % 1.0;
+        cp1b = chordOscSync && s1 ? 0.0 : (cp1b + cf1 * globalRatio * oscRatio / SR) % 1.0;
+        cp2b = chordOscSync && s2 ? 0.0 : (cp2b + cf2 * globalRatio * oscRatio / SR) % 1.0;
+        cp3b = chordOscSync && s3 ? 0.0 : (cp3b + cf3 * globalRatio * oscRatio / SR) % 1.0;
+        cp4b = chordOscSync && s4 ? 0.0 : (cp4b + cf4 * globalRatio * oscRatio / SR) % 1.0;
         // Each layer averages the four notes, which keeps the sum within the range of one
         // waveform.
         double osc1 = (waveMorph((float) cp1, waveBase) + waveMorph((float) cp2, waveBase) + waveMorph((float) cp3, waveBase) + waveMorph((float) cp4, waveBase)) * 0.25;
@@ -3750,7 +3750,7 @@ public class GrooveEngine implements Runnable {
         // Below 0.002 the ring stage is bypassed and its phase is not advanced.
         if (ring <= 0.002f) return out;
         // Modulator rate rises from 55 Hz at ring 0 to 815 Hz at ring 1.
-        chordRingPhase += (760.0 * ring * ring + 55.0) * 6.283185307179586 / 48000.0;
+        chordRingPhase += (760.0 * ring * ring + 55.0) * 6.283185307179586 / SR;
         if (chordRingPhase > 6.283185307179586) chordRingPhase -= 6.283185307179586;
         // At ring 1 the dry signal is gone, leaving out·sin·1.18.
         return out * (1f - ring) + (float) Math.sin(chordRingPhase) * out * 1.18f * ring;
@@ -3779,7 +3779,7 @@ public class GrooveEngine implements Runnable {
             float t = pos / 0.485f;
             // Low-pass cutoff rises from 70 Hz at pos 0 towards 14.07 kHz at the centre band.
             double fc = t * 14000f + 70f;
-            double a = 1.0 - Math.exp(fc * -6.283185307179586 / 48000.0);
+            double a = 1.0 - Math.exp(fc * -6.283185307179586 / SR);
             last += a * (value - last);
             if (state == 0) fKT = last; else if (state == 1) fBass = last; else fSynth = last;
             return (float) last;
@@ -3789,7 +3789,7 @@ public class GrooveEngine implements Runnable {
         // the low-passed part leaves the high band.
         float t = (pos - 0.515f) / 0.485f;
         double fc = t * 6200f + 40f;
-        double a = 1.0 - Math.exp(fc * -6.283185307179586 / 48000.0);
+        double a = 1.0 - Math.exp(fc * -6.283185307179586 / SR);
         last += a * (value - last);
         if (state == 0) fKT = last; else if (state == 1) fBass = last; else fSynth = last;
         return value - (float) last;
@@ -3844,7 +3844,7 @@ public class GrooveEngine implements Runnable {
         // Frequency coefficient is 2·sin(π·fc/48000), limited to 0.001–0.82. At 16 kHz the raw
         // value, 1.73, is capped at 0.82 to keep the loop stable.
         double g = Math.max(0.001,
-                Math.min(0.82, Math.sin(Math.min(cutoff, 20160.0) * Math.PI / 48000.0) * 2.0));
+                Math.min(0.82, Math.sin(Math.min(cutoff, 20160.0) * Math.PI / SR) * 2.0));
         // The damping factor falls from 1.65 at q 0 to 0.27 at q 1, so higher q gives more
         // resonance.
         double high = value - ic1 - (1.65 - q * 1.38) * ic2;
@@ -3866,8 +3866,8 @@ public class GrooveEngine implements Runnable {
      * with a plate fallback, beat repeat and drop effects (global and per split), pitch factors and
      * LFO summing. Each helper changes private filter or ring-buffer state, so it must be called once
      * per sample, in sample order, from a single thread. Public volatile fields are control values
-     * that are read again on every call. The 48000 rate is hard-coded in every coefficient and buffer
-     * length.
+     * that are read again on every call. Every coefficient is computed from SR, and every buffer
+     * length is a sample count fixed for 48000.
      */
 
     /**
@@ -3930,7 +3930,7 @@ public class GrooveEngine implements Runnable {
         // Chamberlin coefficient 2·sin(π·fc/fs), capped at 0.82 to keep the loop stable; the cap
         // is reached near 6.5 kHz, so higher settings stop raising the cutoff. At 938 Hz the
         // coefficient is about 0.123.
-        double coef = Math.max(0.001, Math.min(0.82, Math.sin(Math.PI * cutHz / 48000.0) * 2.0));
+        double coef = Math.max(0.001, Math.min(0.82, Math.sin(Math.PI * cutHz / SR) * 2.0));
 
         // This difference is the highpass output. Damping runs from 1.65 at resonance 0 down to
         // 0.27 at resonance 1.
@@ -3969,7 +3969,7 @@ public class GrooveEngine implements Runnable {
         double drive = 1.0 + amount * 2.3;
         x = saturate(x, amount * 0.55f);
         float cutoff = 68f + amount * 150f;
-        double g = Math.tan(Math.PI * cutoff / 48000.0);
+        double g = Math.tan(Math.PI * cutoff / SR);
         double r = 0.12 + amount * 0.86;
         double k = 2.0 - r * 1.9;
         // Standard TPT integrator update: bf1 and bf2 are the trapezoidal states, refreshed as 2·v
@@ -4007,7 +4007,7 @@ public class GrooveEngine implements Runnable {
      * samples). In free mode it runs from 40 ms up to 1.5 s. The clamp keeps the interpolated read
      * inside the buffer.
      */
-    private void updateDelayTargetIfNeeded(){ float ctl=clamp01(smDelayTime); float currentBpm=Math.max(40f, bpm); if(delayLastCtl>-1f && Math.abs(ctl-delayLastCtl)<0.00035f && delaySync==delayLastSync && (!delaySync || Math.abs(currentBpm-delayLastBpm)<0.02f)) return; if(delaySync){ int q=Math.max(0,Math.min(4,Math.round(ctl*4.0f))); double[] divs={0.25,0.50,1.0,2.0,4.0}; double beat=(60.0/currentBpm)*48000.0; delayTargetSamples=beat*divs[q]; } else { double seconds=0.040*Math.pow(37.5,ctl); delayTargetSamples=seconds*48000.0; } delayTargetSamples=Math.max(96.0, Math.min(287996.0, delayTargetSamples)); delayLastCtl=ctl; delayLastBpm=currentBpm; delayLastSync=delaySync; if(delaySamplesSmoothed<0.0)delaySamplesSmoothed=delayTargetSamples; }
+    private void updateDelayTargetIfNeeded(){ float ctl=clamp01(smDelayTime); float currentBpm=Math.max(40f, bpm); if(delayLastCtl>-1f && Math.abs(ctl-delayLastCtl)<0.00035f && delaySync==delayLastSync && (!delaySync || Math.abs(currentBpm-delayLastBpm)<0.02f)) return; if(delaySync){ int q=Math.max(0,Math.min(4,Math.round(ctl*4.0f))); double[] divs={0.25,0.50,1.0,2.0,4.0}; double beat=(60.0/currentBpm)*SR; delayTargetSamples=beat*divs[q]; } else { double seconds=0.040*Math.pow(37.5,ctl); delayTargetSamples=seconds*SR; } delayTargetSamples=Math.max(96.0, Math.min(287996.0, delayTargetSamples)); delayLastCtl=ctl; delayLastBpm=currentBpm; delayLastSync=delaySync; if(delaySamplesSmoothed<0.0)delaySamplesSmoothed=delayTargetSamples; }
     /**
      * The delay time glides toward its target at a rate of 0.00035 per sample, a time constant of
      * about 2857 samples (≈60 ms). The right tap is 1.1% longer than the left. Each side's damped
@@ -4021,7 +4021,7 @@ public class GrooveEngine implements Runnable {
      * 0.917. Only the left buffer receives new input, and the right buffer is fed from the left,
      * so echoes cross sides.
      */
-    private void processHatDelayStereo(float mono) { float yaw=clamp01(smHatDelayTime); int tapIndex=Math.max(0,Math.min(5,Math.round(yaw*5f))); double[] divisions={0.25,0.50,0.75,1.0,1.5,2.0}; double beat=(60.0/Math.max(40f,bpm))*48000.0; int delay=Math.max(160, Math.min(191999, (int)(beat*divisions[tapIndex]))); int read=hatDelayHead-delay; if(read<0)read+=HAT_DELAY_MAX; float l=hatDelayL[read], r=hatDelayR[read]; float fb=0.44f; hatDelayL[hatDelayHead]=(float)Math.tanh(mono+r*fb); hatDelayR[hatDelayHead]=(float)Math.tanh(l*fb); float panFactor=Math.abs(yaw-0.5f)*2f; float sep=panFactor*0.30f*panFactor; float gain=1f/(1f+sep*0.30f); hatDelayOutL=(l+r*sep)*gain; hatDelayOutR=(r+l*sep)*gain; hatDelayHead=(hatDelayHead+1>=HAT_DELAY_MAX)?0:hatDelayHead+1; }
+    private void processHatDelayStereo(float mono) { float yaw=clamp01(smHatDelayTime); int tapIndex=Math.max(0,Math.min(5,Math.round(yaw*5f))); double[] divisions={0.25,0.50,0.75,1.0,1.5,2.0}; double beat=(60.0/Math.max(40f,bpm))*SR; int delay=Math.max(160, Math.min(191999, (int)(beat*divisions[tapIndex]))); int read=hatDelayHead-delay; if(read<0)read+=HAT_DELAY_MAX; float l=hatDelayL[read], r=hatDelayR[read]; float fb=0.44f; hatDelayL[hatDelayHead]=(float)Math.tanh(mono+r*fb); hatDelayR[hatDelayHead]=(float)Math.tanh(l*fb); float panFactor=Math.abs(yaw-0.5f)*2f; float sep=panFactor*0.30f*panFactor; float gain=1f/(1f+sep*0.30f); hatDelayOutL=(l+r*sep)*gain; hatDelayOutR=(r+l*sep)*gain; hatDelayHead=(hatDelayHead+1>=HAT_DELAY_MAX)?0:hatDelayHead+1; }
     /**
      * Falls back to the plate when the primary reverb is unavailable or returns NaN or infinity.
      */
@@ -4033,12 +4033,12 @@ public class GrooveEngine implements Runnable {
      * after that it advances in step with the write pointer. A BPM change while repeat is on does
      * not move the read pointer.
      */
-    private float processBeatRepeat(float in, boolean on){ repeat[repeatWrite]=in; int mul=beatRepeatDivision==1?2:beatRepeatDivision==2?4:1; double sixteenth=(60.0/bpm)*0.25*48000.0; int delay=Math.max(100,Math.min(95999,(int)(sixteenth*mul))); if(on&&!repeatWasOn){ repeatRead=repeatWrite-delay; while(repeatRead<0)repeatRead+=REP_MAX; } float repeated=in; if(on){ float readSample=repeat[repeatRead]; repeatRead=(repeatRead+1>=REP_MAX)?0:repeatRead+1; repeated=(in*(1f-smRepeat))+(readSample*smRepeat); } repeatWrite=(repeatWrite+1>=REP_MAX)?0:repeatWrite+1; repeatWasOn=on; return repeated; }
+    private float processBeatRepeat(float in, boolean on){ repeat[repeatWrite]=in; int mul=beatRepeatDivision==1?2:beatRepeatDivision==2?4:1; double sixteenth=(60.0/bpm)*0.25*SR; int delay=Math.max(100,Math.min(95999,(int)(sixteenth*mul))); if(on&&!repeatWasOn){ repeatRead=repeatWrite-delay; while(repeatRead<0)repeatRead+=REP_MAX; } float repeated=in; if(on){ float readSample=repeat[repeatRead]; repeatRead=(repeatRead+1>=REP_MAX)?0:repeatRead+1; repeated=(in*(1f-smRepeat))+(readSample*smRepeat); } repeatWrite=(repeatWrite+1>=REP_MAX)?0:repeatWrite+1; repeatWasOn=on; return repeated; }
     /**
      * One-pole split at 800 Hz (coefficient ≈ 0.0994): lows are cut to 0.2 and highs raised to
      * 1.1.
      */
-    private float processDrop(float in){ double coef=1.0-Math.exp(-2.0*Math.PI*800.0/48000.0); dropLP+=coef*(in-dropLP); float low=(float)dropLP; float high=in-low; return low*0.2f+high*1.10f; }
+    private float processDrop(float in){ double coef=1.0-Math.exp(-2.0*Math.PI*800.0/SR); dropLP+=coef*(in-dropLP); float low=(float)dropLP; float high=in-low; return low*0.2f+high*1.10f; }
 
     private float processDropFx(float in) {
         float dry = in;
@@ -4048,7 +4048,7 @@ public class GrooveEngine implements Runnable {
         float t = (smDropFx - 0.015f) / 0.985f; // 0..1 normalizzato
         double loFc = 55.0, hiFc = 12000.0;
         // Mapping log della cutoff: 55 Hz .. 12 kHz.
-        float fc = (float)(Math.sin(Math.PI * Math.min(loFc * Math.pow(hiFc/loFc, t), 21600.0) / 48000.0) * 2.0);
+        float fc = (float)(Math.sin(Math.PI * Math.min(loFc * Math.pow(hiFc/loFc, t), 21600.0) / SR) * 2.0);
         fc = Math.max(0.001f, Math.min(0.92f, fc));
         float q = 0.52f - 0.22f * t; // 0.52 a bassa depth → 0.30 al massimo
         // SVF: input → HP via sottrazione, BP via fc*hp, LP via fc*bp.
@@ -4074,7 +4074,7 @@ public class GrooveEngine implements Runnable {
         if (smDropFx <= 0.015f) { splitDropFxLP1[s] = dry; splitDropFxLP2[s] = 0.0; return dry; }
         float t = (smDropFx - 0.015f) / 0.985f;
         double loFc = 55.0, hiFc = 12000.0;
-        float fc = (float)(Math.sin(Math.PI * Math.min(loFc * Math.pow(hiFc/loFc, t), 21600.0) / 48000.0) * 2.0);
+        float fc = (float)(Math.sin(Math.PI * Math.min(loFc * Math.pow(hiFc/loFc, t), 21600.0) / SR) * 2.0);
         fc = Math.max(0.001f, Math.min(0.92f, fc));
         float q = 0.52f - 0.22f * t;
         float hp1 = dry - (float)splitDropFxLP1[s] - q * (float)splitDropFxLP2[s];
@@ -4117,7 +4117,7 @@ public class GrooveEngine implements Runnable {
         int read = splitRepeatRead[s];
         buffer[write] = in;
         int mul = beatRepeatDivision == 1 ? 2 : beatRepeatDivision == 2 ? 4 : 1;
-        double sixteenth = (60.0 / bpm) * 0.25 * 48000.0;
+        double sixteenth = (60.0 / bpm) * 0.25 * SR;
         int delay = Math.max(100, Math.min(95999, (int)(sixteenth * mul)));
         if (on && !splitRepeatWasOn[s]) {
             read = write - delay;
@@ -4246,7 +4246,7 @@ public class GrooveEngine implements Runnable {
         double seconds = LFO_FREE_SECONDS[idx];
         // One step is 1/(seconds·48000). At rate 2 the step is 1/48000, so 48000 calls complete
         // one cycle.
-        double next = phase + 1.0 / (seconds * 48000.0);
+        double next = phase + 1.0 / (seconds * SR);
         return next - Math.floor(next);
     }
 
@@ -4394,7 +4394,7 @@ public class GrooveEngine implements Runnable {
             // The target comes from the phase before this step's increment. Once the phase reaches
             // 1, the envelope stops and the target stays 0.
             target = lfoEnvelopeShape(lfoWaveAt(lfo), t, lfo);
-            lfoEnvPhase[lfo] += 1.0 / (lfoEnvelopeSeconds(lfoRateAt(lfo), lfoSyncAt(lfo)) * 48000.0);
+            lfoEnvPhase[lfo] += 1.0 / (lfoEnvelopeSeconds(lfoRateAt(lfo), lfoSyncAt(lfo)) * SR);
             if (lfoEnvPhase[lfo] >= 1.0) {
                 lfoEnvPhase[lfo] = 1.0;
                 lfoEnvActive[lfo] = false;
@@ -4947,7 +4947,7 @@ public class GrooveEngine implements Runnable {
     seconds = Math.max(0.010, seconds);
     // The coefficient raised to the power seconds * 48000 equals 0.001. For 0.45 s, multiplying by
     // it for 21600 samples brings a level down by 60 dB.
-    return (float)Math.exp(Math.log(0.001) / (seconds * 48000.0));
+    return (float)Math.exp(Math.log(0.001) / (seconds * SR));
   }
 
   private static float clamp01(float v) {
