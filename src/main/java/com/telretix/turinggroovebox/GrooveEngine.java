@@ -1513,7 +1513,7 @@ public class GrooveEngine implements Runnable {
             macroPitchFree = false;
         } else {
             // Free mode starts from the current whole-semitone value, so the pitch does not jump.
-            macroPitchFreeSemitones = (float) macroPitchSemitones;
+            macroPitchFreeSemitones = macroPitchSemitones;
             macroPitchFree = true;
         }
     }
@@ -1523,7 +1523,7 @@ public class GrooveEngine implements Runnable {
             macroBPitchSemitones = Math.max(-24, Math.min(24, Math.round(macroBPitchFreeSemitones)));
             macroBPitchFree = false;
         } else {
-            macroBPitchFreeSemitones = (float) macroBPitchSemitones;
+            macroBPitchFreeSemitones = macroBPitchSemitones;
             macroBPitchFree = true;
         }
     }
@@ -1644,9 +1644,9 @@ public class GrooveEngine implements Runnable {
         float maxAge = beatSeconds * sampleRate * 1.25f;
         // The duck ends 1.25 beats after its trigger, about 26866 samples at 134 BPM. Age then
         // returns to idle.
-        if ((float) sidechainAge > maxAge) { sidechainAge = -1; return 1.0f; }
+        if (sidechainAge > maxAge) { sidechainAge = -1; return 1.0f; }
         // Post-increment: the current age is used, then advanced for the next sample.
-        float age = (float) sidechainAge++;
+        float age = sidechainAge++;
         float attack = 1.0f - (float) Math.exp(-age / attackSamples);
         float release = (float) Math.exp(-age / releaseSamples);
         // Gain starts at 1 because attack is 0 at age 0, dips to at most 1 − 0.94·depth, then
