@@ -1634,14 +1634,13 @@ public class GrooveEngine implements Runnable {
         float depth = clamp01(smSidechainAmount);
         // Returns unity gain when the depth is negligible or no duck is running.
         if (depth <= 0.0005f || sidechainAge < 0) return 1.0f;
-        final float sampleRate = SR;
         // The tempo floor of 40 BPM caps a beat at 1.5 s.
         float beatSeconds = 60.0f / Math.max(40.0f, bpm);
-        float attackSamples = Math.max(1.0f, sampleRate * 0.004f);
+        float attackSamples = Math.max(1.0f, SR * 0.004f);
         // At 134 BPM a beat is about 21493 samples. Attack is 192 samples. At depth 1, release is
         // 0.58 of a beat, about 12466 samples.
-        float releaseSamples = Math.max(1.0f, beatSeconds * sampleRate * (0.20f + 0.38f * depth));
-        float maxAge = beatSeconds * sampleRate * 1.25f;
+        float releaseSamples = Math.max(1.0f, beatSeconds * SR * (0.20f + 0.38f * depth));
+        float maxAge = beatSeconds * SR * 1.25f;
         // The duck ends 1.25 beats after its trigger, about 26866 samples at 134 BPM. Age then
         // returns to idle.
         if (sidechainAge > maxAge) { sidechainAge = -1; return 1.0f; }
@@ -1676,11 +1675,10 @@ public class GrooveEngine implements Runnable {
         float target = muted ? 0.0f : 1.0f;
         // A full fade takes 192 calls, 4 ms at 48 kHz. Min and max stop the gain exactly on its
         // target.
-        float step = MIXER_MUTE_STEP;
         if (gain < target) {
-            return Math.min(target, gain + step);
+            return Math.min(target, gain + MIXER_MUTE_STEP);
         }
-        return gain > target ? Math.max(target, gain - step) : gain;
+        return gain > target ? Math.max(target, gain - MIXER_MUTE_STEP) : gain;
     }
 
     private void updateMixerMuteGains() {
