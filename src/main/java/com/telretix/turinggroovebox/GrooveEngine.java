@@ -3549,8 +3549,8 @@ public class GrooveEngine implements Runnable {
         float noise = ((bassNoiseState & 0xFFFF) / 32768.0f) - 1f;
         float noisyTone = sig + noise * smBassNoise * (0.55f + (float) bassEnv * 0.45f);
         // Accent adds an octave-up sine.
-        float osc3Motion = (float) Math.sin(phase * Math.PI * 4.0) * voiceAccent[2] * 0.18f;
-        noisyTone += osc3Motion;
+        float accentOctave = (float) Math.sin(phase * Math.PI * 4.0) * voiceAccent[2] * 0.18f;
+        noisyTone += accentOctave;
         // Per-sample decay multiplier.
         float bassDecay = Math.max(0f, Math.min(1f, smBassDecay
                 + decayLfoValue(2) * 0.48f
@@ -3641,11 +3641,11 @@ public class GrooveEngine implements Runnable {
         return out * 0.23f;
     }
 
-    private void triggerChord(int stepSerial) {
+    private void triggerChord(int bits) {
         // scaleNote gives the root as a semitone offset from 73.416 Hz (D2).
-        int note = scaleNote(4, stepSerial);
+        int note = scaleNote(4, bits);
         // Bits 4-5 select the chord quality, bits 7-8 the inversion.
-        int variant = (stepSerial >>> 4) & 3;
+        int variant = (bits >>> 4) & 3;
         int third = 3, seventh = 10;
         // Intervals in semitones above the root: variant 1 uses 2 and variant 2 uses 5 in place of
         // 3, and variant 3 moves the top tone from 10 to 14.
@@ -3668,7 +3668,7 @@ public class GrooveEngine implements Runnable {
             midi.note(rootMidi + 7, velocity);
             midi.note(rootMidi + seventh, velocity);
         }
-        int inversion = (stepSerial >>> 7) & 3;
+        int inversion = (bits >>> 7) & 3;
         // Each inversion step raises one more of the lower chord tones by an octave.
         double inv1 = inversion >= 1 ? root * 2.0 : root;
         double inv2 = inversion >= 2 ? thirdFreq * 2.0 : thirdFreq;
@@ -3932,8 +3932,8 @@ public class GrooveEngine implements Runnable {
 
         // This difference is the highpass output. Damping runs from 1.65 at resonance 0 down to
         // 0.27 at resonance 1.
-        double targetInput = x - fLp - (1.65 - reso * 1.38) * fBp;
-        fBp = fBp + coef * targetInput;
+        double high = x - fLp - (1.65 - reso * 1.38) * fBp;
+        fBp = fBp + coef * high;
         fLp = fLp + coef * fBp;
         // Soft-limits runaway resonance: values beyond ±3 are folded back through tanh, scaled by
         // 3.
@@ -3949,7 +3949,7 @@ public class GrooveEngine implements Runnable {
         else if (voiceIdx == 5) { fHat909 = fLp; fHat909Band = fBp; }
         else { fBreak = fLp; fBreakBand = fBp; }
 
-        float out = lowSide ? (float)fLp : (float)targetInput;
+        float out = lowSide ? (float)fLp : (float)high;
         if (!drySafe) return out;
         // Dissolvenza smoothstep verso il segnale diretto vicino al centro.
         float distance = clamp01(Math.abs(cut - 0.5f) / 0.045f);
