@@ -24,15 +24,15 @@ public class TuringMachine {
         }
     }
 
-    public synchronized int advance(float probability, float poise, int loopLen, boolean isFrozen) {
-        return advance(probability, poise, loopLen, isFrozen, 0);
+    public synchronized int advance(float probability, float variation, int loopLen, boolean isFrozen) {
+        return advance(probability, variation, loopLen, isFrozen, 0);
     }
 
     /**
      * Reads/mutates a zero-indexed step of the loop.
      * Offset shifts the read position back by that many steps.
      */
-    public synchronized int advance(float probability, float poise, int loopLen, boolean isFrozen, int offset) {
+    public synchronized int advance(float probability, float variation, int loopLen, boolean isFrozen, int offset) {
         loopLen = sanitizeLength(loopLen);
 
         if (playhead >= loopLen) playhead = 0;
@@ -40,7 +40,7 @@ public class TuringMachine {
         lastIndex = idx;
 
         if (!isFrozen) {
-            if (random.nextFloat() < poise) {
+            if (random.nextFloat() < variation) {
                 int bitToFlip = 1 << random.nextInt(24);
                 if (random.nextFloat() < 0.5f) bitToFlip |= 1 << random.nextInt(24);
                 pattern[idx] = pattern[idx] ^ bitToFlip;
