@@ -35,10 +35,10 @@ final class Tom909Sample {
         }
     }
 
-    void trigger(double step, float trigAccent) {
+    void trigger(double freqHz, float trigAccent) {
         position = 0;
-        // Playback rate relative to a reference of 110, limited to 0.25x..4x.
-        triggerRate = Math.max(0.25, Math.min(4.0, step / 110.0));
+        // Playback rate relative to a reference of 110 Hz, limited to 0.25x..4x.
+        triggerRate = Math.max(0.25, Math.min(4.0, freqHz / 110.0));
         accent = Math.max(0f, Math.min(1.4f, trigAccent));
         // Envelope start: accent 0 gives 0.52, and accent 1 or above gives 1.0.
         env = 0.52 + Math.min(1.0, accent) * 0.48;
