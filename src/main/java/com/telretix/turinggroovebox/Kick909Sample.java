@@ -62,9 +62,9 @@ final class Kick909Sample {
         if(dr<0.2)dr=0.2;
         if(dr>6.0)dr=6.0;
         position+=dr;
-        float fastDecay=Math.max(0f,Math.min(1f,decay));
+        float clampedDecay=Math.max(0f,Math.min(1f,decay));
         // Accent voices skip the envelope decay.
-        if(!accentVoice)env*=GrooveEngine.perceptualDecayCoefficient(fastDecay);
+        if(!accentVoice)env*=GrooveEngine.perceptualDecayCoefficient(clampedDecay);
         // Output rises from zero over 12 calls, so the first call after trigger is silent.
         float attackRamp=Math.min(1f,age/12f);
         age++;
