@@ -98,11 +98,11 @@ public final class Mini909 {
         if (rideFires(rideChange, step) && (enabled & 8) != 0) trigger(3, .68f);
     }
 
-    public void clockFixed(int step, boolean kick, boolean fixedOpen, boolean ride, int enabled) {
-        // On steps where step%4 is 2 with fixedOpen set, voice 1 fires and voice 0 is skipped for
+    public void clockFixed(int step, boolean closedHat, boolean openHat, boolean ride, int enabled) {
+        // On steps where step%4 is 2 with openHat set, voice 1 fires and voice 0 is skipped for
         // that step.
-        if ((step & 3) == 2 && fixedOpen && (enabled & 2) != 0) trigger(1, .82f);
-        else if (kick && (enabled & 1) != 0) trigger(0, .82f);
+        if ((step & 3) == 2 && openHat && (enabled & 2) != 0) trigger(1, .82f);
+        else if (closedHat && (enabled & 1) != 0) trigger(0, .82f);
         if (ride && (step & 1) == 0 && (enabled & 8) != 0) trigger(3, .68f);
         // Voice 2 fires once every 32 steps: 0, 32, 64 and so on.
         if ((step & 31) == 0 && (enabled & 4) != 0) trigger(2, .62f);
@@ -166,10 +166,10 @@ public final class Mini909 {
     /**
      * Delegates to the unpitched float-gain variant, not the pitched one.
      */
-    public float processFixed(int enabled, boolean kick, boolean oh, boolean ride) { return processFixed(enabled, kick, oh, ride, 1f, 1f); }
-    public float processFixed(int enabled, boolean kick, boolean oh, boolean ride, float[] voiceGain, float[] pitchGain) {
+    public float processFixed(int enabled, boolean closedHat, boolean openHat, boolean ride) { return processFixed(enabled, closedHat, openHat, ride, 1f, 1f); }
+    public float processFixed(int enabled, boolean closedHat, boolean openHat, boolean ride, float[] voiceGain, float[] pitchGain) {
         float out=0;
-        for(int v=0;v<4;v++){boolean on=(enabled&(1<<v))!=0;if(v==0)on&=kick;else if(v==1)on&=oh;else if(v==3)on&=ride;if(!on)release(v);float value=tail[v]*(1f-Math.min(1f,releaseAge[v]/(float)RELEASE_RAMP));if(position[v]>=0){
+        for(int v=0;v<4;v++){boolean on=(enabled&(1<<v))!=0;if(v==0)on&=closedHat;else if(v==1)on&=openHat;else if(v==3)on&=ride;if(!on)release(v);float value=tail[v]*(1f-Math.min(1f,releaseAge[v]/(float)RELEASE_RAMP));if(position[v]>=0){
             // Linear interpolation between neighbours: at 10.25 the value is x[10] +
             // (x[11]-x[10])*0.25, with the neighbour clamped to the last index.
             double fp=playPosition[v];int s=(int)fp;if(s<samples[v].length){int next=Math.min(samples[v].length-1,s+1);value+=(samples[v][s]+(samples[v][next]-samples[v][s])*(float)(fp-s))*gain[v]*Math.min(1f,attackAge[v]/(float)ATTACK_RAMP)*Math.min(1f,(samples[v].length-1-s)/(float)RELEASE_RAMP);
@@ -182,13 +182,13 @@ public final class Mini909 {
     }
 
     /** Hat voices are scaled by the first gain, crash and ride by the second. */
-    public float processFixed(int enabled, boolean kick, boolean openHat, boolean ride, float closedGain, float highGain) {
+    public float processFixed(int enabled, boolean closedHat, boolean openHat, boolean ride, float closedGain, float highGain) {
         // Both gains are clamped to 0..1 before use.
         float out=0f, clean=Math.max(0f,Math.min(1f,closedGain)), high=Math.max(0f,Math.min(1f,highGain));
         for(int v=0;v<4;v++){
             boolean on=(enabled&(1<<v))!=0;
             // Voice 2 is gated only by its enabled bit.
-            if(v==0)on&=kick;
+            if(v==0)on&=closedHat;
             else if(v==1)on&=openHat;
             else if(v==3)on&=ride;
             if(!on)release(v);
