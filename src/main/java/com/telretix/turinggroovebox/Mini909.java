@@ -167,7 +167,7 @@ public final class Mini909 {
      * Delegates to the unpitched float-gain variant, not the pitched one.
      */
     public float processFixed(int enabled, boolean closedHat, boolean openHat, boolean ride) { return processFixed(enabled, closedHat, openHat, ride, 1f, 1f); }
-    public float processFixed(int enabled, boolean closedHat, boolean openHat, boolean ride, float[] voiceGain, float[] pitchGain) {
+    public float processFixed(int enabled, boolean closedHat, boolean openHat, boolean ride, float[] voiceGain, float[] voicePitch) {
         float out=0;
         for(int v=0;v<4;v++){boolean on=(enabled&(1<<v))!=0;if(v==0)on&=closedHat;else if(v==1)on&=openHat;else if(v==3)on&=ride;if(!on)release(v);float value=tail[v]*(1f-Math.min(1f,releaseAge[v]/(float)RELEASE_RAMP));if(position[v]>=0){
             // Linear interpolation between neighbours: at 10.25 the value is x[10] +
@@ -175,7 +175,7 @@ public final class Mini909 {
             double fp=playPosition[v];int s=(int)fp;if(s<samples[v].length){int next=Math.min(samples[v].length-1,s+1);value+=(samples[v][s]+(samples[v][next]-samples[v][s])*(float)(fp-s))*gain[v]*Math.min(1f,attackAge[v]/(float)ATTACK_RAMP)*Math.min(1f,(samples[v].length-1-s)/(float)RELEASE_RAMP);
             // A missing pitch entry uses 0.5, the unity rate; position mirrors the integer part so
             // the idle and release checks keep working.
-            float engine=pitchGain==null||v>=pitchGain.length?.5f:pitchGain[v];playPosition[v]+=pitchStepFor(v,engine);position[v]=(int)playPosition[v];}else position[v]=-1;}
+            float pitch=voicePitch==null||v>=voicePitch.length?.5f:voicePitch[v];playPosition[v]+=pitchStepFor(v,pitch);position[v]=(int)playPosition[v];}else position[v]=-1;}
             if(attackAge[v]<ATTACK_RAMP)attackAge[v]++;if(releaseAge[v]<RELEASE_RAMP)releaseAge[v]++;if(releaseAge[v]>=RELEASE_RAMP)tail[v]=0;last[v]=value;
             out+=value*(voiceGain==null||v>=voiceGain.length?1f:Math.max(0f,Math.min(1f,voiceGain[v])));}
         return out;
