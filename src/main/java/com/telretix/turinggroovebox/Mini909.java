@@ -182,9 +182,9 @@ public final class Mini909 {
     }
 
     /** Hat voices are scaled by the first gain, crash and ride by the second. */
-    public float processFixed(int enabled, boolean closedHat, boolean openHat, boolean ride, float closedGain, float highGain) {
+    public float processFixed(int enabled, boolean closedHat, boolean openHat, boolean ride, float hatGain, float highGain) {
         // Both gains are clamped to 0..1 before use.
-        float out=0f, clean=Math.max(0f,Math.min(1f,closedGain)), high=Math.max(0f,Math.min(1f,highGain));
+        float out=0f, hat=Math.max(0f,Math.min(1f,hatGain)), high=Math.max(0f,Math.min(1f,highGain));
         for(int v=0;v<4;v++){
             boolean on=(enabled&(1<<v))!=0;
             // Voice 2 is gated only by its enabled bit.
@@ -198,7 +198,7 @@ public final class Mini909 {
             if(attackAge[v]<ATTACK_RAMP)attackAge[v]++;
             if(releaseAge[v]<RELEASE_RAMP)releaseAge[v]++;
             if(releaseAge[v]>=RELEASE_RAMP)tail[v]=0;
-            last[v]=value; out+=value*(v<=1?clean:high);
+            last[v]=value; out+=value*(v<=1?hat:high);
         }
         return out;
     }
