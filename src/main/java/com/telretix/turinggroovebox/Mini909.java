@@ -91,11 +91,11 @@ public final class Mini909 {
     /** Same as hatFires. */
     public static boolean fires(int mode, int step) { return hatFires(mode, step); }
 
-    public void clock(int step, int change, int rideChange, int enabled) {
-        int voice = hatVoice(change);
+    public void clock(int step, int hatMode, int rideMode, int enabled) {
+        int voice = hatVoice(hatMode);
         // Mode decides both the voice (1 for OPEN, else 0) and the steps it fires on.
-        if (hatFires(change, step) && (enabled & (1 << voice)) != 0) trigger(voice, .82f);
-        if (rideFires(rideChange, step) && (enabled & 8) != 0) trigger(3, .68f);
+        if (hatFires(hatMode, step) && (enabled & (1 << voice)) != 0) trigger(voice, .82f);
+        if (rideFires(rideMode, step) && (enabled & 8) != 0) trigger(3, .68f);
     }
 
     public void clockFixed(int step, boolean closedHat, boolean openHat, boolean ride, int enabled) {
@@ -131,15 +131,15 @@ public final class Mini909 {
         // Ages start full, so no fade or attack ramp is applied until the next trigger.
         for (int i=0;i<4;i++){position[i]=-1;playPosition[i]=0;cachedPitchCtl[i]=-10f;pitchStep[i]=1.0;last[i]=tail[i]=0;attackAge[i]=ATTACK_RAMP;releaseAge[i]=RELEASE_RAMP;}
     }
-    public float process(int enabled, int change, int rideChange) { return process(enabled, change, rideChange, UNITY); }
-    public float process(int enabled, int change, int rideChange, float[] voiceGain) {
-        float out = 0; int activeVoice = hatVoice(change);
+    public float process(int enabled, int hatMode, int rideMode) { return process(enabled, hatMode, rideMode, UNITY); }
+    public float process(int enabled, int hatMode, int rideMode, float[] voiceGain) {
+        float out = 0; int activeVoice = hatVoice(hatMode);
         for (int v = 0; v < 4; v++) {
             boolean allowed = (enabled & (1 << v)) != 0;
             // Hat voices also need a non-OFF mode and must match hatVoice, so a mode change
             // releases the hat that no longer applies.
-            if (v <= 1) allowed &= change != OFF && v == activeVoice;
-            if (v == 3) allowed &= rideChange != OFF;
+            if (v <= 1) allowed &= hatMode != OFF && v == activeVoice;
+            if (v == 3) allowed &= rideMode != OFF;
             if (!allowed) release(v);
             float value = tail[v] * (1f - Math.min(1f, releaseAge[v] / (float) RELEASE_RAMP));
             int sample=position[v];
