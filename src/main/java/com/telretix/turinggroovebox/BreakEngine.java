@@ -108,10 +108,10 @@ public final class BreakEngine {
     public volatile boolean filterLink = false;
     /**
      * Drive amount for processBf22: input saturation, lower damping and output shaping. It is
-     * smoothed into punchSmoothed.
+     * smoothed into bfGrooveSmoothed.
      */
     public volatile float bfGroove = 0.18f;
-    private float punchSmoothed = 0.18f;
+    private float bfGrooveSmoothed = 0.18f;
     public volatile boolean bfBypass = false, cloudsBypass = false;
     /**
      * Dry/processed crossfade positions from 0 to 1, moved by slewBypass.
@@ -1141,7 +1141,7 @@ public final class BreakEngine {
         // moves.
         cutoffASmoothed += (targetA - cutoffASmoothed) * 0.0045f;
         resonanceASmoothed += (targetResonance - resonanceASmoothed) * 0.0035f;
-        punchSmoothed += (targetGroove - punchSmoothed) * 0.0035f;
+        bfGrooveSmoothed += (targetGroove - bfGrooveSmoothed) * 0.0035f;
 
         float bfL = seqStereo[0], bfR = seqStereo[0];
         // The filter runs while any mix remains or the target is on, so a fade-in starts from a
@@ -1150,8 +1150,8 @@ public final class BreakEngine {
             bfRuntimeActive = true;
             // Both rails filter the same mono input with separate state.
             float processedInput = seqStereo[0];
-            bfL = processBf22(processedInput, cutoffASmoothed, resonanceASmoothed, punchSmoothed, highPassA, 0);
-            bfR = processBf22(processedInput, cutoffASmoothed, resonanceASmoothed, punchSmoothed, highPassA, 1);
+            bfL = processBf22(processedInput, cutoffASmoothed, resonanceASmoothed, bfGrooveSmoothed, highPassA, 0);
+            bfR = processBf22(processedInput, cutoffASmoothed, resonanceASmoothed, bfGrooveSmoothed, highPassA, 1);
         } else if (bfRuntimeActive) {
             // Stage fully faded out: clear the filter state once.
             bfRuntimeActive = false;
