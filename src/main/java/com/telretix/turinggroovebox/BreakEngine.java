@@ -1251,24 +1251,24 @@ public final class BreakEngine {
      * a 0.045 floor. Groove drives the input into tanh with 1..4.2× gain and blends up to 28%
      * shaped output.
      */
-    private float processBf22(float input, float cut, float res, float groove, boolean hpm, int channel) {
+    private float processBf22(float input, float cut, float res, float groove, boolean highPass, int channel) {
         float cc = Math.max(0f, Math.min(1f, cut));
         float rr = Math.max(0f, Math.min(1f, res));
-        float bb = Math.max(0f, Math.min(1f, groove));
+        float drive = Math.max(0f, Math.min(1f, groove));
 
         // Exponential cutoff map from 28 Hz to 18 kHz; resonance sets the damping.
         double fc = 28.0 * Math.pow(18000.0 / 28.0, cc);
         fc = Math.max(20.0, Math.min(18000.0, fc));
-        double k = Math.max(0.045, 2.0 - rr * (1.86 + bb * 0.08));
+        double k = Math.max(0.045, 2.0 - rr * (1.86 + drive * 0.08));
 
         double w = Math.tan(Math.PI * fc / SR);
         double a = 1.0 / (1.0 + k * w + w * w);
         double b = w * a;
         double c = w * b;
 
-        float preGain = 1f + bb * 3.20f;
+        float preGain = 1f + drive * 3.20f;
         float x = input;
-        if (bb > 0.001f) x = (float) Math.tanh(x * preGain);
+        if (drive > 0.001f) x = (float) Math.tanh(x * preGain);
 
         double s1 = bfS1[channel], s2 = bfS2[channel];
         double v3 = x - s2;
@@ -1278,16 +1278,16 @@ public final class BreakEngine {
         bfS2[channel] = 2.0 * v2 - s2;
 
         // The high-pass output is x − k·v1 − v2; the low-pass output is v2.
-        float y = hpm ? (float) (x - k * v1 - v2) : (float) v2;
-        if (bb > 0.001f) {
-            float shaped = (float) Math.tanh(y * (1f + bb * 1.90f));
-            y = y * (1f - bb * 0.28f) + shaped * (bb * 0.28f);
+        float y = highPass ? (float) (x - k * v1 - v2) : (float) v2;
+        if (drive > 0.001f) {
+            float shaped = (float) Math.tanh(y * (1f + drive * 1.90f));
+            y = y * (1f - drive * 0.28f) + shaped * (drive * 0.28f);
         }
         // Smoothstep crossfade to the unfiltered input at the open end of each mode: cutoff above
         // 0.982 in low-pass, below 0.018 in high-pass. At cutoff 0.991, t is 0.5 and the output is
         // half filtered, half dry.
         float outMode;
-        if (hpm) {
+        if (highPass) {
             float t = Math.max(0f, Math.min(1f, (0.018f - cc) / 0.018f));
             outMode = t * t * (3f - 2f * t);
         } else {
