@@ -16,7 +16,7 @@ import java.util.Arrays;
 
 /** Clouds-style granular processor with feedback, freeze and a small reverb. */
 final class CloudsProcessor {
-    private static final float SR = 48000f; // BreakEngine.SR
+    private static final float SR = BreakEngine.SR;
     private static final int BUF = 1 << 17, MASK = BUF - 1, GRAINS = 32;
     private float[] bufL = new float[BUF], bufR = new float[BUF];
     private int writePos;
