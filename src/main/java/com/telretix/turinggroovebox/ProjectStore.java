@@ -50,7 +50,7 @@ final class ProjectStore {
 
     static String save(Context c, GrooveEngine engine) throws Exception {
         StateStore.save(c, engine); // refresh live controls before packaging them
-        SharedPreferences sp = c.getSharedPreferences(PREFS, 0);
+        SharedPreferences sp = c.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         JSONObject root = new JSONObject();
         // savedAt is informational; load never reads it.
         root.put("format", FORMAT); root.put("version", VERSION); root.put("savedAt", System.currentTimeMillis());
@@ -109,7 +109,7 @@ final class ProjectStore {
         int version = root.optInt("version", 0);
         if (version < 1 || version > VERSION) throw new IllegalArgumentException("Unsupported TTG project version " + version);
         JSONObject prefs = root.getJSONObject("prefs");
-        SharedPreferences sp = c.getSharedPreferences(PREFS, 0);
+        SharedPreferences sp = c.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         // clear() runs at commit before the puts, so keys absent from the file are removed;
         // nothing changes on disk until commit, so a malformed entry that throws leaves the old
         // state intact.
