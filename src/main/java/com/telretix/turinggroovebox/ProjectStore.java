@@ -65,7 +65,7 @@ final class ProjectStore {
         // each other.
         String name = "TTG_" + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date()) + EXT;
         byte[] bytes = root.toString(2).getBytes(StandardCharsets.UTF_8);
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ContentResolver cr = c.getContentResolver();
             ContentValues v = new ContentValues();
             v.put(MediaStore.Downloads.DISPLAY_NAME, name);
