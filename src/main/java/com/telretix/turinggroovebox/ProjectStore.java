@@ -127,11 +127,11 @@ final class ProjectStore {
     private static JSONObject encodePreference(Object value) throws Exception {
         if (value == null) return null;
         JSONObject out = new JSONObject();
-        if (value instanceof Boolean){ out.put("t", "b"); out.put("v", (Boolean)value); }
-        else if (value instanceof Integer){ out.put("t", "i"); out.put("v", (Integer)value); }
-        else if (value instanceof Long){ out.put("t", "l"); out.put("v", (Long)value); }
+        if (value instanceof Boolean){ out.put("t", "b"); out.put("v", value); }
+        else if (value instanceof Integer){ out.put("t", "i"); out.put("v", value); }
+        else if (value instanceof Long){ out.put("t", "l"); out.put("v", value); }
         else if (value instanceof Float){ out.put("t", "f"); out.put("v", Double.valueOf(((Float)value).doubleValue())); }
-        else if (value instanceof String){ out.put("t", "s"); out.put("v", (String)value); }
+        else if (value instanceof String){ out.put("t", "s"); out.put("v", value); }
         else if (value instanceof Set){
             out.put("t", "ss");
             JSONArray values = new JSONArray();
