@@ -50,21 +50,21 @@ public final class AudioImportDecoder {
             // Starts with room for about eight seconds at the container rate, and never less than
             // 48000 samples.
             FloatCollector collector = new FloatCollector(Math.max(48000, sampleRate * 8));
-            MediaCodec.BufferInfo info = new MediaCodec.BufferInfo(); boolean input = false, output = false;
+            MediaCodec.BufferInfo info = new MediaCodec.BufferInfo(); boolean inputDone = false, outputDone = false;
             // The cap uses the container rate: 44.1 kHz allows 13,230,000 samples, while 96 kHz is
             // cut to 14.4M, only 150 s.
             final int maxSamples = Math.max(sampleRate, Math.min(sampleRate * 300, 14400000)); // at most 300 s of audio, capped at 14.4M samples
             int pcmEncoding = AudioFormat.ENCODING_PCM_16BIT;
             // Input feeding stops once end of stream has been queued, but draining continues until
             // the decoder flags end of stream on output.
-            while (!output && collector.size() < maxSamples) {
-                if (!input) {
+            while (!outputDone && collector.size() < maxSamples) {
+                if (!inputDone) {
                     int id = codec.dequeueInputBuffer(10000L);
                     if (id >= 0) {
                         ByteBuffer buffer = codec.getInputBuffer(id);
                         if (buffer != null) {
                             buffer.clear(); int size = extractor.readSampleData(buffer, 0);
-                            if (size < 0) { codec.queueInputBuffer(id, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM); input = true; }
+                            if (size < 0) { codec.queueInputBuffer(id, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM); inputDone = true; }
                             else { codec.queueInputBuffer(id, 0, size, extractor.getSampleTime(), 0); extractor.advance(); }
                         }
                     }
@@ -87,7 +87,7 @@ public final class AudioImportDecoder {
                     }
                     // End-of-stream is read from the same buffer's flags before the buffer goes
                     // back to the codec.
-                    output = (info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0; codec.releaseOutputBuffer(id, false);
+                    outputDone = (info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0; codec.releaseOutputBuffer(id, false);
                 }
             }
             float[] mono = collector.toArray();
