@@ -95,7 +95,7 @@ public final class AudioImportDecoder {
             int playbackRate = Math.max(8000, Math.min(192000, sampleRate));
             // For 96 kHz the result is about half the length at 48 kHz.
             if (playbackRate > 48000) { mono = resampleLinear(mono, playbackRate, 48000); playbackRate = 48000; }
-            String name = displayName(context, uri); return new Result(mono, playbackRate, name);
+            return new Result(mono, playbackRate, displayName(context, uri));
         } finally {
             try { extractor.release(); } catch (Throwable ignored) {}
             if (codec != null) { try { codec.stop(); } catch (Throwable ignored) {} try { codec.release(); } catch (Throwable ignored) {} }
