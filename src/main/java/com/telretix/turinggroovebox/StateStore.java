@@ -667,7 +667,7 @@ final class StateStore {
             int savedLength = prefs.getInt("len" + s, engine.length[s]);
             // Lengths of 32 or more are stored as exactly 32. Anything else is clamped to 1..16:
             // 40 becomes 32, 20 becomes 16, and 0 becomes 1.
-            engine.length[s] = savedLength >= 32 ? 32 : Math.max(1, Math.min(16, savedLength));
+            engine.length[s] = savedLength >= TuringMachine.MAX_STEPS ? TuringMachine.MAX_STEPS : Math.max(1, Math.min(16, savedLength));
             engine.division[s] = prefs.getInt("div" + s, engine.division[s]);
             // The shift goes through setTuringShift with default 0, so a missing key clears it
             // instead of keeping the current shift.
@@ -791,7 +791,7 @@ final class StateStore {
             String[] parts = encoded.split(",");
             // At most 32 values are kept, and extra fields are ignored. A string with three fields
             // gives a three-entry array.
-            int[] pattern = new int[Math.min(32, parts.length)];
+            int[] pattern = new int[Math.min(TuringMachine.MAX_STEPS, parts.length)];
             for (int i = 0; i < pattern.length; i++) {
                 // Parsing as long and then casting to int restores the sign of values above
                 // 0x7fffffff: "ffffffff" is 4294967295 as a long, which casts to -1.
