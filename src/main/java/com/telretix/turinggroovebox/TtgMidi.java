@@ -222,10 +222,10 @@ public final class TtgMidi {
      * pulse interval and schedules the internal sequencer steps at a filtered
      * future time instead of stepping directly on every incoming F8 byte.
      * ------------------------------------------------------------------------- */
-    private void incomingClock(long nextPulseEstimateNanos) {
+    private void incomingClock(long timestampNanos) {
         if (!midiInEnabled || !clockIn) return;
 
-        long now = nextPulseEstimateNanos > 0L ? nextPulseEstimateNanos : System.nanoTime();
+        long now = timestampNanos > 0L ? timestampNanos : System.nanoTime();
 
         if (lastClock != 0L) {
             long raw = now - lastClock;
