@@ -293,8 +293,7 @@ public final class TtgMidi {
             }
 
             float bpm = Math.max(40f, getFloat("bpm", 134f));
-            double pulseNanosD = 60_000_000_000d / bpm / 24d;
-            long pulseNanos = (long)pulseNanosD;
+            long pulseNanos = (long)(60_000_000_000d / bpm / 24d);
             long now = System.nanoTime();
 
             if (resetClockOut || nextPulseNanos == 0L || now - nextPulseNanos > 3L * pulseNanos) {
