@@ -301,7 +301,7 @@ public final class TtgMidi {
                 resetClockOut = false;
             }
 
-            long fire = nextPulseNanos + (long)clockOffsetMs * 1_000_000L;
+            long fire = nextPulseNanos + clockOffsetMs * 1_000_000L;
 
             while (now < fire && alive) {
                 LockSupport.parkNanos(Math.min(fire - now, 1_000_000L));
