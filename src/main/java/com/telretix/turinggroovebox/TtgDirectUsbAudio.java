@@ -196,7 +196,7 @@ public final class TtgDirectUsbAudio {
     public boolean push(float[] buffer, int validFrames, int channels) {
         // Not synchronized, so audio writes do not wait on setMode or status calls. False means
         // the frames were not accepted, including when the native push returns 0.
-        if (!(requestedMode == MODE_MASTER) || buffer == null || validFrames <= 0 || channels <= 0) return false;
+        if (requestedMode != MODE_MASTER || buffer == null || validFrames <= 0 || channels <= 0) return false;
         try { return nativePush(buffer, validFrames, channels) != 0; } catch (Throwable ignored) { return false; }
     }
 
