@@ -291,8 +291,7 @@ public final class TtgDirectUsbAudio {
             connection = usbManager.openDevice(device);
             if (connection == null) { status = "USB OPEN FAILED"; return; }
             // The forced claim lets the interface be taken even if a kernel driver is bound to it.
-            boolean ok = connection.claimInterface(c.iface, true);
-            if (!ok) { status = "USB CLAIM FAILED"; closeConnectionLocked(); return; }
+            if (!connection.claimInterface(c.iface, true)) { status = "USB CLAIM FAILED"; closeConnectionLocked(); return; }
             // Stored only after a successful claim, so closeConnectionLocked releases only an
             // interface that was claimed.
             candidate = c;
